@@ -1,0 +1,67 @@
+package app.ar;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import d6.k_2;
+
+/**
+ * Queues one projection image on the GL thread and registers its callback.
+ */
+public final class ProjectionTask implements Runnable {
+  public final SpatialArView view;
+  public final AtomicBoolean cancelled;
+  public final byte[] imageBytes;
+  public final Double diameter;
+  public final k_2 result;
+
+  public ProjectionTask(
+      SpatialArView view,
+      AtomicBoolean cancelled,
+      byte[] imageBytes,
+      Double diameter,
+      k_2 result) {
+    this.view = view;
+    this.cancelled = cancelled;
+    this.imageBytes = imageBytes;
+    this.diameter = diameter;
+    this.result = result;
+  }
+
+  @Override
+  public final void run() {
+    SpatialArView v = view;
+    AtomicBoolean c = cancelled;
+    byte[] b = imageBytes;
+    Double d = diameter;
+    k_2 r = result;
+    // Set when pending results were already failed by a pause or dispose, so nothing more is done.
+    if (c.get()) {
+      return;
+    }
+
+    ArWheelRenderer renderer = v.renderer;
+    ProjectionCallback callback = new ProjectionCallback(v, c, r);
+    synchronized (renderer.stateLock) {
+      // Only one upload waits at a time, and the older one is told it was superseded.
+      if (renderer.nextUploadCallback != null) {
+        ProjectionCallback next = renderer.nextUploadCallback;
+        next.accept("Projection superseded.");
+      }
+
+      renderer.nextUploadCallback = callback;
+      // The bytes are cloned so later changes to the caller's array cannot affect the decode.
+      renderer.nextWheelBytes = (byte[]) b.clone();
+      Double normalized;
+      if (d == null) {
+        normalized = null;
+      } else {
+        double value = d;
+        // Null stays null. NaN becomes 1.8, 20 becomes 12.0 and 0.3 becomes 0.5.
+        normalized = !Double.isFinite(value) ? 1.8 : Math.max(0.5, Math.min(12.0, value));
+      }
+
+      renderer.nextWheelAzimuth = normalized;
+      renderer.scheduleWheelDecode();
+    }
+  }
+}

@@ -1,0 +1,17 @@
+package app.collect;
+
+/**
+ * The static block runs once, on first use of this class, and builds fidoConfig after the reads it
+ * depends on.
+ */
+public final class FidoConstants {
+    public static final u5.i_2 fidoConfig;
+
+    static {
+        // These reads and the discarded set make sure the collection classes are initialized first.
+        int setConstant = ImmutableSet.o;
+        Object[] sharedArray = v_2.u;
+        new SingletonImmutableSet("FIDO");
+        fidoConfig = new u5.i_2(3, Boolean.FALSE);
+    }
+}
