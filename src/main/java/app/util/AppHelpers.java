@@ -50,7 +50,6 @@ import clients.DefaultClient;
 import clientsettings.ClientSettings;
 
 import collections.ArrayLists;
-import collections.CollectionUtils;
 import collections.EmptyListHolder;
 import collections.Iterables;
 import collections.ListAccess;
@@ -68,7 +67,7 @@ import connection.ConnectionListener;
 
 import core.CoreUtils;
 
-import engine.EngineHandle;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import errors.ParseException;
 
@@ -457,10 +456,10 @@ public abstract class AppHelpers {
      * Looks the registrant up by reflection. Any failure is logged, not thrown, so the caller
      * continues without plugins.
      */
-    public static void registerGeneratedPlugins(EngineHandle engine) {
+    public static void registerGeneratedPlugins(FlutterEngine engine) {
         try {
             Class<?> clazz = GeneratedPluginRegistrant.class;
-            Method method = clazz.getDeclaredMethod("registerWith", EngineHandle.class);
+            Method method = clazz.getDeclaredMethod("registerWith", FlutterEngine.class);
             method.invoke(null, engine);
         } catch (Exception e) {
             Log.e("GeneratedPluginsRegister", "Tried to automatically register plugins with FlutterEngine (" + engine + ") but could not find or invoke the GeneratedPluginRegistrant.");
@@ -883,13 +882,13 @@ public abstract class AppHelpers {
         String message;
         if (index >= 0) {
             if (size >= 0) {
-                message = CoreUtils.formatMessage("%s (%s) must be less than size (%s)", "index", index, size);
+                message = lenientFormat("%s (%s) must be less than size (%s)", "index", index, size);
             } else {
                 u_2.c(String.valueOf(size).length() + 15, size);
                 return;
             }
         } else {
-            message = CoreUtils.formatMessage("%s (%s) must not be negative", "index", index);
+            message = lenientFormat("%s (%s) must not be negative", "index", index);
         }
         throw new IndexOutOfBoundsException(message);
     }
@@ -939,7 +938,7 @@ public abstract class AppHelpers {
             String message;
             if (fromIndex >= 0 && fromIndex <= size) {
                 if (toIndex >= 0 && toIndex <= size) {
-                    message = CoreUtils.formatMessage("end index (%s) must not be less than start index (%s)", toIndex, fromIndex);
+                    message = lenientFormat("end index (%s) must not be less than start index (%s)", toIndex, fromIndex);
                 } else {
                     message = badPositionMessage("end index", toIndex, size);
                 }
@@ -1411,12 +1410,12 @@ public abstract class AppHelpers {
      */
     public static String badPositionMessage(String desc, int index, int size) {
         if (index < 0) {
-            return CoreUtils.formatMessage("%s (%s) must not be negative", desc, index);
+            return lenientFormat("%s (%s) must not be negative", desc, index);
         } else if (size < 0) {
             u_2.c(String.valueOf(size).length() + 15, size);
             return null;
         } else {
-            return CoreUtils.formatMessage("%s (%s) must not be greater than size (%s)", desc, index, size);
+            return lenientFormat("%s (%s) must not be greater than size (%s)", desc, index, size);
         }
     }
 

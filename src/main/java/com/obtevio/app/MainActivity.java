@@ -5,20 +5,17 @@ import android.os.Bundle;
 
 import c.w_2;
 
-import d6.o_2;
-
-import j.j_2;
+import io.flutter.embedding.android.FlutterFragment;
+import io.flutter.embedding.android.FlutterFragmentActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodChannel;
 
 import app.util.AppHelpers;
 
-import t5.k_2;
-
-import plugin.bridge.c_2;
-import plugin.bridge.i_2;
-
-public final class MainActivity extends k_2 {
+public final class MainActivity extends FlutterFragmentActivity {
     public static final int DEFAULT_VALUE;
-    public o_2 homeWidgetChannel;
+    public MethodChannel homeWidgetChannel;
     public String pendingUri;
 
     static {
@@ -26,19 +23,19 @@ public final class MainActivity extends k_2 {
     }
 
     @Override
-    public final void a(c_2 engine) {
+    public final void configureFlutterEngine(FlutterEngine engine) {
         engine.getClass();
-        j_2 executor = engine.c;
-        t5.j_2 foreground = M;
+        DartExecutor executor = engine.getDartExecutor();
+        FlutterFragment foreground = flutterFragment;
         if (foreground == null) {
-            foreground = (t5.j_2) p().C("flutter_fragment");
+            foreground = (FlutterFragment) getFragmentManager().findFragmentByTag("flutter_fragment");
         }
-        if (foreground == null || !foreground.j0.g) {
-            AppHelpers.registerPlugins(engine);
+        if (foreground == null || !foreground.isFlutterEngineInjected()) {
+            AppHelpers.registerGeneratedPlugins(engine);
         }
-        new o_2((i_2) executor.r, "com.obtevio.app/orientation").K(new k6.o_2(3));
-        o_2 channel = new o_2((i_2) executor.r, "com.obtevio.app/home_widget");
-        channel.K(new w_2(7, this));
+        new MethodChannel(executor.getBinaryMessenger(), "com.obtevio.app/orientation").setMethodCallHandler(new k6.o_2(3));
+        MethodChannel channel = new MethodChannel(executor.getBinaryMessenger(), "com.obtevio.app/home_widget");
+        channel.setMethodCallHandler(new w_2(7, this));
         // Until this runs, homeWidgetChannel is null, and handleIntent keeps the URI in pendingUri
         // instead of sending it.
         this.homeWidgetChannel = channel;
@@ -64,13 +61,13 @@ public final class MainActivity extends k_2 {
         if (intent == null || (dataString = intent.getDataString()) == null || !(dataString.startsWith("oana://") || dataString.startsWith("obtevio://"))) {
             return;
         }
-        o_2 channel = this.homeWidgetChannel;
+        MethodChannel channel = this.homeWidgetChannel;
         // Launch intents, and intents arriving before the channel exists, are stored in
         // pendingUri, overwriting any earlier one. Only later intents are sent at once.
         if (!fromNewIntent || channel == null) {
             this.pendingUri = dataString;
         } else {
-            channel.w("onOpenAnioDate", dataString, (Object) null);
+            channel.invokeMethod("onOpenAnioDate", dataString, (MethodChannel.Result) null);
         }
     }
 }

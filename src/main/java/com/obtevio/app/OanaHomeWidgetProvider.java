@@ -8,21 +8,22 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import e7.h_2;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-
-import l2.WidgetWeeks;
 
 import org.json.JSONObject;
 
 import app.util.AppHelpers;
 
-import t6.e_2;
-import t6.f_2;
+import collections.ArrayLists;
+import collections.ListAccess;
+
+import lang.Equality;
+
 import t6.k_2;
+
+import widget.WeekSelection;
 
 /**
  * Home-screen widget provider. Per-widget state lives in "FlutterSharedPreferences" under keys
@@ -55,7 +56,7 @@ public final class OanaHomeWidgetProvider extends AppWidgetProvider {
         // state is left for ids that no longer exist. apply writes asynchronously.
         SharedPreferences.Editor edit = context.getSharedPreferences("FlutterSharedPreferences", 0).edit();
         for (int i : iArr) {
-            edit.remove(AppHelpers.selectedDateKey(i)).remove("day_" + i).remove("week_" + i);
+            edit.remove(AppHelpers.selectedDatePrefKey(i)).remove("day_" + i).remove("week_" + i);
         }
         edit.apply();
     }
@@ -69,11 +70,11 @@ public final class OanaHomeWidgetProvider extends AppWidgetProvider {
         super.onReceive(context, intent);
         // Boot, date, time, time zone and locale changes can shift which days are shown, so every
         // widget is redrawn. The return keeps these out of the widget actions below.
-        if (f_2.L(new String[]{"android.intent.action.BOOT_COMPLETED", "android.intent.action.DATE_CHANGED", "android.intent.action.TIME_SET", "android.intent.action.TIMEZONE_CHANGED", "android.intent.action.LOCALE_CHANGED"}).contains(intent.getAction())) {
+        if (ArrayLists.asList(new String[]{"android.intent.action.BOOT_COMPLETED", "android.intent.action.DATE_CHANGED", "android.intent.action.TIME_SET", "android.intent.action.TIMEZONE_CHANGED", "android.intent.action.LOCALE_CHANGED"}).contains(intent.getAction())) {
             AppHelpers.updateAllWidgets(context);
             return;
         }
-        if (h_2.a(intent.getAction(), "com.obtevio.app.ACTION_SELECT_WIDGET_DAY") || h_2.a(intent.getAction(), "com.obtevio.app.ACTION_NAVIGATE_WIDGET_WEEK")) {
+        if (Equality.areEqual(intent.getAction(), "com.obtevio.app.ACTION_SELECT_WIDGET_DAY") || Equality.areEqual(intent.getAction(), "com.obtevio.app.ACTION_NAVIGATE_WIDGET_WEEK")) {
             // A missing id becomes -1. That matches no widget, so the intent is dropped.
             int intExtra = intent.getIntExtra("appWidgetId", -1);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -89,9 +90,9 @@ public final class OanaHomeWidgetProvider extends AppWidgetProvider {
             }
             if (isOwnWidget) {
                 SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", 0);
-                WidgetWeeks widgetWeeks = AppHelpers.loadWeeks(context, intExtra);
+                WeekSelection widgetWeeks = AppHelpers.loadWidgetWeeks(context, intExtra);
                 List list = widgetWeeks.weeks;
-                if (h_2.a(intent.getAction(), "com.obtevio.app.ACTION_SELECT_WIDGET_DAY")) {
+                if (Equality.areEqual(intent.getAction(), "com.obtevio.app.ACTION_SELECT_WIDGET_DAY")) {
                     String stringExtra = intent.getStringExtra("selected_date");
                     if (stringExtra != null) {
                         list.getClass();
@@ -107,14 +108,14 @@ public final class OanaHomeWidgetProvider extends AppWidgetProvider {
                         if (!arrayList.isEmpty()) {
                             Iterator it2 = arrayList.iterator();
                             while (it2.hasNext()) {
-                                if (h_2.a(((JSONObject) it2.next()).optString("isoDate"), stringExtra)) {
+                                if (Equality.areEqual(((JSONObject) it2.next()).optString("isoDate"), stringExtra)) {
                                     found = true;
                                     break;
                                 }
                             }
                         }
                         if (found) {
-                            sharedPreferences.edit().putString(AppHelpers.selectedDateKey(intExtra), stringExtra).apply();
+                            sharedPreferences.edit().putString(AppHelpers.selectedDatePrefKey(intExtra), stringExtra).apply();
                         }
                     }
                 } else {
@@ -126,17 +127,17 @@ public final class OanaHomeWidgetProvider extends AppWidgetProvider {
                     }
                     if (intExtra2 == 0) {
                         // Delta 0 clears the stored selection.
-                        sharedPreferences.edit().remove(AppHelpers.selectedDateKey(intExtra)).apply();
+                        sharedPreferences.edit().remove(AppHelpers.selectedDatePrefKey(intExtra)).apply();
                     } else {
                         // Delta ±1 picks the week beside currentWeek, e.g. currentWeek 2 and delta
                         // -1 give week 1, and selects its first day. When the lookup gives null or
                         // an empty week, the selection is left unchanged.
-                        List list2 = (List) e_2.P(widgetWeeks.currentWeek + intExtra2, list);
+                        List list2 = (List) ListAccess.getOrNull(widgetWeeks.weekIndex + intExtra2, list);
                         if (list2 != null) {
                             JSONObject jSONObject = (JSONObject) (list2.isEmpty() ? null : list2.get(0));
                             String strOptString = jSONObject != null ? jSONObject.optString("isoDate") : null;
                             if (strOptString != null) {
-                                sharedPreferences.edit().putString(AppHelpers.selectedDateKey(intExtra), strOptString).apply();
+                                sharedPreferences.edit().putString(AppHelpers.selectedDatePrefKey(intExtra), strOptString).apply();
                             }
                         }
                     }

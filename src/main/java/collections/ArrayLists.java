@@ -1,0 +1,11 @@
+package collections;
+
+import java.util.Arrays;
+import java.util.List;
+
+public final class ArrayLists {
+    /** A fixed-size list view of the array. */
+    public static List asList(Object[] array) {
+        return Arrays.asList(array);
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Play services' Api.Client.
+package api;
+
+public interface ApiClient {}

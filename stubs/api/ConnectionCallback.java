@@ -1,0 +1,4 @@
+// Stand-in for Play services' GoogleApiClient.ConnectionCallbacks.
+package api;
+
+public interface ConnectionCallback {}

@@ -1,0 +1,4 @@
+// Stand-in for Play services' GoogleApiClient.OnConnectionFailedListener.
+package api;
+
+public interface ConnectionFailureListener {}

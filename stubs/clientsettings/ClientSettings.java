@@ -1,0 +1,4 @@
+// Stand-in for Play services' ClientSettings.
+package clientsettings;
+
+public final class ClientSettings {}
