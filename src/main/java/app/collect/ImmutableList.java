@@ -1,0 +1,43 @@
+package app.collect;
+
+import java.util.AbstractList;
+import java.util.RandomAccess;
+
+/**
+ * Immutable list. The mutators of AbstractList throw UnsupportedOperationException. c, d, e and g
+ * copy out and expose the backing array, as in ImmutableSet.
+ */
+public abstract class ImmutableList extends AbstractList implements RandomAccess {
+    /**
+     * Iterator of an empty list, shared. It walks its own empty list: u_2 initializes this class
+     * before itself, so u_2.q may not be set yet.
+     */
+    public static final UnmodifiableListIterator n = new UnmodifiableListIterator(new u_2(v_2.u, 0, 0), 0);
+
+    /** The first length elements of array, which the list keeps without copying. */
+    public static ImmutableList j(Object[] array, int length) {
+        if (length == 0) {
+            return u_2.q;
+        }
+        return new u_2(array, 0, length);
+    }
+
+    public abstract int c(Object[] objArr);
+
+    public abstract int d();
+
+    public abstract int e();
+
+    public abstract Object[] g();
+
+    /** The elements in reverse order. */
+    public abstract ImmutableList h();
+
+    @Override // java.util.List
+    public final UnmodifiableListIterator listIterator(int index) {
+        return new UnmodifiableListIterator(this, index);
+    }
+
+    @Override // java.util.List
+    public abstract ImmutableList subList(int fromIndex, int toIndex);
+}

@@ -1,0 +1,27 @@
+package app.collect;
+
+import java.util.NoSuchElementException;
+
+/** Iterator over the single element p. */
+public final class SingletonIterator extends UnmodifiableIterator {
+    private final Object p;
+    private boolean done;
+
+    public SingletonIterator(Object obj) {
+        this.p = obj;
+    }
+
+    @Override // java.util.Iterator
+    public final boolean hasNext() {
+        return !this.done;
+    }
+
+    @Override // java.util.Iterator
+    public final Object next() {
+        if (this.done) {
+            throw new NoSuchElementException();
+        }
+        this.done = true;
+        return this.p;
+    }
+}

@@ -1,0 +1,70 @@
+package app.collect;
+
+import java.util.Objects;
+
+/**
+ * Immutable list over the slice of array from offset, size elements long. Sub-lists share the
+ * array.
+ */
+public final class u_2 extends ImmutableList {
+    public static final u_2 q = new u_2(v_2.u, 0, 0);
+    public final transient Object[] array;
+    public final transient int offset;
+    public final transient int size;
+
+    public u_2(Object[] array, int offset, int size) {
+        this.array = array;
+        this.offset = offset;
+        this.size = size;
+    }
+
+    @Override
+    public final int c(Object[] objArr) {
+        System.arraycopy(this.array, this.offset, objArr, 0, this.size);
+        return this.size;
+    }
+
+    @Override
+    public final int d() {
+        return this.offset;
+    }
+
+    @Override
+    public final int e() {
+        return this.offset + this.size;
+    }
+
+    @Override
+    public final Object[] g() {
+        return this.array;
+    }
+
+    @Override // java.util.List
+    public final Object get(int index) {
+        Objects.checkIndex(index, this.size);
+        return this.array[this.offset + index];
+    }
+
+    @Override
+    public final ImmutableList h() {
+        Object[] reversed = new Object[this.size];
+        for (int i = 0; i < this.size; i++) {
+            reversed[i] = this.array[this.offset + this.size - 1 - i];
+        }
+        return ImmutableList.j(reversed, this.size);
+    }
+
+    @Override // java.util.List
+    public final int size() {
+        return this.size;
+    }
+
+    @Override // java.util.List
+    public final ImmutableList subList(int fromIndex, int toIndex) {
+        Objects.checkFromToIndex(fromIndex, toIndex, this.size);
+        if (fromIndex == toIndex) {
+            return q;
+        }
+        return new u_2(this.array, this.offset + fromIndex, toIndex - fromIndex);
+    }
+}
