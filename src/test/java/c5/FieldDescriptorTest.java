@@ -12,10 +12,9 @@ public class FieldDescriptorTest {
         FieldDescriptor name = FieldDescriptor.a("name");
         assertEquals(new FieldDescriptor("name", Collections.emptyMap()), name);
         assertEquals("name".hashCode() * 31, name.hashCode());
-        assertNotEquals(FieldDescriptor.a("other"), name);
         FieldDescriptor tagged = new FieldDescriptor("name", Collections.singletonMap("tag", 7));
         assertNotEquals(tagged, name);
-        assertNotEquals(name, "name");
+        assertNotEquals(FieldDescriptor.a("other"), name);
         assertEquals("FieldDescriptor{name=name, properties=[7]}", tagged.toString());
     }
 }

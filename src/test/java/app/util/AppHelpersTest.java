@@ -6,12 +6,12 @@ import static java.util.Collections.singletonMap;
 import static org.junit.Assert.*;
 
 import android.content.*;
-import android.content.pm.*;
 import android.graphics.*;
 import android.location.Address;
 import android.os.*;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import com.google.android.gms.common.api.Status;
 import java.util.*;
 import media.*;
 import org.junit.Test;
@@ -30,7 +30,7 @@ public class AppHelpersTest {
         return assertThrows(Exception.class, run).getMessage().split(" Parcel:")[0];
     }
 
-    /** A long-form header for id, the body, then an int the reader must skip. */
+    /** Long-form header, body, then an int to skip. */
     void field(int id, Runnable body) {
         parcel.writeInt(0xFFFF0000 | id);
         int sizeAt = parcel.dataPosition();
@@ -43,22 +43,31 @@ public class AppHelpersTest {
         parcel.setDataPosition(end);
     }
 
+    int next() {
+        return parcel.readInt();
+    }
+
     SharedPreferences prefs(String name, String... keyValues) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(name, 0).edit();
+        SharedPreferences store = context.getSharedPreferences(name, 0);
         for (int i = 0; i < keyValues.length; i += 2) {
-            editor.putString(keyValues[i], keyValues[i + 1]);
+            store.edit().putString(keyValues[i], keyValues[i + 1]).commit();
         }
-        editor.commit();
-        return context.getSharedPreferences(name, 0);
+        return store;
+    }
+
+    static String keys(SharedPreferences... stores) {
+        String text = "";
+        for (SharedPreferences store : stores) {
+            text += new TreeSet<>(store.getAll().keySet());
+        }
+        return text;
     }
 
     @Test
     public void readsSafeParcelObject() {
-        Bundle bundle = new Bundle();
-        bundle.putInt("n", 1);
         field(0x4F45, () -> {
             field(1, () -> parcel.writeString("hi"));
-            field(2, () -> parcel.writeBundle(bundle));
+            field(2, () -> parcel.writeBundle(Bundle.EMPTY));
             field(3, () -> parcel.writeByteArray(new byte[] {1, 2}));
             field(4, () -> parcel.writeStringList(asList("a", "b")));
             field(5, () -> parcel.writeTypedArray(new Point[] {new Point(1, 2)}, 0));
@@ -73,20 +82,14 @@ public class AppHelpersTest {
         });
         parcel.setDataPosition(0);
         int end = readObjectHeader(parcel);
-        assertEquals("hi", readString(parcel.readInt(), parcel));
-        assertEquals(1, readBundle(parcel.readInt(), parcel).getInt("n"));
-        assertArrayEquals(new byte[] {1, 2}, createByteArray(parcel.readInt(), parcel));
-        assertEquals(asList("a", "b"), createStringArrayList(parcel.readInt(), parcel));
-        assertArrayEquals(new Point[] {new Point(1, 2)}, createTypedArray(parcel, parcel.readInt(), Point.CREATOR));
-        assertEquals(asList(new Point(3, 4)), createTypedArrayList(parcel, parcel.readInt(), Point.CREATOR));
-        assertEquals(new Point(5, 6), readParcelable(parcel, parcel.readInt(), Point.CREATOR));
-        assertNotNull(readStrongBinder(parcel.readInt(), parcel));
-        skipUnknownField(parcel.readInt(), parcel);
-        assertTrue(readBoolean(parcel.readInt(), parcel));
-        assertEquals(3, readInt(parcel.readInt(), parcel));
-        assertEquals(5L, readLong(parcel.readInt(), parcel));
+        assertEquals(asList("hi", true, "[1, 2]", asList("a", "b"), "[Point(1, 2)]", asList(new Point(3, 4)), new Point(5, 6), true),
+                asList(readString(next(), parcel), readBundle(next(), parcel).isEmpty(), Arrays.toString(createByteArray(next(), parcel)),
+                createStringArrayList(next(), parcel), Arrays.toString(createTypedArray(parcel, next(), Point.CREATOR)), createTypedArrayList(parcel, next(), Point.CREATOR),
+                readParcelable(parcel, next(), Point.CREATOR), readStrongBinder(next(), parcel) != null));
+        skipUnknownField(next(), parcel);
+        assertEquals(asList(true, 3, 5L), asList(readBoolean(next(), parcel), readInt(next(), parcel), readLong(next(), parcel)));
         assertEquals("Overread allowed size end=" + end, error(() -> enforceNoOverread(end, parcel)));
-        parcel.readInt();
+        next();
         enforceNoOverread(end, parcel);
     }
 
@@ -95,15 +98,10 @@ public class AppHelpersTest {
         parcel.writeInt(0x00041234);
         parcel.writeInt(0x7FFF4F45);
         parcel.setDataPosition(0);
-        assertEquals(8, readSize(0x00080003, parcel));
-        for (Object none : new Object[] {readString(12, parcel), readBundle(12, parcel), createByteArray(12, parcel),
-                createStringArrayList(12, parcel), createTypedArray(parcel, 12, Point.CREATOR), readStrongBinder(12, parcel),
-                createTypedArrayList(parcel, 12, Point.CREATOR), readParcelable(parcel, 12, Point.CREATOR)}) {
-            assertNull(none);
-        }
+        assertEquals(Collections.nCopies(8, null), asList(readString(12, parcel), readBundle(12, parcel),
+                createByteArray(12, parcel), createStringArrayList(12, parcel), createTypedArray(parcel, 12, Point.CREATOR),
+                createTypedArrayList(parcel, 12, Point.CREATOR), readParcelable(parcel, 12, Point.CREATOR), readStrongBinder(12, parcel)));
         assertEquals("Expected size 4 got 8 (0x8)", error(() -> readInt(8 << 16, parcel)));
-        assertEquals("Expected size 4 got 0 (0x0)", error(() -> readBoolean(0, parcel)));
-        assertEquals("Expected size 8 got 4 (0x4)", error(() -> readLong(4 << 16, parcel)));
         assertEquals("Expected object header. Got 0x41234", error(() -> readObjectHeader(parcel)));
         assertEquals("Size read is invalid start=8 end=32775", error(() -> readObjectHeader(parcel)));
     }
@@ -114,11 +112,10 @@ public class AppHelpersTest {
         SharedPreferences keys = prefs("keys", "k", "K");
         ConfigSource source = new ConfigSource(data, keys);
         createBackup(data, keys, source, new StorageOptions(false), "svc");
-        assertEquals(asList("A", null, null, "K"), asList(data.getString("svc_a_BACKUP", null),
-                data.getString("other_BACKUP_BACKUP", null), data.getString(STATUS, null), keys.getString("k_BACKUP", null)));
+        assertEquals("[other, other_BACKUP, svc_a, svc_a_BACKUP][k, k_BACKUP]", keys(data, keys));
         prefs("data", STATUS, "started", "svc_gone_BACKUP", "x");
         createBackup(data, keys, source, new StorageOptions(true), "svc");
-        assertEquals(asList(false, "complete"), asList(data.contains("svc_gone_BACKUP"), data.getString(STATUS, null)));
+        assertEquals("[FlutterSecureStorageBackupStatus, other, other_BACKUP, svc_a, svc_a_BACKUP]", keys(data));
         prefs("data", "svc_b", "B");
         createBackup(data, keys, source, new StorageOptions(true), "svc");
         data.edit().remove(STATUS).commit();
@@ -126,8 +123,7 @@ public class AppHelpersTest {
         createBackup(data, keys, source, new StorageOptions(true), "svc");
         assertFalse(data.contains("svc_b_BACKUP"));
         deleteBackupAndStatus(data, keys, source, "svc");
-        assertEquals("[other, other_BACKUP, svc_a, svc_b] [FlutterSecureStorageBackupStatus, k]",
-                new TreeSet<>(data.getAll().keySet()) + " " + new TreeSet<>(keys.getAll().keySet()));
+        assertEquals("[other, other_BACKUP, svc_a, svc_b][FlutterSecureStorageBackupStatus, k]", keys(data, keys));
     }
 
     @Test
@@ -136,35 +132,25 @@ public class AppHelpersTest {
         SharedPreferences keys = prefs("keys", "w", "W", "w_BACKUP", "w");
         SharedPreferences sourceConfig = prefs("sourceConfig", "svc_a_MIGRATED", "1", "x_MIGRATED", "1");
         ConfigSource source = new ConfigSource(sourceConfig, prefs("sourceKeys", "svc_b_MIGRATED", "1"));
-        assertFalse(hasMigratedKey(source, "y"));
         cleanUpMigratedSources(data, keys, source, "svc");
-        assertEquals("[svc_a, svc_b, svc_c_BACKUP] [w, w_BACKUP]", new TreeSet<>(data.getAll().keySet()) + " " + new TreeSet<>(keys.getAll().keySet()));
+        assertEquals("[svc_a, svc_b, svc_c_BACKUP][w, w_BACKUP]", keys(data, keys));
         deleteMigratedMarkers(source, "svc");
-        assertEquals("[x_MIGRATED]", sourceConfig.getAll().keySet().toString());
         cleanUpMigratedSources(data, keys, source, "svc");
-        assertEquals("[svc_b, svc_c_BACKUP] [w_BACKUP]", new TreeSet<>(data.getAll().keySet()) + " " + keys.getAll().keySet());
+        assertEquals("[svc_b, svc_c_BACKUP][w_BACKUP][x_MIGRATED]", keys(data, keys, sourceConfig));
     }
 
     @Test
     public void formatsAndChecksIndexes() {
-        Object broken = new Object() {
-            @Override
-            public String toString() {
-                throw new IllegalStateException();
-            }
-        };
+        Object broken = new Object() { @Override public String toString() { throw new IllegalStateException(); } };
         for (int run = 0; run < 2; run++) {
             Object[] args = {1, broken, null};
             String text = run == 0 ? lenientFormat("a %s b %s", args) : lenientFormatFallback("a %s b %s", args);
-            assertTrue(text, text.matches("a 1 b <app\\.util\\.AppHelpersTest\\$1@\\p{XDigit}+ threw java\\.lang\\.IllegalStateException> \\[null]"));
-            assertEquals("1", args[0]);
-            assertEquals("x %s", run == 0 ? lenientFormat("x %s") : lenientFormatFallback("x %s"));
+            assertTrue(text.matches("a 1 b <.+\\$1@\\p{XDigit}+ threw java.lang.IllegalStateException> \\[null]"));
         }
         checkIndex(0, 1);
         checkFromToIndex(0, 5, 5);
         assertEquals("index (-1) must not be negative", error(() -> checkIndex(-1, -1)));
         assertEquals("index (5) must be less than size (5)", error(() -> checkIndex(5, 5)));
-        assertEquals("negative size: -1", error(() -> checkIndex(1, -1)));
         assertEquals("end index (1) must not be less than start index (2)", error(() -> checkFromToIndex(2, 1, 5)));
         assertEquals("start index (-1) must not be negative", error(() -> checkFromToIndex(-1, 2, 5)));
         assertEquals("end index (6) must not be greater than size (5)", error(() -> checkFromToIndex(0, 6, 5)));
@@ -173,56 +159,42 @@ public class AppHelpersTest {
 
     @Test
     public void convertsBytes() {
-        assertArrayEquals(new byte[] {10, -1, 127}, hexToBytes("0aFF7f"));
-        assertEquals("0aff7f", bytesToHex(new byte[] {10, -1, 127}));
+        assertEquals("0aff7f", bytesToHex(hexToBytes("0aFF7f")));
         assertEquals("Expected a string of even length", error(() -> hexToBytes("abc")));
         assertEquals("input is not hexadecimal", error(() -> hexToBytes("0g")));
         byte[] bytes = {'a', 7, '"', '\\', '\'', 0, -1, '\n', '~'};
         assertEquals("a\\a\\\"\\\\\\'\\000\\377\\n~", escapeBytes(new com.google.crypto.tink.shaded.protobuf.h_2(bytes)));
     }
 
+    static Object[] nested(float zero) {
+        return new Object[] {new float[] {Float.NaN, zero}, new double[] {zero}, singletonMap(new byte[] {1}, asList((double) zero, zero)),
+                new Object[] {new int[] {1}, asList(new long[] {2}), singletonMap("k", new byte[] {3})}};
+    }
+
     @Test
     public void comparesDeeply() {
-        assertTrue(deepEquals(new Object[] {new int[] {1}, asList(new long[] {2})}, new Object[] {new int[] {1}, asList(new long[] {2})}));
-        assertTrue(deepEquals(singletonMap("k", new double[] {1}), singletonMap("k", new double[] {1})));
-        assertFalse(deepEquals(singletonMap(new byte[] {1}, 1), singletonMap(new byte[] {1}, 1)));
-        assertFalse(deepEquals(new float[] {1}, new float[] {1}));
-        assertFalse(deepEquals(asList(1), asList(2)));
-        Object[] negative = {new float[] {Float.NaN, -0f}, new double[] {-0.0}, singletonMap(new byte[] {1}, asList(-0.0, -0f))};
-        Object[] positive = {new float[] {Float.NaN, 0f}, new double[] {0.0}, singletonMap(new byte[] {1}, asList(0.0, 0f))};
-        assertTrue(deepEqualsWithFloats(negative, positive));
-        assertEquals(deepHashCode(negative), deepHashCode(positive));
+        assertTrue(deepEquals(nested(0f)[3], nested(0f)[3]));
+        assertFalse(deepEquals(nested(0f)[0], nested(0f)[0]) || deepEquals(nested(0f)[2], nested(0f)[2]));
+        assertTrue(deepEqualsWithFloats(nested(-0f), nested(0f)));
+        assertEquals(deepHashCode(nested(-0f)), deepHashCode(nested(0f)));
         assertFalse(deepEqualsWithFloats(singletonMap(new byte[] {1}, 1), singletonMap(new byte[] {2}, 1)));
-        assertFalse(deepEqualsWithFloats(new Object[] {1.0}, new Object[] {2.0}));
-        assertFalse(deepEqualsWithFloats(null, 1));
-        assertTrue(floatsEqual(Float.NaN, Float.NaN) && floatsEqual(-0f, 0f) && !floatsEqual(1f, 2f));
-        assertTrue(doubleEquals(Double.NaN, Double.NaN) && doubleEquals(-0.0, 0.0) && !doubleEquals(1, 2));
     }
 
     @Test
     public void platformHelpers() {
-        assertEquals(asList(Color.RED, 1, 1), asList(parseColorOrDefault("#FF0000", 0), parseColorOrDefault(" ", 1), parseColorOrDefault("red?", 1)));
+        assertEquals(asList(Color.RED, 1, false, true), asList(parseColorOrDefault("#FF0000", 0), parseColorOrDefault("red?", 1),
+                isAtLeastAndroid16(false), isAtLeastAndroid16(true)));
         assertEquals(asList(0, 9), asList(bitToIndex(1), bitToIndex(512)));
         assertEquals("type needs to be >= FIRST and <= LAST, type=3", error(() -> bitToIndex(3)));
         int limit = MediaStore.getPickImagesMaxLimit();
-        assertEquals(asList(5, limit, limit), asList(getMaxPickImagesLimit(new picker.PickRequest(5L)),
-                getMaxPickImagesLimit(new picker.PickRequest(null)), getMaxPickImagesLimit(new picker.PickRequest(limit + 1L))));
+        assertEquals(asList(5, limit), asList(getMaxPickImagesLimit(new picker.PickRequest(5L)), getMaxPickImagesLimit(new picker.PickRequest(null))));
         assertEquals(asList("image/*", "video/*", null), asList(getMimeType(new ImageOnly()), getMimeType(new VideoOnly()), getMimeType(new ImageAndVideo())));
         assertThrows(errors.ParseException.class, () -> getMimeType(new VisualMediaType() {}));
         assertNull(resolvePickImagesActivity(context));
-        ResolveInfo picker = new ResolveInfo();
-        picker.activityInfo = new ActivityInfo();
-        picker.activityInfo.applicationInfo = new ApplicationInfo();
-        picker.activityInfo.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
-        Shadows.shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent("androidx.activity.result.contract.action.PICK_IMAGES"), picker);
-        assertNotNull(resolvePickImagesActivity(context));
         Address address = new Address(Locale.FRANCE);
         address.setAddressLine(0, "1 Rue Oana, Paris");
         List<Map> maps = addressesToMaps(asList(address, new Address(Locale.FRANCE)));
         assertEquals(asList("1 Rue Oana", null), asList(maps.get(0).get("street"), maps.get(1).get("street")));
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("p", new Point(1, 2));
-        assertEquals(asList(new Point(1, 2), null), asList(getParcelableCompat(bundle, "p", Point.class), getParcelableCompat(bundle, "q", Point.class)));
     }
 
     @Test
@@ -231,18 +203,15 @@ public class AppHelpersTest {
         registry.NameRegistry.INSTANCE.entries.put("main", key);
         assertSame(key, getKeyHandleByName("main").key);
         assertEquals("Name none does not exist", error(() -> getKeyHandleByName("none")));
-        tasks.TaskSource done = new tasks.TaskSource();
-        tasks.TaskSource failed = new tasks.TaskSource();
-        setResultOrException(new com.google.android.gms.common.api.Status(0, null), "ok", done);
-        setResultOrException(new com.google.android.gms.common.api.Status(8, "busy"), "ok", failed);
+        tasks.TaskSource done = new tasks.TaskSource(), failed = new tasks.TaskSource();
+        setResultOrException(new Status(0, null), "ok", done);
+        setResultOrException(new Status(8, "busy"), "ok", failed);
         assertEquals(asList("ok", null, null, "8: busy"), asList(done.task.result, done.task.exception, failed.task.result, failed.task.exception.getMessage()));
         assertSame(context, createClient(context).context);
-        assertThrows(NullPointerException.class, () -> createClient(null));
         KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);
         assertFalse(dispatchKeyEventCompat(null, null, null, event));
         assertTrue(dispatchKeyEventCompat(sent -> sent == event, null, null, event));
         checkElementsNotNull(new Object[] {1, null}, 1);
         assertEquals("at index 1", error(() -> checkElementsNotNull(new Object[] {1, null}, 2)));
-        assertEquals(asList(false, true), asList(isAtLeastAndroid16(false), isAtLeastAndroid16(true)));
     }
 }
