@@ -29,7 +29,7 @@ public final class ArSessionTask implements Work {
             default -> {
                 if (owner.roomAnchor==null) { u_2.w("Place a room center first."); return null; }
                 if (owner.hitPose==null) { u_2.w("A horizontal hit-test is required before translation."); return null; }
-                synchronized (owner.sessionHost.sessionLock) {
+                synchronized (owner.sessionHost.lock) {
                     Session session=owner.sessionHost.getSession(); if (session==null) throw new IllegalStateException("The ARCore session is unavailable.");
                     if (owner.currentFrame==null||owner.currentFrame.getCamera().getTrackingState()!=TrackingState.TRACKING) throw new IllegalStateException("Camera tracking is not ready for translation.");
                     // The new anchor is created before the old one is detached, so if createAnchor

@@ -16,47 +16,44 @@ import com.google.ar.core.n0_2;
 
 import java.util.HashMap;
 
-import a2.j_2;
-import d6.k_2;
-import d6.o_2;
-import e6.f_2;
-import e6.g_2;
-import e6.m_2;
-import u4.d0_2;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.BinaryMessenger;
 
 /**
  * Streams Android pressure and ambient-light sensors, stopping them when the
  * tracked activity pauses or is destroyed, and reports Wi-Fi RTT and UWB
  * capabilities.
  */
-public final class AuxiliarySensors implements m_2, SensorEventListener, Application.ActivityLifecycleCallbacks {
+public final class AuxiliarySensors implements MethodChannel.MethodCallHandler, SensorEventListener, Application.ActivityLifecycleCallbacks {
     private static final String StateChannel = "obtevio/auxiliary_sensors";
     private static final String PressureChannel = "obtevio/auxiliary_pressure";
     private static final String LightChannel = "obtevio/auxiliary_light";
     public final Context appContext; public final SensorManager sensorManager; public final Sensor pressureSensor; public final Sensor lightSensor;
-    public final o_2 channel; public final j_2 pressureEvents; public final j_2 lightEvents; public final Application application; public Activity currentActivity;
-    public g_2 pressureSink; public g_2 lightSink;
+    public final MethodChannel channel; public final EventChannel pressureEvents; public final EventChannel lightEvents; public final Application application; public Activity currentActivity;
+    public EventChannel.EventSink pressureSink; public EventChannel.EventSink lightSink;
 
-    public AuxiliarySensors(Context context, f_2 messenger) {
+    public AuxiliarySensors(Context context, BinaryMessenger messenger) {
         appContext = context.getApplicationContext();
         sensorManager = (SensorManager)appContext.getSystemService(Context.SENSOR_SERVICE);
         // Missing sensors stay null, and capability checks and events key off that null.
         pressureSensor = sensorManager == null ? null : sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
         lightSensor = sensorManager == null ? null : sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
-        channel = new o_2(messenger, StateChannel);
-        channel.K(this);
-        pressureEvents = new j_2(messenger, PressureChannel);
-        pressureEvents.a0(new n0_2(this, true, 4));
-        lightEvents = new j_2(messenger, LightChannel);
-        lightEvents.a0(new n0_2(this, false, 4));
+        channel = new MethodChannel(messenger, StateChannel);
+        channel.setMethodCallHandler(this);
+        pressureEvents = new EventChannel(messenger, PressureChannel);
+        pressureEvents.setStreamHandler(new n0_2(this, true, 4));
+        lightEvents = new EventChannel(messenger, LightChannel);
+        lightEvents.setStreamHandler(new n0_2(this, false, 4));
         // Lifecycle callbacks are registered only when the application context is an Application.
         // Otherwise pauses never stop the sensors.
         application = appContext instanceof Application ? (Application)appContext : null;
         if (application != null) application.registerActivityLifecycleCallbacks(this);
     }
 
-    @Override public void h(d0_2 call, k_2 result) {
-        switch ((String) call.n) {
+    @Override public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        switch ((String) call.method) {
             case "checkAuxiliaryCapabilities": {
                 var response = new HashMap<String,Object>();
                 // A present sensor reports "available" with measurements supported and no reason
@@ -76,15 +73,15 @@ public final class AuxiliarySensors implements m_2, SensorEventListener, Applica
                 // UWB is checked only from API 31. Both branches report supportsMeasurements
                 // false, so this reports capability only.
                 response.put("uwbNearbyInteraction", android.os.Build.VERSION.SDK_INT < 31 || !appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_UWB) ? unavailableStatus("unsupported", false, "uwb_hardware_unavailable") : unavailableStatus("configurationRequired", false, "uwb_peer_required"));
-                result.d(response);
+                result.success(response);
                 break;
             }
             case "disposeAuxiliarySensors":
                 // Dispose stops both streams before replying with null.
-                stopSensors(); result.d(null);
+                stopSensors(); result.success(null);
                 break;
             default:
-                result.b();
+                result.notImplemented();
         }
     }
 
@@ -116,7 +113,7 @@ public final class AuxiliarySensors implements m_2, SensorEventListener, Applica
     @Override public void onSensorChanged(SensorEvent event) {
         // An empty values array is dropped before values[0] is read.
         if (event.values.length == 0) return;
-        g_2 sink; String valueKey;
+        EventChannel.EventSink sink; String valueKey;
         if (event.sensor.getType() == Sensor.TYPE_PRESSURE) { sink = pressureSink; valueKey = "hectopascals"; }
         else if (event.sensor.getType() == Sensor.TYPE_LIGHT) { sink = lightSink; valueKey = "lux"; }
         else return;
@@ -128,7 +125,7 @@ public final class AuxiliarySensors implements m_2, SensorEventListener, Applica
         // The float is widened to double. The timestamp is converted from nanoseconds to
         // microseconds.
         result.put(valueKey, (double)event.values[0]);
-        sink.c(result);
+        sink.success(result);
     }
     @Override public void onAccuracyChanged(Sensor sensor, int accuracy) { }
 
@@ -138,8 +135,8 @@ public final class AuxiliarySensors implements m_2, SensorEventListener, Applica
      */
     public void stopSensors() {
         if (sensorManager != null) sensorManager.unregisterListener(this);
-        if (pressureSink != null) pressureSink.a();
-        if (lightSink != null) lightSink.a();
+        if (pressureSink != null) pressureSink.endOfStream();
+        if (lightSink != null) lightSink.endOfStream();
         pressureSink = null; lightSink = null;
     }
 }

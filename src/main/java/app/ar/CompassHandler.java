@@ -11,10 +11,8 @@ import android.view.WindowManager;
 
 import java.util.HashMap;
 
-import a2.j_2;
-import e6.f_2;
-import e6.g_2;
-import e6.h_2;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.BinaryMessenger;
 import sensors.AccuracyTracker;
 
 /**
@@ -24,22 +22,22 @@ import sensors.AccuracyTracker;
  * and accelerometer fallback is retained for devices that do not expose the
  * composite sensor.
  */
-public final class CompassHandler implements h_2, SensorEventListener {
+public final class CompassHandler implements EventChannel.StreamHandler, SensorEventListener {
     /**
      * Events reach Dart through this channel name, so renaming it breaks the Dart side.
      */
     private static final String MethodChannelName = "obtevio/android_compass";
 
-    public final SensorManager sensorManager; public final WindowManager windowManager; public final j_2 eventChannel;
-    public g_2 eventSink; public AccuracyTracker accuracyTracker;
+    public final SensorManager sensorManager; public final WindowManager windowManager; public final EventChannel eventChannel;
+    public EventChannel.EventSink eventSink; public AccuracyTracker accuracyTracker;
     public Sensor rotationSensor; public Sensor accelerometer; public Sensor magnetometer;
     public float[] accelerometerValues; public float[] magnetometerValues;
     public long accelerometerTimestamp; public long magnetometerTimestamp;
     public final float[] rotationMatrix=new float[9]; public final float[] remappedMatrix=new float[9]; public final float[] orientationAngles=new float[3];
 
-    public CompassHandler(Context context, f_2 messenger) {
+    public CompassHandler(Context context, BinaryMessenger messenger) {
         sensorManager=(SensorManager)context.getSystemService(Context.SENSOR_SERVICE); windowManager=(WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-        eventChannel=new j_2(messenger,MethodChannelName); eventChannel.a0(this);
+        eventChannel=new EventChannel(messenger,MethodChannelName); eventChannel.setStreamHandler(this);
     }
 
     /**
@@ -50,23 +48,23 @@ public final class CompassHandler implements h_2, SensorEventListener {
         if (sensorManager!=null) sensorManager.unregisterListener(this);
         eventSink=null; accelerometerValues=null; magnetometerValues=null; accelerometerTimestamp=0; magnetometerTimestamp=0; accelerometer=null; magnetometer=null; rotationSensor=null; accuracyTracker=null;
     }
-    @Override public void c(Object arguments, g_2 sink) {
+    @Override public void onListen(Object arguments, EventChannel.EventSink sink) {
         // A new subscription resets first, so listeners from an earlier one never stay registered
         // alongside the new ones.
         reset(); eventSink=sink;
-        if (sensorManager==null) { sink.b("COMPASS_UNAVAILABLE","Compass sensor unavailable",null); reset(); return; }
+        if (sensorManager==null) { sink.error("COMPASS_UNAVAILABLE","Compass sensor unavailable",null); reset(); return; }
         rotationSensor=sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
         // This branch returns whether or not registration succeeds, so the accelerometer and
         // magnetometer fallback is never tried once a rotation-vector sensor exists.
-        if (rotationSensor!=null) { accuracyTracker=new AccuracyTracker(Sensor.TYPE_ROTATION_VECTOR); if (!sensorManager.registerListener(this,rotationSensor,SensorManager.SENSOR_DELAY_UI)) { if (eventSink!=null) eventSink.b("COMPASS_UNAVAILABLE","Compass sensor unavailable",null); reset(); } return; }
+        if (rotationSensor!=null) { accuracyTracker=new AccuracyTracker(Sensor.TYPE_ROTATION_VECTOR); if (!sensorManager.registerListener(this,rotationSensor,SensorManager.SENSOR_DELAY_UI)) { if (eventSink!=null) eventSink.error("COMPASS_UNAVAILABLE","Compass sensor unavailable",null); reset(); } return; }
         // In the fallback, reported accuracy follows the magnetometer alone.
         accelerometer=sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER); magnetometer=sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD); accuracyTracker=new AccuracyTracker(Sensor.TYPE_MAGNETIC_FIELD);
         if (accelerometer==null || magnetometer==null || !sensorManager.registerListener(this,accelerometer,SensorManager.SENSOR_DELAY_UI) || !sensorManager.registerListener(this,magnetometer,SensorManager.SENSOR_DELAY_UI)) {
-            if (eventSink!=null) eventSink.b("COMPASS_UNAVAILABLE","Compass sensor unavailable",null); reset();
+            if (eventSink!=null) eventSink.error("COMPASS_UNAVAILABLE","Compass sensor unavailable",null); reset();
         }
     }
     @Override public void onAccuracyChanged(Sensor sensor, int accuracy) { if (accuracyTracker!=null && sensor.getType()==accuracyTracker.expectedType) accuracyTracker.accuracy=accuracy; }
-    @Override public void onCancel() { reset(); }
+    @Override public void onCancel(Object arguments) { reset(); }
 
     @Override public void onSensorChanged(SensorEvent event) {
         if (eventSink==null||accuracyTracker==null) return;
@@ -74,7 +72,7 @@ public final class CompassHandler implements h_2, SensorEventListener {
         // negative age means a stamp ahead of now and is treated like a stale one.
         long elapsed=SystemClock.elapsedRealtimeNanos(), age=elapsed-event.timestamp;
         // Samples older than half a second only report unknown accuracy.
-        if (age<0||age>500000000L) { eventSink.c(CompassHandler.inertialStatus()); return; }
+        if (age<0||age>500000000L) { eventSink.success(CompassHandler.inertialStatus()); return; }
         int sensorType=event.sensor.getType(); if (sensorType==accuracyTracker.expectedType) accuracyTracker.accuracy=event.accuracy;
         if (rotationSensor!=null) { if (sensorType!=Sensor.TYPE_ROTATION_VECTOR) return; SensorManager.getRotationMatrixFromVector(rotationMatrix,event.values); }
         else {
@@ -128,7 +126,7 @@ public final class CompassHandler implements h_2, SensorEventListener {
         // An incomplete fused pair reports -1 and omits cameraMagneticHeading.
         result.put("cameraAccuracy",complete?accuracyTracker.currentAccuracy():-1.0);
         if (complete&&accuracyTracker.currentAccuracy()>=0&&cameraHeading!=null) result.put("cameraMagneticHeading",cameraHeading);
-        eventSink.c(result);
+        eventSink.success(result);
     }
     /**
      * This is the payload for a stale sample: no heading, and both accuracies are -1.

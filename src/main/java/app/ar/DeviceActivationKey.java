@@ -22,8 +22,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import c.w_2;
-import d6.o_2;
-import e6.f_2;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.BinaryMessenger;
 import i5.a_2;
 
 public final class DeviceActivationKey {
@@ -31,7 +31,7 @@ public final class DeviceActivationKey {
      * This is the keystore alias for the P-256 signing key. Changing it makes loadOrCreateKeyStore
      * generate a new key pair under the new alias.
      */
-    private static final String ActivationDomain = "oana.activation.p256.v1";
+    public static final String ActivationDomain = "oana.activation.p256.v1";
     public static final UUID WIDEVINE_UUID = new UUID(-1301668207276963122L, -6645017420763422227L);
 
     /**
@@ -40,11 +40,11 @@ public final class DeviceActivationKey {
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final o_2 channel;
+    public final MethodChannel channel;
 
-    public DeviceActivationKey(f_2 messenger) {
-        channel=new o_2(messenger,"oana/device_activation_key");
-        channel.K(new w_2(9, this));
+    public DeviceActivationKey(BinaryMessenger messenger) {
+        channel=new MethodChannel(messenger,"oana/device_activation_key");
+        channel.setMethodCallHandler(new w_2(9, this));
     }
 
     /**

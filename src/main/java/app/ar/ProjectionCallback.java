@@ -3,7 +3,7 @@ package app.ar;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
-import d6.k_2;
+import io.flutter.plugin.common.MethodChannel;
 import results.PendingResultTask;
 
 /**
@@ -13,9 +13,9 @@ import results.PendingResultTask;
 public final class ProjectionCallback implements Consumer {
   public final SpatialArView view;
   public final AtomicBoolean cancelled;
-  public final k_2 result;
+  public final MethodChannel.Result result;
 
-  public ProjectionCallback(SpatialArView view, AtomicBoolean cancelled, k_2 result) {
+  public ProjectionCallback(SpatialArView view, AtomicBoolean cancelled, MethodChannel.Result result) {
     this.view = view;
     this.cancelled = cancelled;
     this.result = result;

@@ -2,7 +2,7 @@ package app.ar;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import d6.k_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Queues one projection image on the GL thread and registers its callback.
@@ -12,14 +12,14 @@ public final class ProjectionTask implements Runnable {
   public final AtomicBoolean cancelled;
   public final byte[] imageBytes;
   public final Double diameter;
-  public final k_2 result;
+  public final MethodChannel.Result result;
 
   public ProjectionTask(
       SpatialArView view,
       AtomicBoolean cancelled,
       byte[] imageBytes,
       Double diameter,
-      k_2 result) {
+      MethodChannel.Result result) {
     this.view = view;
     this.cancelled = cancelled;
     this.imageBytes = imageBytes;
@@ -33,7 +33,7 @@ public final class ProjectionTask implements Runnable {
     AtomicBoolean c = cancelled;
     byte[] b = imageBytes;
     Double d = diameter;
-    k_2 r = result;
+    MethodChannel.Result r = result;
     // Set when pending results were already failed by a pause or dispose, so nothing more is done.
     if (c.get()) {
       return;
@@ -50,7 +50,7 @@ public final class ProjectionTask implements Runnable {
 
       renderer.nextUploadCallback = callback;
       // The bytes are cloned so later changes to the caller's array cannot affect the decode.
-      renderer.nextWheelBytes = (byte[]) b.clone();
+      renderer.pendingWheelBytes = (byte[]) b.clone();
       Double normalized;
       if (d == null) {
         normalized = null;
@@ -60,7 +60,7 @@ public final class ProjectionTask implements Runnable {
         normalized = !Double.isFinite(value) ? 1.8 : Math.max(0.5, Math.min(12.0, value));
       }
 
-      renderer.nextWheelAzimuth = normalized;
+      renderer.wheelAzimuth = normalized;
       renderer.scheduleWheelDecode();
     }
   }

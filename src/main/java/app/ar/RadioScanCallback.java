@@ -38,7 +38,7 @@ public final class RadioScanCallback extends ScanCallback {
       radio.finishScan(null, false);
       radio.channel.invokeMethod(
           "radioScanError",
-          RadioScanPlugin.mapOf(
+          RadioScanPlugin.map(
               "endedMonotonicMicros", SystemClock.elapsedRealtimeNanos() / 1_000L,
               "message", "BLE scan failed: " + errorCode),
           null);

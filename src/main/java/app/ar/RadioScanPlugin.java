@@ -24,10 +24,9 @@ import androidx.lifecycle.f0_2;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import d6.k_2;
-import d6.o_2;
-import e6.f_2;
-import u4.d0_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.BinaryMessenger;
 
 /**
  * Runs one bounded scan at a time over Wi-Fi and BLE. A scan ends on its deadline, on
@@ -35,20 +34,20 @@ import u4.d0_2;
  * detached.
  */
 public final class RadioScanPlugin
-    implements e6.m_2, Application.ActivityLifecycleCallbacks {
+    implements MethodChannel.MethodCallHandler, Application.ActivityLifecycleCallbacks {
   private static final String channelName = "obtevio/local_radio_scan";
   private static final int permissionRequest = 47291;
 
-  public final Context appContext;
+  public Context appContext;
   public final Application application;
-  public final o_2 channel;
+  public final MethodChannel channel;
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
   public Activity activity;
-  public k_2 pendingResult;
+  public MethodChannel.Result pendingResult;
   public com.google.ar.core.e_2 scanReceiver;
   public WifiManager wifiManager;
   public BluetoothLeScanner bleScanner;
-  public BleScanCallback bleScanCallback;
+  public RadioScanCallback bleScanCallback;
   public f0_2 timeoutTask;
   /**
    * True from a successful start until finishScan. BLE observations arriving while it is false are
@@ -62,15 +61,15 @@ public final class RadioScanPlugin
   public boolean scanStarted;
   public boolean resultsReceived;
 
-  public RadioScanPlugin(Context context, f_2 messenger) {
+  public RadioScanPlugin(Context context, BinaryMessenger messenger) {
     appContext = context.getApplicationContext();
     application = appContext instanceof Application
         ? (Application) appContext : null;
     // Lifecycle callbacks are registered only when the application context is an Application.
     // Otherwise pausing or destroying an activity never ends a scan.
     if (application != null) application.registerActivityLifecycleCallbacks(this);
-    channel = new o_2(messenger, channelName);
-    channel.K(this);
+    channel = new MethodChannel(messenger, channelName);
+    channel.setMethodCallHandler(this);
   }
 
   public void setActivity(Activity nextActivity) {
@@ -78,10 +77,10 @@ public final class RadioScanPlugin
     // would keep failing with REQUEST_IN_PROGRESS.
     if (nextActivity == null && activity != null) {
       finishScan("host_detached", true);
-      k_2 result = pendingResult;
+      MethodChannel.Result result = pendingResult;
       if (result != null) {
         pendingResult = null;
-        result.a(
+        result.error(
           "ACTIVITY_UNAVAILABLE",
           "The activity was detached during the radio permission request.",
           null
@@ -127,37 +126,37 @@ public final class RadioScanPlugin
   }
 
   @Override
-  public void h(
-    d0_2 call,
-    k_2 result
+  public void onMethodCall(
+    MethodCall call,
+    MethodChannel.Result result
   ) {
-    switch ((String) call.n) {
+    switch ((String) call.method) {
       case "checkRadioCapabilities":
-        result.d(capabilities());
+        result.success(capabilities());
         return;
       case "requestRadioPermissions":
         requestPermissions(result);
         return;
       case "startRadioScan": {
-        Number requestedDuration = (Number) call.g("durationMillis");
+        Number requestedDuration = (Number) call.argument("durationMillis");
         // A missing durationMillis means 8000 ms. startScan clamps whatever is passed.
         startScan(requestedDuration == null ? 8_000 : requestedDuration.longValue(), result);
         return;
       }
       case "stopRadioScan":
         finishScan("stopped_by_user", true);
-        result.d(null);
+        result.success(null);
         return;
       default:
-        result.b();
+        result.notImplemented();
     }
   }
 
-  private void startScan(long requestedDuration, k_2 result) {
+  private void startScan(long requestedDuration, MethodChannel.Result result) {
     // A second start while one runs is rejected before any flag is touched, so the running scan is
     // unaffected.
     if (boundedScanActive) {
-      result.a("SCAN_ACTIVE", "A bounded radio scan is already active.", null);
+      result.error("SCAN_ACTIVE", "A bounded radio scan is already active.", null);
       return;
     }
     // Clamped to 2000..15000 ms. For example, 500 becomes 2000, 60000 becomes 15000, and 8000 is
@@ -211,7 +210,7 @@ public final class RadioScanPlugin
       BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
       bleScanner = adapter == null ? null : adapter.getBluetoothLeScanner();
       if (bleScanner != null) {
-        bleScanCallback = new BleScanCallback(this);
+        bleScanCallback = new RadioScanCallback(this);
         try {
           bleScanner.startScan(bleScanCallback);
           // Either radio starting is enough. A failed Wi-Fi start does not stop BLE.
@@ -228,13 +227,13 @@ public final class RadioScanPlugin
     if (!started) {
       boundedScanActive = false;
       long endedAt = SystemClock.elapsedRealtimeNanos() / 1_000L;
-      channel.w(scanThrottled ? "radioScanThrottled" : "radioScanError", map(
+      channel.invokeMethod(scanThrottled ? "radioScanThrottled" : "radioScanError", map(
         "endedMonotonicMicros", endedAt,
         "message", scanThrottled
           ? "Android throttled the requested Wi-Fi scan."
           : "No permitted radio technology is available."
       ), null);
-      result.d(map("startedMonotonicMicros", startedAt));
+      result.success(map("startedMonotonicMicros", startedAt));
       return;
     }
 
@@ -242,7 +241,7 @@ public final class RadioScanPlugin
     // Posted on the main looper after the clamped duration. finishScan removes it, so an early
     // stop leaves no pending deadline.
     mainHandler.postDelayed(timeoutTask, duration);
-    result.d(map("startedMonotonicMicros", startedAt));
+    result.success(map("startedMonotonicMicros", startedAt));
   }
 
   /**
@@ -274,7 +273,7 @@ public final class RadioScanPlugin
     boundedScanActive = false;
     if (emit && wasActive) {
       long endedAt = SystemClock.elapsedRealtimeNanos() / 1_000L;
-      channel.w(scanThrottled ? "radioScanThrottled" : "radioScanComplete", map(
+      channel.invokeMethod(scanThrottled ? "radioScanThrottled" : "radioScanComplete", map(
         "endedMonotonicMicros", endedAt,
         "message", scanThrottled
           ? "Android did not provide fresh Wi-Fi scan results."
@@ -370,15 +369,15 @@ public final class RadioScanPlugin
     return availability("available", true, null);
   }
 
-  private void requestPermissions(k_2 result) {
+  private void requestPermissions(MethodChannel.Result result) {
     // With no activity there is nothing to prompt from, so current capabilities are the reply.
     if (activity == null) {
-      result.d(capabilities());
+      result.success(capabilities());
       return;
     }
     // Only one permission request may be outstanding.
     if (pendingResult != null) {
-      result.a(
+      result.error(
         "REQUEST_IN_PROGRESS",
         "A radio permission request is active.",
         null
@@ -415,7 +414,7 @@ public final class RadioScanPlugin
     }
     // Everything is already granted, so no prompt is shown and capabilities are the reply.
     if (permissions.isEmpty()) {
-      result.d(capabilities());
+      result.success(capabilities());
       return;
     }
     // Held until answered or until the activity detaches.
@@ -486,7 +485,7 @@ public final class RadioScanPlugin
     // Each BLE result is sent alone as a one-element batch.
     ArrayList<Object> observations = new ArrayList<>();
     observations.add(observation);
-    plugin.channel.w("radioBatch", map("observations", observations), null);
+    plugin.channel.invokeMethod("radioBatch", map("observations", observations), null);
   }
 
 }

@@ -1,12 +1,12 @@
 package app.ar;
 
-import d6.k_2;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class ResultRunnable implements Runnable {
     public final int kind;
-    public final k_2 result;
+    public final MethodChannel.Result result;
 
-    public ResultRunnable(k_2 result, int kind) {
+    public ResultRunnable(MethodChannel.Result result, int kind) {
         this.kind=kind;
         this.result=result;
     }
@@ -15,8 +15,8 @@ public final class ResultRunnable implements Runnable {
     public void run() {
         // Any kind other than 0 reports the activation_key_unavailable error.
         switch (kind) {
-            case 0 -> result.b();
-            default -> result.a("activation_key_unavailable","Unable to use device activation key.",null);
+            case 0 -> result.notImplemented();
+            default -> result.error("activation_key_unavailable","Unable to use device activation key.",null);
         }
     }
 }

@@ -132,9 +132,9 @@ public final class SpatialArPlugin implements
       // Any pending radio permission call is failed so the Dart caller gets an answer; the field
       // is cleared first so that call is answered only once.
       radioHandler.finishScan(null, false);
-      MethodChannel.Result pendingRadioResult = radioHandler.pendingPermissionResult;
+      MethodChannel.Result pendingRadioResult = radioHandler.pendingResult;
       if (pendingRadioResult != null) {
-        radioHandler.pendingPermissionResult = null;
+        radioHandler.pendingResult = null;
         pendingRadioResult.error(
             "ADAPTER_DISPOSED",
             "The radio adapter was disposed.",
@@ -145,31 +145,31 @@ public final class SpatialArPlugin implements
         radioApplication.unregisterActivityLifecycleCallbacks(radioHandler);
       }
       radioHandler.channel.setMethodCallHandler(null);
-      radioHandler.context = null;
+      radioHandler.appContext = null;
     }
     radioHandler = null;
 
     if (bleHandler != null) {
-      bleHandler.stopListening();
-      bleHandler.primaryEventChannel.setStreamHandler(null);
-      bleHandler.secondaryEventChannel.setStreamHandler(null);
-      bleHandler.methodChannel.setMethodCallHandler(null);
+      bleHandler.stopSensors();
+      bleHandler.pressureEvents.setStreamHandler(null);
+      bleHandler.lightEvents.setStreamHandler(null);
+      bleHandler.channel.setMethodCallHandler(null);
       Application bleApplication = bleHandler.application;
       if (bleApplication != null) {
         bleApplication.unregisterActivityLifecycleCallbacks(bleHandler);
       }
-      bleHandler.activity = null;
+      bleHandler.currentActivity = null;
     }
     bleHandler = null;
 
     if (calibrationHandler != null) {
-      calibrationHandler.stop();
+      calibrationHandler.reset();
       calibrationHandler.eventChannel.setStreamHandler(null);
     }
     calibrationHandler = null;
 
     if (sessionHandler != null) {
-      sessionHandler.methodChannel.setMethodCallHandler(null);
+      sessionHandler.channel.setMethodCallHandler(null);
       sessionHandler.executor.shutdown();
     }
     sessionHandler = null;
@@ -189,10 +189,10 @@ public final class SpatialArPlugin implements
     }
     if (bleHandler != null) {
       // Listening stops only when the handler had an activity and the new one is null.
-      if (activity == null && bleHandler.activity != null) {
-        bleHandler.stopListening();
+      if (activity == null && bleHandler.currentActivity != null) {
+        bleHandler.stopSensors();
       }
-      bleHandler.activity = activity;
+      bleHandler.currentActivity = activity;
     }
     // Registered on every attach, including reattach after a configuration change; detachActivity
     // removes it from the old binding.
@@ -310,10 +310,10 @@ public final class SpatialArPlugin implements
     // With no pending radio call, a radio code falls through and fails the camera check below,
     // returning false.
     if (radioHandler != null && requestCode == RADIO_PERMISSION_REQUEST_CODE) {
-      MethodChannel.Result radioResult = radioHandler.pendingPermissionResult;
+      MethodChannel.Result radioResult = radioHandler.pendingResult;
       if (radioResult != null) {
-        radioHandler.pendingPermissionResult = null;
-        radioResult.success(radioHandler.permissionStatus());
+        radioHandler.pendingResult = null;
+        radioResult.success(radioHandler.capabilities());
         return true;
       }
     }
@@ -568,10 +568,10 @@ public final class SpatialArPlugin implements
       radioHandler.setActivity(null);
     }
     if (bleHandler != null) {
-      if (bleHandler.activity != null) {
-        bleHandler.stopListening();
+      if (bleHandler.currentActivity != null) {
+        bleHandler.stopSensors();
       }
-      bleHandler.activity = null;
+      bleHandler.currentActivity = null;
     }
   }
 }

@@ -3,13 +3,11 @@ package app.ar;
 import android.content.Context;
 import android.opengl.GLSurfaceView;
 
-import d6.k_2;
-import d6.o_2;
-import e6.f_2;
-import e6.m_2;
-import io.flutter.plugin.platform.g_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.platform.PlatformView;
 import results.PendingResultTask;
-import u4.d0_2;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -19,17 +17,17 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * All renderer work is queued onto the GL thread. Calls are refused once paused or disposed.
  */
-public final class SpatialArView implements g_2, m_2 {
+public final class SpatialArView implements PlatformView, MethodChannel.MethodCallHandler {
   public final GLSurfaceView glView;
   public final ArWheelRenderer renderer;
 
   public final android.view.ScaleGestureDetector scaleDetector;
-  public final o_2 channel;
+  public final MethodChannel channel;
 
   /**
    * Keyed by each request's cancel flag so that a pause can answer them all once.
    */
-  public final HashMap<AtomicBoolean, k_2> pendingResults = new HashMap<>();
+  public final HashMap<AtomicBoolean, MethodChannel.Result> pendingResults = new HashMap<>();
 
   public final float doubleTapSlopSquared;
   public final long doubleTapTimeout;
@@ -47,7 +45,7 @@ public final class SpatialArView implements g_2, m_2 {
       int viewId,
       Map<?, ?> creationParams,
       SpatialArPlugin installer,
-      f_2 messenger) {
+      BinaryMessenger messenger) {
     // Gestures are on unless the value is exactly Boolean.FALSE. A missing key also enables them.
     surfaceGesturesEnabled =
         creationParams == null || !Boolean.FALSE.equals(creationParams.get("surfaceGesturesEnabled"));
@@ -57,7 +55,7 @@ public final class SpatialArView implements g_2, m_2 {
     glView.setPreserveEGLContextOnPause(true);
     glView.setEGLContextClientVersion(2);
     glView.setEGLConfigChooser(8, 8, 8, 8, 24, 0);
-    channel = new o_2(messenger, "obtevio/spatial_ar_view/" + viewId);
+    channel = new MethodChannel(messenger, "obtevio/spatial_ar_view/" + viewId);
     renderer = new ArWheelRenderer(context, installer, channel);
     android.view.ViewConfiguration configuration = android.view.ViewConfiguration.get(context);
     doubleTapTimeout = android.view.ViewConfiguration.getDoubleTapTimeout();
@@ -71,7 +69,7 @@ public final class SpatialArView implements g_2, m_2 {
     glView.setRenderer(renderer);
     glView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
     glView.setOnTouchListener(new ArTouchListener(this));
-    channel.K(this);
+    channel.setMethodCallHandler(this);
     if (creationParams != null) {
       renderer.northAzimuth =
           ArWheelRenderer.normalizeDegrees(
@@ -87,8 +85,8 @@ public final class SpatialArView implements g_2, m_2 {
       if (png instanceof byte[]) {
         byte[] bytes = (byte[]) png;
         // The initial image carries no diameter.
-        renderer.nextWheelAzimuth = null;
-        renderer.nextWheelBytes = bytes.clone();
+        renderer.wheelAzimuth = null;
+        renderer.pendingWheelBytes = bytes.clone();
         renderer.wheelUploadBusy = false;
         renderer.scheduleWheelDecode();
       }
@@ -115,14 +113,14 @@ public final class SpatialArView implements g_2, m_2 {
   }
 
   public final void failPendingResults() {
-    Iterator<Map.Entry<AtomicBoolean, k_2>> it = pendingResults.entrySet().iterator();
+    Iterator<Map.Entry<AtomicBoolean, MethodChannel.Result>> it = pendingResults.entrySet().iterator();
     while(it.hasNext()) {
-      Map.Entry<AtomicBoolean, k_2> entry = it.next();
+      Map.Entry<AtomicBoolean, MethodChannel.Result> entry = it.next();
       AtomicBoolean flag = entry.getKey();
       // Only flags still false are answered, and setting a flag stops its queued task from
       // answering too.
       if (flag.compareAndSet(false, true)) {
-        entry.getValue().a("VIEW_PAUSED", "The AR camera view was paused.", null);
+        entry.getValue().error("VIEW_PAUSED", "The AR camera view was paused.", null);
       }
     }
 
@@ -141,7 +139,7 @@ public final class SpatialArView implements g_2, m_2 {
     disposed = true;
     paused = true;
     failPendingResults();
-    channel.K(null);
+    channel.setMethodCallHandler(null);
     ArWheelRenderer r = renderer;
     glView.queueEvent(new ViewCommand(r, 1));
     glView.onPause();
@@ -156,10 +154,31 @@ public final class SpatialArView implements g_2, m_2 {
     glView.onResume();
   }
 
-  public final void queueProjection(k_2 result, byte[] bytes, Double diameter) {
+  @Override
+  public final android.view.View getView() {
+    return glView;
+  }
+
+  @Override
+  public final void onFlutterViewAttached(android.view.View flutterView) {
+    resume();
+  }
+
+  /**
+   * Pending calls fail with VIEW_PAUSED, new ones are refused, and pending wheel work is dropped.
+   */
+  @Override
+  public final void onFlutterViewDetached() {
+    paused = true;
+    failPendingResults();
+    glView.queueEvent(new ViewCommand(renderer, 2));
+    glView.onPause();
+  }
+
+  public final void queueProjection(MethodChannel.Result result, byte[] bytes, Double diameter) {
     // Refused immediately rather than queued.
     if (paused || disposed) {
-      result.a("VIEW_PAUSED", "The AR camera view is not active.", null);
+      result.error("VIEW_PAUSED", "The AR camera view is not active.", null);
       return;
     }
 
@@ -169,9 +188,9 @@ public final class SpatialArView implements g_2, m_2 {
     glView.queueEvent(new ProjectionTask(this, cancelled, bytes, diameter, result));
   }
 
-  public final void queueWork(k_2 result, Work work) {
+  public final void queueWork(MethodChannel.Result result, Work work) {
     if (paused || disposed) {
-      result.a("VIEW_PAUSED", "The AR camera view is not active.", null);
+      result.error("VIEW_PAUSED", "The AR camera view is not active.", null);
       return;
     }
 
@@ -181,23 +200,23 @@ public final class SpatialArView implements g_2, m_2 {
   }
 
   @Override
-  public final void h(d0_2 call, k_2 result) {
+  public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
     if (disposed) {
-      result.a("VIEW_DISPOSED", "The AR view is already disposed.", null);
+      result.error("VIEW_DISPOSED", "The AR view is already disposed.", null);
       return;
     }
 
     if (paused) {
-      result.a("VIEW_PAUSED", "The AR camera view is detached. Resume before adjusting it.", null);
+      result.error("VIEW_PAUSED", "The AR camera view is detached. Resume before adjusting it.", null);
       return;
     }
 
-    Object argsObj = call.o;
+    Object argsObj = call.arguments;
     // Arguments that are not a map become null, and each command handles null.
     Map<?, ?> args = argsObj instanceof Map ? (Map<?, ?>) argsObj : null;
 
     Object wheelPng;
-    switch ((String) call.n) {
+    switch ((String) call.method) {
       case "placeRoomCenter": {
         queueWork(result, new ArCommandTask(this, args, 3));
         return;
@@ -241,7 +260,7 @@ public final class SpatialArView implements g_2, m_2 {
         }
 
         if (!(wheelPng instanceof byte[])) {
-          result.a("INVALID_TEXTURE", "wheelPng must contain PNG bytes.", null);
+          result.error("INVALID_TEXTURE", "wheelPng must contain PNG bytes.", null);
           return;
         }
 
@@ -267,7 +286,7 @@ public final class SpatialArView implements g_2, m_2 {
         if (wheelPng instanceof byte[] && !(diameter <= 0.0)) {
           queueProjection(result, (byte[]) wheelPng, diameter);
         } else {
-          result.a(
+          result.error(
               "INVALID_TABLE_PROJECTION",
               "A PNG and finite positive diameter are required.",
               null);
@@ -284,7 +303,7 @@ public final class SpatialArView implements g_2, m_2 {
         }
 
         if (!(reliefsValue instanceof Map)) {
-          result.a(
+          result.error(
               "INVALID_RELIEFS",
               "reliefs must map canonical indices 0 through 11 to PNG bytes.",
               null);
@@ -297,6 +316,6 @@ public final class SpatialArView implements g_2, m_2 {
       default:
     }
     // Unknown method names end here.
-    result.b();
+    result.notImplemented();
   }
 }

@@ -1,0 +1,56 @@
+package com.google.ar.core;
+
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+import app.ar.AuxiliarySensors;
+
+import io.flutter.plugin.common.EventChannel;
+
+/**
+ * Stream handlers, chosen by kind: 4 is the pressure (pressure true) or light stream of
+ * AuxiliarySensors.
+ */
+public final class n0_2 implements EventChannel.StreamHandler {
+    public final AuxiliarySensors sensors;
+    public final boolean pressure;
+    public final int kind;
+
+    public n0_2(AuxiliarySensors sensors, boolean pressure, int kind) {
+        this.sensors = sensors;
+        this.pressure = pressure;
+        this.kind = kind;
+    }
+
+    @Override
+    public void onListen(Object arguments, EventChannel.EventSink events) {
+        Sensor sensor = pressure ? sensors.pressureSensor : sensors.lightSensor;
+        String name = pressure ? "Pressure" : "Light";
+        if (sensors.sensorManager == null || sensor == null) {
+            events.error("SENSOR_UNAVAILABLE", name + " sensor unavailable.", null);
+            return;
+        }
+        setSink(events);
+        if (!sensors.sensorManager.registerListener(sensors, sensor, SensorManager.SENSOR_DELAY_NORMAL)) {
+            setSink(null);
+            events.error("SENSOR_UNAVAILABLE", "Could not start the " + name.toLowerCase() + " sensor.", null);
+        }
+    }
+
+    @Override
+    public void onCancel(Object arguments) {
+        Sensor sensor = pressure ? sensors.pressureSensor : sensors.lightSensor;
+        if (sensors.sensorManager != null && sensor != null) {
+            sensors.sensorManager.unregisterListener(sensors, sensor);
+        }
+        setSink(null);
+    }
+
+    private void setSink(EventChannel.EventSink sink) {
+        if (pressure) {
+            sensors.pressureSink = sink;
+        } else {
+            sensors.lightSink = sink;
+        }
+    }
+}

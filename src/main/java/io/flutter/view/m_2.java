@@ -1,0 +1,15 @@
+package io.flutter.view;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+
+/**
+ * Receiver registration for API 33 and above, which requires an export flag.
+ */
+public final class m_2 {
+    public static void l(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        // System broadcasts still reach a receiver that is not exported.
+        context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    }
+}

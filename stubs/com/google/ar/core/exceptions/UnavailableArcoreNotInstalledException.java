@@ -1,0 +1,8 @@
+// Stand-in for ARCore's UnavailableArcoreNotInstalledException.
+package com.google.ar.core.exceptions;
+
+public class UnavailableArcoreNotInstalledException extends Exception {
+    public UnavailableArcoreNotInstalledException(String message) {
+        super(message);
+    }
+}
