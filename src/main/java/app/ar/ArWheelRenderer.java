@@ -295,14 +295,17 @@ public final class ArWheelRenderer implements GLSurfaceView.Renderer {
     GLES20.glDisableVertexAttribArray(texCoord);
   }
 
-  /** Uploads the newest decoded wheel image and answers the call that asked for it. */
+  /**
+   * Uploads the newest decoded wheel image and answers the call that asked for it. While the decode
+   * loop runs, newer bytes may replace the pending image, so the upload waits for the loop to end.
+   */
   public void uploadWheel() {
     Bitmap bitmap;
     Double diameter;
     ProjectionCallback callback;
     synchronized (stateLock) {
       bitmap = pendingWheelBitmap;
-      if (bitmap == null || wheelUploadBusy || released) {
+      if (bitmap == null || decodeInFlight || wheelUploadBusy || released) {
         return;
       }
       pendingWheelBitmap = null;
