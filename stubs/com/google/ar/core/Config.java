@@ -2,15 +2,15 @@
 package com.google.ar.core;
 
 public final class Config {
-    public enum PlaneFindingMode { DISABLED, HORIZONTAL, VERTICAL, HORIZONTAL_AND_VERTICAL }
+    public enum PlaneFindingMode { HORIZONTAL }
 
-    public enum FocusMode { FIXED, AUTO }
+    public enum FocusMode { AUTO }
 
-    public enum DepthMode { DISABLED, AUTOMATIC, RAW_DEPTH_ONLY }
+    public enum DepthMode { DISABLED }
 
-    PlaneFindingMode planeFindingMode = PlaneFindingMode.HORIZONTAL;
-    FocusMode focusMode = FocusMode.FIXED;
-    DepthMode depthMode = DepthMode.DISABLED;
+    PlaneFindingMode planeFindingMode;
+    FocusMode focusMode;
+    DepthMode depthMode;
 
     public Config(Session session) {
     }

@@ -3,9 +3,7 @@ package com.google.ar.core;
 
 public final class Plane implements Trackable {
     public enum Type {
-        HORIZONTAL_UPWARD_FACING,
-        HORIZONTAL_DOWNWARD_FACING,
-        VERTICAL
+        HORIZONTAL_UPWARD_FACING
     }
 
     /** Half the floor's side in metres: the floor spans -5..5 on x and z. */
@@ -18,10 +16,6 @@ public final class Plane implements Trackable {
     @Override
     public TrackingState getTrackingState() {
         return TrackingState.TRACKING;
-    }
-
-    public Pose getCenterPose() {
-        return Pose.IDENTITY;
     }
 
     /** Whether the pose's position lies on the floor (its height is ignored). */

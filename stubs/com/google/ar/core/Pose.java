@@ -2,8 +2,6 @@
 package com.google.ar.core;
 
 public final class Pose {
-    public static final Pose IDENTITY = new Pose(new float[] {0, 0, 0}, new float[] {0, 0, 0, 1});
-
     private final float[] translation;
     private final float[] rotation;
 
