@@ -1,6 +1,7 @@
 package com.obtevio.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,13 @@ public class MainActivityTest {
         assertEquals("obtevio://x", start("obtevio://x").pendingUri);
         assertNull(start("https://example.org/x").pendingUri);
         assertNull(start(null).pendingUri);
+    }
+
+    @Test
+    public void pluginsAreRegisteredWhenTheEngineIsConfigured() {
+        MainActivity activity = start(null);
+        assertNotNull(activity.getFlutterEngine().getPlugins().get(app.ar.SpatialArPlugin.class));
+        assertEquals(Arrays.asList("notImplemented"), call(activity, "obtevio/spatial_ar", "unknown"));
     }
 
     @Test
