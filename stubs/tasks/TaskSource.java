@@ -8,6 +8,11 @@ public final class TaskSource {
         task.complete(result, null);
     }
 
+    /** The task while it is still pending, else null. */
+    public Task getPending() {
+        return task.pending() ? task : null;
+    }
+
     public static final class Task {
         public boolean complete;
         public Object result;

@@ -29,21 +29,21 @@ import boxes.TaggedBox
 import browser.TabOptions
 import callbacks.ResultCallback
 import calls.Codes
-import calls.MethodInvocation
-import channels.CallResult
-import channels.EventSink
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.BasicMessageChannel
 import channels.TouchEvent
 import channels.ViewCreationRequest
 import collectors.ForwardingCollector
 import completion.CompletionSource
 import crypto.CipherProvider
 import errors.OperationException
-import executor.DartBinding
+import io.flutter.embedding.engine.dart.DartExecutor
 import fragments.DialogHost
 import fragments.FragmentLog
 import generated.PluginError
 import generated.ReplyCallback
-import holders.ValuePair
+import tuples.ValuePair
 import io.flutter.embedding.engine.FlutterJNI
 import io.flutter.plugin.platform.r_2
 import java.nio.ByteBuffer
@@ -58,17 +58,17 @@ import kotlinx.coroutines.flow.internal.SafeCollector
 import lambdas.TypedLambda
 import localization.LocalizationState
 import lookup.KeyedFactory
-import messaging.CallHandler
-import messaging.Codec
-import messaging.JsonCodec
-import messaging.MessageHandler
-import messaging.Messenger
-import messaging.QueueOptions
-import messaging.Reply
-import messaging.StandardCodec
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MessageCodec
+import io.flutter.plugin.common.JSONMessageCodec
+import io.flutter.plugin.common.BinaryMessenger.BinaryMessageHandler
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.BinaryMessenger.TaskQueueOptions
+import io.flutter.plugin.common.BinaryMessenger.BinaryReply
+import io.flutter.plugin.common.StandardMethodCodec
 import org.json.JSONException
 import org.json.JSONObject
-import queue.TaskQueue
+import io.flutter.plugin.common.BinaryMessenger.TaskQueue
 import rendering.RendererHolder
 import rendering.RendererListener
 import requests.RequestParams
@@ -89,8 +89,8 @@ import wrappers.Wrapper
  * type its role expects, so a method called on an instance built for another role throws
  * ClassCastException.
  */
-class ChannelHandler : Component, Messenger, SuccessCallback, CompletionCallback, Observer<Any?>, KeyedFactory,
-    ResultCallback, AuthTabBuilder, Flow<Any?>, RendererListener, CallHandler {
+class ChannelHandler : Component, BinaryMessenger, SuccessCallback, CompletionCallback, Observer<Any?>, KeyedFactory,
+    ResultCallback, AuthTabBuilder, Flow<Any?>, RendererListener, MethodCallHandler {
 
     // Role of this instance; decides how [delegate] is interpreted
     @JvmField
@@ -104,18 +104,18 @@ class ChannelHandler : Component, Messenger, SuccessCallback, CompletionCallback
     @JvmField
     var delegate: Any? = null
 
-    constructor(binding: DartBinding, type: Int) {
+    constructor(binding: DartExecutor, type: Int) {
         this.type = type
 
         // Only type 8 keeps the channel as delegate; every other type registers this instance,
         // through an adapter, as handler of the sensitive-content channel and leaves delegate
         // null.
         when (type) {
-            8 -> delegate = EventSink(binding, "flutter/system", JsonCodec.INSTANCE, null, 1)
+            8 -> delegate = BasicMessageChannel(binding, "flutter/system", JSONMessageCodec.INSTANCE, null)
             else -> {
                 val callback = TypedAdapter(8, this)
-                val channel = EventSink(binding, "flutter/sensitivecontent", StandardCodec.INSTANCE, null, 2)
-                channel.setHandler(callback)
+                val channel = MethodChannel(binding, "flutter/sensitivecontent", StandardMethodCodec.INSTANCE, null)
+                channel.setMethodCallHandler(callback)
             }
         }
     }
@@ -153,48 +153,48 @@ class ChannelHandler : Component, Messenger, SuccessCallback, CompletionCallback
         this.type = key
     }
 
-    override fun setMessageHandler(s: String?, handler: MessageHandler?, queue: TaskQueue?) {
-        val listener = delegate as dispatch.MessageDispatcher
+    override fun setMessageHandler(s: String?, handler: BinaryMessageHandler?, queue: TaskQueue?) {
+        val listener = delegate as BinaryMessenger
         listener.setMessageHandler(s, handler, queue)
     }
 
-    override fun send(s: String?, byteBuffer: ByteBuffer?, reply: Reply?) {
-        val listener = delegate as dispatch.MessageDispatcher
+    override fun send(s: String?, byteBuffer: ByteBuffer?, reply: BinaryReply?) {
+        val listener = delegate as BinaryMessenger
         listener.send(s, byteBuffer, reply)
 
     }
 
-    override fun setHandler(s: String?, handler: MessageHandler?) {
+    override fun setMessageHandler(s: String?, handler: BinaryMessageHandler?) {
         setMessageHandler(s, handler, null)
     }
 
     /**
      * Same path as send() but without a reply callback.
      */
-    override fun post(s: String?, byteBuffer: ByteBuffer?) {
-        (delegate as dispatch.MessageDispatcher).send(s, byteBuffer, null)
+    override fun send(s: String?, byteBuffer: ByteBuffer?) {
+        (delegate as BinaryMessenger).send(s, byteBuffer, null)
     }
 
-    override fun makeTaskQueue(options: QueueOptions?): TaskQueue? {
-        val listener = delegate as dispatch.MessageDispatcher
-        return listener.makeTaskQueue(options)
+    override fun makeBackgroundTaskQueue(options: TaskQueueOptions?): TaskQueue? {
+        val listener = delegate as BinaryMessenger
+        return listener.makeBackgroundTaskQueue(options)
     }
 
-    override fun handleCall(call: MethodInvocation, result: CallResult) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (type) {
             4 -> {
-                var strings = delegate as MethodInvocation
+                var strings = delegate as MethodCall
                 // A null payload returns without calling result, so this call gets no success,
                 // error or notImplemented.
-                val scribe = strings.payload as ChannelHandler? ?: return
-                if (call.name != "Localization.getStringResource") {
+                val scribe = strings.arguments as ChannelHandler? ?: return
+                if (call.method != "Localization.getStringResource") {
                     result.notImplemented()
                     return
                 }
 
                 // The payload must be a JSONObject. A missing "key" becomes an "error" result;
                 // "locale" is optional and null keeps the context's own configuration.
-                val obj = call.payload as JSONObject
+                val obj = call.arguments as JSONObject
                 try {
                     val key = obj.getString("key")
                     val locale = if (obj.has("locale")) obj.getString("locale") else null
@@ -206,12 +206,12 @@ class ChannelHandler : Component, Messenger, SuccessCallback, CompletionCallback
                 }
             }
             5 -> {
-                var impeller = delegate as MethodInvocation
+                var impeller = delegate as MethodCall
                 // As above, a null payload returns without answering the call.
-                val scribe = impeller.payload as io.flutter.plugin.platform.o_2? ?: return
+                val scribe = impeller.arguments as io.flutter.plugin.platform.o_2? ?: return
 
-                val method = call.name as String
-                val arguments = call.payload
+                val method = call.method as String
+                val arguments = call.arguments
 
                 when (method) {
                     "create" -> {
@@ -231,7 +231,7 @@ class ChannelHandler : Component, Messenger, SuccessCallback, CompletionCallback
                                 0.0, 0.0, 0.0, 0.0,
                                 args["direction"] as Int, 0, msgs
                             )
-                            (impeller.payload as io.flutter.plugin.platform.o_2).d(request)
+                            (impeller.arguments as io.flutter.plugin.platform.o_2).d(request)
                             result.success(null)
                         } catch (e1: IllegalStateException) {
                             // The full stack trace, not just the message, is sent back as the
@@ -243,7 +243,7 @@ class ChannelHandler : Component, Messenger, SuccessCallback, CompletionCallback
                     "dispose" -> {
                         val id = (arguments as Map<*, *>)["id"] as Int
                         try {
-                            (impeller.payload as io.flutter.plugin.platform.o_2).s(id)
+                            (impeller.arguments as io.flutter.plugin.platform.o_2).s(id)
                             result.success(null)
                         } catch (e1: IllegalStateException) {
                             result.error("error", Log.getStackTraceString(e1), null)
@@ -261,7 +261,7 @@ class ChannelHandler : Component, Messenger, SuccessCallback, CompletionCallback
                         val id = args["id"] as Int
                         val direction = args["direction"] as Int
                         try {
-                            (impeller.payload as io.flutter.plugin.platform.o_2).f(id, direction)
+                            (impeller.arguments as io.flutter.plugin.platform.o_2).f(id, direction)
                             result.success(null)
                         } catch (e1: IllegalStateException) {
                             result.error("error", Log.getStackTraceString(e1), null)
@@ -293,7 +293,7 @@ class ChannelHandler : Component, Messenger, SuccessCallback, CompletionCallback
                             (args[15] as Number).toLong()
                         )
                         try {
-                            (impeller.payload as io.flutter.plugin.platform.o_2).p(event)
+                            (impeller.arguments as io.flutter.plugin.platform.o_2).p(event)
                             result.success(null)
                         } catch (e1: IllegalStateException) {
                             result.error("error", Log.getStackTraceString(e1), null)
@@ -304,7 +304,7 @@ class ChannelHandler : Component, Messenger, SuccessCallback, CompletionCallback
                         // The argument is the bare view id, not a map.
                         val viewId = (arguments as Int)
                         try {
-                            (impeller.payload as io.flutter.plugin.platform.o_2).m(viewId)
+                            (impeller.arguments as io.flutter.plugin.platform.o_2).m(viewId)
                             result.success(null)
                         } catch (e1: IllegalStateException) {
                             result.error("error", Log.getStackTraceString(e1), null)
@@ -321,7 +321,7 @@ class ChannelHandler : Component, Messenger, SuccessCallback, CompletionCallback
                 // The box must hold a pair of an InputMethodManager and a View; a null value drops
                 // the call without a result.
                 val view = (delegate as TaggedBox).value as ValuePair? ?: return
-                val method = call.name as String
+                val method = call.method as String
 
                 when (method) {
                     "Scribe.isFeatureAvailable" -> {
@@ -372,7 +372,7 @@ class ChannelHandler : Component, Messenger, SuccessCallback, CompletionCallback
             }
 
             else -> {
-                when (call.name) {
+                when (call.method) {
                     "check" -> {
                         // With no active network, activeNetwork is null and so are the
                         // capabilities passed to describe().
@@ -569,8 +569,8 @@ class ChannelHandler : Component, Messenger, SuccessCallback, CompletionCallback
         val callback = TypedLambda(1, completion)
         val messageChannelSuffix = ""
         val channelName = "dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.onPurchasesUpdated$messageChannelSuffix"
-        val codec = CallbackApi.codec.get() as Codec
-        val basicMessageChannel = EventSink(api.messenger, channelName, codec, null, 1)
+        val codec = CallbackApi.codec.get() as MessageCodec<Any?>
+        val basicMessageChannel = BasicMessageChannel(api.messenger, channelName, codec, null)
 
         val replyHandler = ReplyHandler(callback, channelName, 0)
         basicMessageChannel.send(Lists.wrap(response), replyHandler)

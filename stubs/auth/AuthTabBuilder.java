@@ -1,0 +1,8 @@
+// Stand-in for AndroidX browser's AuthTabIntent.Builder.
+package auth;
+
+public interface AuthTabBuilder {
+    AuthTabBuilder enableEphemeralBrowsing();
+
+    AuthTabLauncher build();
+}

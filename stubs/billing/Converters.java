@@ -1,0 +1,21 @@
+// Stand-in for the billing plug-in's converters from billing-client objects to the values sent to Dart.
+package billing;
+
+import billingclient.BillingOutcome;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public final class Converters {
+    public static HashMap<String, Object> toResponse(BillingOutcome outcome) {
+        HashMap<String, Object> response = new HashMap<>();
+        response.put("responseCode", outcome.responseCode);
+        response.put("debugMessage", outcome.debugMessage);
+        return response;
+    }
+
+    /** A copy the codec can send; no purchases without a list. */
+    public static ArrayList<Object> toPurchaseList(List<?> purchases) {
+        return purchases == null ? new ArrayList<>() : new ArrayList<>(purchases);
+    }
+}

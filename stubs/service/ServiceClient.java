@@ -1,0 +1,16 @@
+// Stand-in for a Play services API client: its service is reached through a ServiceProxy.
+package service;
+
+import android.os.IBinder;
+import com.google.android.gms.common.internal.a_2;
+
+public final class ServiceClient extends a_2 {
+    public ServiceClient(IBinder binder) {
+        super(binder);
+    }
+
+    @Override
+    protected Object createServiceInterface(IBinder binder) {
+        return new ServiceProxy(binder);
+    }
+}
