@@ -14,8 +14,8 @@ public final class Converters {
         return response;
     }
 
-    /** A copy the codec can send; no purchases without a list. */
+    /** A copy the codec can send. */
     public static ArrayList<Object> toPurchaseList(List<?> purchases) {
-        return purchases == null ? new ArrayList<>() : new ArrayList<>(purchases);
+        return new ArrayList<>(purchases);
     }
 }
