@@ -47,7 +47,6 @@ import wrappers.Wrapper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelHandlerTest {
-    /** What calls answered, as Dart would see it. */
     static final class Answer implements MethodChannel.Result {
         final List<Object> values = new ArrayList<>();
 
@@ -99,7 +98,7 @@ public class ChannelHandlerTest {
         }
         shadowOf(connectivity).setDefaultNetworkActive(false);
         dart.invokeMethod("connectivity", "check", null, answer);
-        assertEquals(List.of(List.of("wifi"), List.of("mobile"), List.of("none")), answer.values);
+        assertEquals("[[wifi], [mobile], [none]]", answer.values.toString());
     }
 
     @Test
@@ -159,7 +158,7 @@ public class ChannelHandlerTest {
         ChannelHandler callback = new ChannelHandler(0, new ReplyCallback(seen::add));
         callback.onResult("cleared");
         callback.onError(new OperationException("disk full"));
-        assertEquals(Arrays.asList(Collections.singletonList(null), Arrays.asList("Clear Failed", "disk full", null)), seen);
+        assertEquals("[[null], [Clear Failed, disk full, null]]", seen.toString());
     }
 
     @Test
