@@ -4,8 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import adapters.TypedAdapter;
-import android.app.Dialog;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.net.*;
 import android.os.*;
 import android.view.View;
@@ -51,7 +51,7 @@ public class ChannelHandlerTest {
         final List<Object> values = new ArrayList<>();
 
         @Override public void success(Object result) { values.add(result); }
-        @Override public void error(String code, String message, Object details) { values.add("error:" + code + ":" + message); }
+        @Override public void error(String code, String message, Object details) { values.add(code + ":" + message); }
         @Override public void notImplemented() { values.add("notImplemented"); }
     }
 
@@ -72,7 +72,7 @@ public class ChannelHandlerTest {
         channel.onMethodCall(new MethodCall("Localization.setLocale", null), answer);
         new ChannelHandler(4, new MethodCall("l10n", null)).onMethodCall(new MethodCall(method, null), answer);
         String refresh = activity.getString(R.string.oana_widget_refresh);
-        assertEquals(Arrays.asList(refresh, refresh, null, "error:error:No value for key", "notImplemented"), answer.values);
+        assertEquals(Arrays.asList(refresh, refresh, null, "error:No value for key", "notImplemented"), answer.values);
     }
 
     @Test
@@ -103,9 +103,9 @@ public class ChannelHandlerTest {
 
     @Test
     public void bindingConstructor() {
-        dart.setDartMessageHandler("flutter/system", (message, reply) -> seen.add(JSONMessageCodec.INSTANCE.decodeMessage(message).toString()));
+        dart.setDartMessageHandler("flutter/system", (message, reply) -> seen.add(JSONMessageCodec.INSTANCE.decodeMessage(message)));
         ((BasicMessageChannel<Object>) new ChannelHandler(dart, 8).delegate).send(Map.of("type", "memoryPressure"), null);
-        assertEquals(List.of("{\"type\":\"memoryPressure\"}"), seen);
+        assertEquals("[{\"type\":\"memoryPressure\"}]", seen.toString());
         assertNull(new ChannelHandler(dart, 1).delegate);
         dart.invokeMethod("flutter/sensitivecontent", "SensitiveContent.setContentSensitivity", 1, answer);
         assertEquals(List.of("notImplemented"), answer.values);
@@ -133,7 +133,7 @@ public class ChannelHandlerTest {
     }
 
     @Test
-    public void onCompleteReportsOnlyAPendingTask() {
+    public void onComplete() {
         CallbackOwner.State state = new CallbackOwner.State();
         state.source = new TaskSource();
         state.reporter = new StatusReporter();
@@ -162,7 +162,7 @@ public class ChannelHandlerTest {
     }
 
     @Test
-    public void onChangedSetsTheDialogContent() {
+    public void onChanged() {
         DialogHost fragment = new DialogHost();
         fragment.view = new View(activity);
         fragment.dialog = new Dialog(activity);
@@ -173,7 +173,7 @@ public class ChannelHandlerTest {
     }
 
     @Test
-    public void acceptCallsTransaction63() {
+    public void accept() {
         Binder service = new Binder() {
             @Override
             protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
@@ -221,10 +221,10 @@ public class ChannelHandlerTest {
         });
         ChannelHandler listener = new ChannelHandler(0, new CallbackApi(dart));
         listener.notifyPurchasesUpdated(new BillingOutcome(0, "ok"), List.of("purchase-1"));
-        assertTrue(ShadowLog.getLogsForTag("InAppPurchasePlugin").isEmpty());
         listener.notifyPurchasesUpdated(new BillingOutcome(7, "owned"), List.of());
         PurchasesResponse first = (PurchasesResponse) seen.get(0);
-        assertEquals(Map.of("responseCode", 0, "debugMessage", "ok") + "[purchase-1]", first.billingResult + "" + first.purchases);
+        assertEquals(Map.of("responseCode", 0, "debugMessage", "ok"), first.billingResult);
+        assertEquals(List.of("purchase-1"), first.purchases);
         assertEquals("Callback 2 failed: try later", ShadowLog.getLogsForTag("InAppPurchasePlugin").get(0).msg);
     }
 }

@@ -3,6 +3,7 @@ package plugin.bridge;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import app.ar.SpatialArView;
 import android.view.*;
 import android.widget.*;
 import com.obtevio.app.MainActivity;
@@ -24,14 +25,13 @@ public class PlatformViewsChannelTest {
     o_2 controller;
 
     @Before
-    public void engineServesPlatformViews() {
+    public void setUp() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         FlutterEngine engine = activity.getFlutterEngine();
         engine.getPlatformViewRegistry().registerViewFactory("test/view", new PlatformViewFactory() {
             @Override
             public PlatformView create(Context context, int viewId, Object args) {
                 View view = new View(context);
-                view.setTag(args);
                 view.setFocusable(true);
                 view.setOnTouchListener((v, event) -> events.add(MotionEvent.obtain(event)));
                 return new PlatformView() {
@@ -48,8 +48,8 @@ public class PlatformViewsChannelTest {
         activity.getFlutterEngine().getDartExecutor().invokeMethod("flutter/platform_views", method, arguments, answer);
     }
 
-    void create(int id, Object params) {
-        Map<String, Object> args = new HashMap<>(Map.of("id", id, "viewType", "test/view", "direction", View.LAYOUT_DIRECTION_RTL));
+    void create(int id, String viewType, Object params) {
+        Map<String, Object> args = new HashMap<>(Map.of("id", id, "viewType", viewType, "direction", View.LAYOUT_DIRECTION_RTL));
         if (params != null) {
             ByteBuffer bytes = StandardMessageCodec.INSTANCE.encodeMessage(params);
             args.put("params", new byte[bytes.remaining()]);
@@ -63,20 +63,19 @@ public class PlatformViewsChannelTest {
     }
 
     @Test
-    public void createMakesTheViewThroughItsFactory() {
-        create(1, null);
-        create(2, Map.of("mode", "wheel"));
-        create(2, null);
+    public void createThroughTheFactory() {
+        create(1, "test/view", null);
+        create(7, "obtevio/spatial_ar_view", Map.of("diameterMeters", 2.5));
+        create(1, "test/view", null);
         assertEquals(Arrays.asList(null, null), answer.values.subList(0, 2));
-        assertNull(view(1).getTag());
-        assertEquals(Map.of("mode", "wheel"), view(2).getTag());
-        assertEquals(View.LAYOUT_DIRECTION_RTL, view(2).getRawLayoutDirection());
+        assertEquals(View.LAYOUT_DIRECTION_RTL, view(1).getRawLayoutDirection());
+        assertEquals(2.5, ((SpatialArView) controller.getPlatformViewById(7)).renderer.wheelDiameter, 0);
         assertTrue(answer.values.get(2).toString().contains("IllegalStateException: Trying to create an already created"));
     }
 
     @Test
-    public void viewMethodsReachTheView() {
-        create(1, null);
+    public void viewMethods() {
+        create(1, "test/view", null);
         call("setDirection", Map.of("id", 1, "direction", View.LAYOUT_DIRECTION_LTR));
         assertEquals(View.LAYOUT_DIRECTION_LTR, view(1).getRawLayoutDirection());
         LinearLayout layout = new LinearLayout(activity);
@@ -99,9 +98,9 @@ public class PlatformViewsChannelTest {
     }
 
     @Test
-    public void surfaceControlOtherMethodsNoController() {
+    public void surfaceControlAndOthers() {
         call("isSurfaceControlEnabled", null);
-        call("resize", Map.of("id", 1));
+        call("resize", null);
         new ChannelHandler(5, new MethodCall("views", new o_2(null, null, new r_2(null))))
                 .onMethodCall(new MethodCall("isSurfaceControlEnabled", null), answer);
         new ChannelHandler(5, new MethodCall("views", null)).onMethodCall(new MethodCall("dispose", Map.of("id", 1)), answer);
