@@ -6,9 +6,7 @@ import java.nio.ByteBuffer;
 public interface BinaryMessenger {
     interface TaskQueue {}
 
-    class TaskQueueOptions {
-        public boolean isSerial = true;
-    }
+    class TaskQueueOptions {}
 
     interface BinaryMessageHandler {
         void onMessage(ByteBuffer message, BinaryReply reply);
