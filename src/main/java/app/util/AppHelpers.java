@@ -1272,6 +1272,15 @@ public abstract class AppHelpers {
             for (int i = 0; i < 7; i++) {
                 views.setViewVisibility(cardIds[i], 8);
             }
+        } else {
+            // Host views keep what an earlier placeholder or compact layout hid, so show them again.
+            views.setViewVisibility(R.id.widget_day_subtitle, 0);
+            views.setViewVisibility(R.id.widget_status_pill, 0);
+            views.setViewVisibility(R.id.widget_strip_title, 0);
+            views.setViewVisibility(R.id.widget_hours_title, 0);
+            for (int i = 0; i < 7; i++) {
+                views.setViewVisibility(OanaHomeWidgetProvider.dayCardIds[i], 0);
+            }
         }
 
         if (!rendered) {

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -73,13 +74,16 @@ public class RadioScanTest {
     }
 
     @Test
-    public void permissionRequestAsksForWhatIsMissing() {
+    public void permissionRequestAsksForWhatIsMissing() throws Exception {
         Dart.feature(FEATURE_BLUETOOTH_LE, true);
         radios(true);
         MainActivity activity = Dart.start();
         Dart pending = radio(activity, "requestRadioPermissions");
         assertTrue(pending.values.isEmpty());
         assertEquals(List.of(permissions), List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        // A device grants only what the manifest declares.
+        assertTrue(List.of(activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS)
+            .requestedPermissions).containsAll(List.of(permissions)));
         assertEquals("error:REQUEST_IN_PROGRESS", radio(activity, "requestRadioPermissions").last());
         shadowOf(Dart.app()).grantPermissions(permissions);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);

@@ -112,22 +112,49 @@ public class OanaHomeWidgetProviderTest {
         assertTrue(widgets.getViewFor(id).findViewById(R.id.widget_next).isEnabled());
     }
 
-    @Test
-    public void compactAndFullLayoutsAreBothHandedOver() throws Exception {
-        int id = addWidget(weeksSnapshot(-1));
-        Object info = ((Map<?, ?>) ReflectionHelpers.getField(widgets, "widgetInfos")).get(id);
+    /** The compact and the full layout last handed over for the widget, in that order. */
+    RemoteViews[] layouts(int widgetId) {
+        Object info = ((Map<?, ?>) ReflectionHelpers.getField(widgets, "widgetInfos")).get(widgetId);
         RemoteViews sized = ReflectionHelpers.getField(info, "lastRemoteViews");
         List<RemoteViews> layouts = ReflectionHelpers.getField(sized, "mSizedRemoteViews");
         // The compact layout is the one tied to 250x340.
         int compactIndex = ReflectionHelpers.getField(layouts.get(0), "mIdealSize").equals(new SizeF(250f, 340f)) ? 0 : 1;
-        View compact = layouts.get(compactIndex).apply(context, null);
-        View full = layouts.get(1 - compactIndex).apply(context, null);
+        return new RemoteViews[] {layouts.get(compactIndex), layouts.get(1 - compactIndex)};
+    }
+
+    @Test
+    public void compactAndFullLayoutsAreBothHandedOver() throws Exception {
+        int id = addWidget(weeksSnapshot(-1));
+        View compact = layouts(id)[0].apply(context, null);
+        View full = layouts(id)[1].apply(context, null);
         assertEquals(View.GONE, compact.findViewById(R.id.widget_day_subtitle).getVisibility());
         assertEquals(View.GONE, compact.findViewById(R.id.widget_status_pill).getVisibility());
         assertEquals(View.VISIBLE, full.findViewById(R.id.widget_status_pill).getVisibility());
         assertEquals("W" + TODAY_INDEX + " " + TODAY.getDayOfMonth() + " · " + TODAY,
                 ((TextView) full.findViewById(R.id.widget_day_subtitle)).getText().toString());
         assertEquals("Tsara", ((TextView) full.findViewById(R.id.widget_status_pill)).getText().toString());
+        // The full layout applied onto the compact views shows what compact hid.
+        layouts(id)[1].reapply(context, compact);
+        for (int viewId : new int[] {R.id.widget_day_subtitle, R.id.widget_status_pill, R.id.widget_strip_title}) {
+            assertEquals(View.VISIBLE, compact.findViewById(viewId).getVisibility());
+        }
+    }
+
+    @Test
+    public void redrawAfterThePlaceholderShowsTheDayStrip() throws Exception {
+        int id = addWidget(null);
+        View host = widgets.getViewFor(id);
+        assertEquals(View.GONE, visibility(id, R.id.widget_hours_title));
+        prefs.edit().putString("flutter.obtevio_home_widget_snapshot_v1", weeksSnapshot(-1)).commit();
+        app.util.AppHelpers.updateAllWidgets(context);
+        // The host reapplies the smallest (compact) layout onto its views; a larger host applies the full one.
+        assertTrue(host == widgets.getViewFor(id));
+        assertEquals(View.VISIBLE, visibility(id, R.id.widget_hours_title));
+        for (int cardId : OanaHomeWidgetProvider.dayCardIds) {
+            assertEquals(View.VISIBLE, visibility(id, cardId));
+        }
+        layouts(id)[1].reapply(context, host);
+        assertEquals(View.VISIBLE, visibility(id, R.id.widget_strip_title));
     }
 
     @Test
