@@ -14,7 +14,6 @@ import androidx.lifecycle.LifecycleOwner;
 import api.ApiFailure;
 import billing.*;
 import billingclient.BillingOutcome;
-import boxes.TaggedBox;
 import browser.TabOptions;
 import calls.Codes;
 import com.obtevio.app.*;
@@ -32,7 +31,6 @@ import javax.crypto.Cipher;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.flow.FlowKt;
-import localization.LocalizationState;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,16 +58,26 @@ public class ChannelHandlerTest {
     final Answer answer = new Answer();
     final List<Object> seen = new ArrayList<>();
 
+    /** Dart calling a method on one of the engine's JSON channels. */
+    void json(String channel, String method, Object arguments) {
+        dart.sendToPlatform(channel, JSONMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(method, arguments)), reply -> {
+            try {
+                if (reply == null) answer.notImplemented(); else answer.success(JSONMethodCodec.INSTANCE.decodeEnvelope(reply));
+            } catch (FlutterException e) {
+                answer.error(e.code, e.getMessage(), e.details);
+            }
+        });
+    }
+
     @Test
     public void localization() throws Exception {
-        ChannelHandler channel = new ChannelHandler(4, new MethodCall("l10n", new ChannelHandler(0, new LocalizationState(activity))));
         String method = "Localization.getStringResource";
         for (JSONObject args : new JSONObject[] {new JSONObject().put("key", "oana_widget_refresh"),
                 new JSONObject().put("key", "oana_widget_refresh").put("locale", "en_US"), new JSONObject().put("key", "none"),
                 new JSONObject().put("locale", "fr")}) {
-            channel.onMethodCall(new MethodCall(method, args), answer);
+            json("flutter/localization", method, args);
         }
-        channel.onMethodCall(new MethodCall("Localization.setLocale", null), answer);
+        json("flutter/localization", "Localization.setLocale", null);
         new ChannelHandler(4, new MethodCall("l10n", null)).onMethodCall(new MethodCall(method, null), answer);
         String refresh = activity.getString(R.string.oana_widget_refresh);
         assertEquals(Arrays.asList(refresh, refresh, null, "error:No value for key", "notImplemented"), answer.values);
@@ -78,9 +86,8 @@ public class ChannelHandlerTest {
     @Test
     public void scribe() {
         InputMethodManager input = activity.getSystemService(InputMethodManager.class);
-        ChannelHandler scribe = new ChannelHandler(6, new TaggedBox(0, new ValuePair(input, new View(activity))));
         for (String method : new String[] {"isFeatureAvailable", "startStylusHandwriting", "isStylusHandwritingAvailable", "other"}) {
-            scribe.onMethodCall(new MethodCall("Scribe." + method, null), answer);
+            json("flutter/scribe", "Scribe." + method, null);
         }
         boolean available = input.isStylusHandwritingAvailable();
         assertEquals(Arrays.asList(available, null, available, "notImplemented"), answer.values);
@@ -102,18 +109,23 @@ public class ChannelHandlerTest {
     }
 
     @Test
-    public void bindingConstructor() {
+    public void systemAndSensitiveContentChannels() {
         dart.setDartMessageHandler("flutter/system", (message, reply) -> seen.add(JSONMessageCodec.INSTANCE.decodeMessage(message)));
-        ((BasicMessageChannel<Object>) new ChannelHandler(dart, 8).delegate).send(Map.of("type", "memoryPressure"), null);
+        ((BasicMessageChannel<Object>) activity.getFlutterEngine().getSystemChannel().delegate).send(Map.of("type", "memoryPressure"), null);
         assertEquals("[{\"type\":\"memoryPressure\"}]", seen.toString());
-        assertNull(new ChannelHandler(dart, 1).delegate);
         dart.invokeMethod("flutter/sensitivecontent", "SensitiveContent.setContentSensitivity", 1, answer);
-        assertEquals(List.of("notImplemented"), answer.values);
+        // Only a registered handler fails on "check": its role holds no connectivity manager.
+        dart.invokeMethod("flutter/sensitivecontent", "check", null, answer);
+        assertEquals("notImplemented", answer.values.get(0));
+        assertTrue(answer.values.get(1).toString().startsWith("error:"));
     }
 
     @Test
     public void forwardingMessenger() {
-        ChannelHandler messenger = new ChannelHandler(0, dart);
+        ChannelHandler messenger = (ChannelHandler) dart.getBinaryMessenger();
+        assertSame(dart, messenger.delegate);
+        dart.invokeMethod("obtevio/spatial_ar", "checkAvailability", null, answer);
+        assertEquals("unsupported", ((Map<?, ?>) answer.values.get(0)).get("status"));
         ByteBuffer ping = ByteBuffer.wrap(new byte[] {1});
         messenger.setMessageHandler("platform", (message, reply) -> reply.reply(message), messenger.makeBackgroundTaskQueue());
         dart.sendToPlatform("platform", ping, seen::add);

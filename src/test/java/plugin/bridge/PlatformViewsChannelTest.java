@@ -1,32 +1,37 @@
 package plugin.bridge;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import app.ar.SpatialArView;
 import android.view.*;
 import android.widget.*;
 import com.obtevio.app.MainActivity;
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.embedding.engine.FlutterJNI;
 import io.flutter.plugin.common.*;
 import io.flutter.plugin.platform.*;
 import java.nio.ByteBuffer;
 import java.util.*;
+import java.util.concurrent.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlatformViewsChannelTest {
     final List<Object> events = new ArrayList<>();
     final ChannelHandlerTest.Answer answer = new ChannelHandlerTest.Answer();
+    ActivityController<MainActivity> started;
     MainActivity activity;
     o_2 controller;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        started = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = started.get();
         FlutterEngine engine = activity.getFlutterEngine();
         engine.getPlatformViewRegistry().registerViewFactory("test/view", new PlatformViewFactory() {
             @Override
@@ -40,12 +45,15 @@ public class PlatformViewsChannelTest {
                 };
             }
         });
-        controller = new o_2(activity, engine.getPlatformViewRegistry(), new r_2(new FlutterJNI(true)));
-        new MethodChannel(engine.getDartExecutor(), "flutter/platform_views").setMethodCallHandler(new ChannelHandler(5, new MethodCall("views", controller)));
+        controller = engine.getPlatformViewsController();
     }
 
     void call(String method, Object arguments) {
-        activity.getFlutterEngine().getDartExecutor().invokeMethod("flutter/platform_views", method, arguments, answer);
+        call("flutter/platform_views", method, arguments);
+    }
+
+    void call(String channel, String method, Object arguments) {
+        activity.getFlutterEngine().getDartExecutor().invokeMethod(channel, method, arguments, answer);
     }
 
     void create(int id, String viewType, Object params) {
@@ -58,19 +66,47 @@ public class PlatformViewsChannelTest {
         call("create", args);
     }
 
+    /** Waits until the view's GL thread has run what was queued before. */
+    void glRan(int id) throws Exception {
+        CountDownLatch ran = new CountDownLatch(1);
+        ((SpatialArView) controller.getPlatformViewById(id)).glView.queueEvent(ran::countDown);
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
+    }
+
     View view(int id) {
         return controller.getPlatformViewById(id).getView();
     }
 
     @Test
-    public void createThroughTheFactory() {
+    public void createThroughTheFactory() throws Exception {
         create(1, "test/view", null);
         create(7, "obtevio/spatial_ar_view", Map.of("diameterMeters", 2.5));
         create(1, "test/view", null);
+        create(2, "unknown/view", null);
+        call("obtevio/spatial_ar_view/7", "getPlacement", null);
+        glRan(7);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(null, null), answer.values.subList(0, 2));
         assertEquals(View.LAYOUT_DIRECTION_RTL, view(1).getRawLayoutDirection());
-        assertEquals(2.5, ((SpatialArView) controller.getPlatformViewById(7)).renderer.wheelDiameter, 0);
         assertTrue(answer.values.get(2).toString().contains("IllegalStateException: Trying to create an already created"));
+        assertTrue(answer.values.get(3).toString().contains("unregistered type: unknown/view"));
+        assertEquals(2.5, ((Map<?, ?>) answer.values.get(4)).get("diameterMeters"));
+        SpatialArView arView = (SpatialArView) controller.getPlatformViewById(7);
+        call("setDirection", Map.of("id", 7, "direction", View.LAYOUT_DIRECTION_LTR));
+        call("dispose", Map.of("id", 7));
+        assertEquals(View.LAYOUT_DIRECTION_LTR, arView.glView.getRawLayoutDirection());
+        assertTrue(arView.disposed);
+    }
+
+    @Test
+    public void destroyingTheActivityFailsPendingViewCalls() throws Exception {
+        create(7, "obtevio/spatial_ar_view", null);
+        call("obtevio/spatial_ar_view/7", "getPlacement", null);
+        glRan(7);
+        // Its answer waits on the main thread when the activity goes.
+        started.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(null, "VIEW_PAUSED:The AR camera view was paused."), answer.values);
     }
 
     @Test
@@ -92,7 +128,7 @@ public class PlatformViewsChannelTest {
         assertEquals("0 12.5 30.0", event.getAction() + " " + event.getX() + " " + event.getY());
         call("dispose", Map.of("id", 1));
         assertEquals("disposed 1", events.get(1));
-        call("clearFocus", 1);
+        call("dispose", Map.of("id", 1));
         assertEquals(Arrays.asList(null, null, null, null, null), answer.values.subList(0, 5));
         assertTrue(answer.values.get(5).toString().contains("No platform view with id: 1"));
     }

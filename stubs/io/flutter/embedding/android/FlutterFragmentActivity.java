@@ -1,10 +1,17 @@
 // Stand-in for Flutter's FlutterFragmentActivity (on android.app.Activity): it makes the engine,
-// lets the app configure it and attaches the engine's plug-ins to itself.
+// lets the app configure it, attaches the engine's plug-ins to itself, serves the scribe channel over its window
+// and attaches its window's view to the engine's platform views.
 package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.inputmethod.InputMethodManager;
+import boxes.TaggedBox;
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.JSONMethodCodec;
+import io.flutter.plugin.common.MethodChannel;
+import plugin.bridge.ChannelHandler;
+import tuples.ValuePair;
 
 public class FlutterFragmentActivity extends Activity {
     protected FlutterFragment flutterFragment;
@@ -16,6 +23,9 @@ public class FlutterFragmentActivity extends Activity {
         flutterEngine = new FlutterEngine(this);
         configureFlutterEngine(flutterEngine);
         flutterEngine.getPlugins().attachToActivity(this);
+        new MethodChannel(flutterEngine.getDartExecutor(), "flutter/scribe", JSONMethodCodec.INSTANCE, null).setMethodCallHandler(
+                new ChannelHandler(6, new TaggedBox(0, new ValuePair(getSystemService(InputMethodManager.class), getWindow().getDecorView()))));
+        flutterEngine.getPlatformViewsController().attachToView(getWindow().getDecorView());
     }
 
     public void configureFlutterEngine(FlutterEngine flutterEngine) {}
@@ -32,6 +42,7 @@ public class FlutterFragmentActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        flutterEngine.getPlatformViewsController().detachFromView();
         flutterEngine.destroy();
         super.onDestroy();
     }

@@ -1,5 +1,6 @@
 // Stand-in for Flutter's platform-views controller: makes the views the Dart side asks for through the factories
-// of the engine's registry, then lays them out, touches, unfocuses and disposes them by id.
+// of the engine's registry, then lays them out, touches, unfocuses and disposes them by id, and tells them when the
+// Flutter view attaches and detaches.
 package io.flutter.plugin.platform;
 
 import android.content.Context;
@@ -74,6 +75,15 @@ public final class o_2 {
 
     public void m(int viewId) {
         view(viewId).clearFocus();
+    }
+
+    /** The Flutter view the platform views show in is attached: each view held is told. */
+    public void attachToView(View flutterView) {
+        for (PlatformView platformView : views.values()) platformView.onFlutterViewAttached(flutterView);
+    }
+
+    public void detachFromView() {
+        for (PlatformView platformView : views.values()) platformView.onFlutterViewDetached();
     }
 
     public PlatformView getPlatformViewById(int viewId) {

@@ -1,5 +1,6 @@
 // Stand-in for the Flutter engine's DartExecutor. It carries messages between the platform code and
-// a Dart side that the host plays: the host calls the entry points below as Dart would.
+// a Dart side that the host plays: the host calls the entry points below as Dart would. The messenger
+// it hands out forwards to it through the app's ChannelHandler.
 package io.flutter.embedding.engine.dart;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -11,13 +12,15 @@ import io.flutter.plugin.common.StandardMethodCodec;
 import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import plugin.bridge.ChannelHandler;
 
 public class DartExecutor implements BinaryMessenger {
     private final Map<String, BinaryMessageHandler> platformHandlers = new ConcurrentHashMap<>();
     private final Map<String, BinaryMessageHandler> dartHandlers = new ConcurrentHashMap<>();
+    private final BinaryMessenger binaryMessenger = new ChannelHandler(0, this);
 
     public BinaryMessenger getBinaryMessenger() {
-        return this;
+        return binaryMessenger;
     }
 
     @Override
