@@ -22,9 +22,7 @@ public final class JSONMethodCodec implements MethodCodec {
 
     @Override
     public MethodCall decodeMethodCall(ByteBuffer call) {
-        Object json = JSONMessageCodec.INSTANCE.decodeMessage(call);
-        if (!(json instanceof JSONObject)) throw new IllegalArgumentException("Invalid method call: " + json);
-        JSONObject map = (JSONObject) json;
+        JSONObject map = (JSONObject) JSONMessageCodec.INSTANCE.decodeMessage(call);
         return new MethodCall(map.optString("method"), unwrap(map.opt("args")));
     }
 
@@ -41,9 +39,7 @@ public final class JSONMethodCodec implements MethodCodec {
 
     @Override
     public Object decodeEnvelope(ByteBuffer envelope) {
-        Object json = JSONMessageCodec.INSTANCE.decodeMessage(envelope);
-        if (!(json instanceof JSONArray)) throw new IllegalArgumentException("Invalid envelope: " + json);
-        JSONArray parts = (JSONArray) json;
+        JSONArray parts = (JSONArray) JSONMessageCodec.INSTANCE.decodeMessage(envelope);
         if (parts.length() == 1) return unwrap(parts.opt(0));
         throw new FlutterException(parts.optString(0), (String) unwrap(parts.opt(1)), unwrap(parts.opt(2)));
     }
