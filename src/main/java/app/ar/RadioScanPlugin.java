@@ -262,9 +262,10 @@ public final class RadioScanPlugin
     }
     unregisterWifiReceiver();
     if (bleScanner != null && bleScanCallback != null) {
+      // Bluetooth switched off during the scan makes stopScan throw IllegalStateException.
       try {
         bleScanner.stopScan(bleScanCallback);
-      } catch (SecurityException ignored) {}
+      } catch (SecurityException | IllegalStateException ignored) {}
     }
     bleScanner = null;
     bleScanCallback = null;

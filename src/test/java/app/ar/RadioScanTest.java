@@ -24,9 +24,24 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioScanTest {
+    /** Android's scanner refuses to stop once Bluetooth is off; Robolectric's does not check. */
+    @Implements(android.bluetooth.le.BluetoothLeScanner.class)
+    public static class AdapterCheckingScanner extends ShadowBluetoothLeScanner {
+        @Implementation
+        @Override
+        protected void stopScan(android.bluetooth.le.ScanCallback callback) {
+            if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) throw new IllegalStateException("BT Adapter is not turned ON");
+            super.stopScan(callback);
+        }
+    }
+
     static final String RADIO = "obtevio/local_radio_scan";
     final WifiManager wifi = (WifiManager) Dart.app().getSystemService(Context.WIFI_SERVICE);
     final BluetoothAdapter bluetooth = ((BluetoothManager) Dart.app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -126,6 +141,7 @@ public class RadioScanTest {
     }
 
     @Test
+    @Config(shadows = AdapterCheckingScanner.class)
     public void scansEndOnStopPauseThrottleAndFailure() {
         scanner();
         MainActivity activity = Dart.start();
@@ -142,6 +158,11 @@ public class RadioScanTest {
         radio.bleScanCallback.onScanFailed(2);
         Dart.idle();
         assertEquals(List.of("radioScanError", "BLE scan failed: 2"), List.of(dart.values.get(4), dart.from(1, "message")));
+        radio(activity, "startRadioScan");
+        shadowOf(bluetooth).setEnabled(false);
+        idleFor(8_000);
+        assertFalse(radio.boundedScanActive);
+        shadowOf(bluetooth).setEnabled(true);
         radio(activity, "startRadioScan");
         Dart.controller.pause();
         assertEquals("host_backgrounded", dart.from(1, "message"));
