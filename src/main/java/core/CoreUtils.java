@@ -1,20 +1,19 @@
 package core;
 
-import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
-import java.time.format.ResolverStyle;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 public final class CoreUtils {
-    private static final DateTimeFormatter ISO_DATE = DateTimeFormatter.ofPattern("uuuu-MM-dd").withResolverStyle(ResolverStyle.STRICT);
-
-    /** True for a real calendar date written exactly as yyyy-MM-dd. */
+    /** True for a real calendar date written exactly as yyyy-MM-dd. java.time needs API 26, so java.text checks it. */
     public static boolean isIsoDate(String text) {
         if (text == null || !text.matches("\\d{4}-\\d{2}-\\d{2}")) return false;
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        format.setLenient(false);
         try {
-            LocalDate.parse(text, ISO_DATE);
+            format.parse(text);
             return true;
-        } catch (DateTimeParseException e) {
+        } catch (ParseException e) {
             return false;
         }
     }

@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
-import android.view.Surface;
+import android.view.WindowManager;
 
 import androidx.lifecycle.u_2;
 
@@ -195,7 +195,9 @@ public final class ArWheelRenderer implements GLSurfaceView.Renderer {
           displayChanged = true;
         }
         if (displayChanged) {
-          session.setDisplayGeometry(Surface.ROTATION_0, viewportWidth, viewportHeight);
+          session.setDisplayGeometry(
+              ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation(),
+              viewportWidth, viewportHeight);
           displayChanged = false;
         }
         frame = session.update();
