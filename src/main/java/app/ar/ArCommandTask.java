@@ -7,7 +7,7 @@ import com.google.ar.core.TrackingState;
 
 import java.util.Map;
 
-import androidx.lifecycle.u_2;
+import app.util.Exceptions;
 
 /** Runs placement, hit-test and relief commands against the renderer. */
 public final class ArCommandTask implements Work {
@@ -41,11 +41,11 @@ public final class ArCommandTask implements Work {
                 double height=SpatialArView.numberOrDefault(args==null?null:args.get("cameraHeightMeters"),-1);
                 double north=SpatialArView.numberOrDefault(args==null?null:args.get("northAzimuthDegrees"),0);
                 double diameter=SpatialArView.numberOrDefault(args==null?null:args.get("diameterMeters"),3.0);
-                if (!Double.isFinite(height)||height<0||height>0.5||owner.renderer.currentFrame==null||owner.renderer.currentFrame.getCamera().getTrackingState()!=TrackingState.TRACKING) { u_2.w("Stable tracking and a valid camera height are required."); return null; }
+                if (!Double.isFinite(height)||height<0||height>0.5||owner.renderer.currentFrame==null||owner.renderer.currentFrame.getCamera().getTrackingState()!=TrackingState.TRACKING) { Exceptions.throwIllegalState("Stable tracking and a valid camera height are required."); return null; }
                 Pose pose=owner.renderer.currentFrame.getCamera().getPose();
                 // This is the world Y component of the camera's Z axis. Above 0.85 the screen
                 // faces up within about 32 degrees of vertical.
-                if (pose.getTransformedAxis(2,1f)[1]<=0.85f) { u_2.w("Hold the phone screen facing up above the centre."); return null; }
+                if (pose.getTransformedAxis(2,1f)[1]<=0.85f) { Exceptions.throwIllegalState("Hold the phone screen facing up above the centre."); return null; }
                 var previous=owner.renderer.hitPose;
                 // hitPose is swapped for the point that many metres below the camera (camera y 1.2
                 // with height 0.3 gives 0.9), then restored in finally even if placement throws.
@@ -60,17 +60,17 @@ public final class ArCommandTask implements Work {
             }
             case 4: {
                 double north=SpatialArView.numberOrDefault(args==null?null:args.get("northAzimuthDegrees"),0);
-                if (owner.renderer.roomAnchor==null) { u_2.w("Place a room center first."); return null; }
-                if (!Double.isFinite(north)) { u_2.v("North must be finite."); return null; }
+                if (owner.renderer.roomAnchor==null) { Exceptions.throwIllegalState("Place a room center first."); return null; }
+                if (!Double.isFinite(north)) { Exceptions.throwIllegalArgument("North must be finite."); return null; }
                 owner.renderer.northAzimuth=ArWheelRenderer.normalizeDegrees(north);
                 var state=owner.renderer.getAnchorState(); owner.renderer.postEvent("placementChanged",state); return state;
             }
             case 5: {
                 double diameter=SpatialArView.numberOrDefault(args==null?null:args.get("diameterMeters"),3.0);
-                if (owner.renderer.roomAnchor==null) { u_2.w("Place a room center first."); return null; }
+                if (owner.renderer.roomAnchor==null) { Exceptions.throwIllegalState("Place a room center first."); return null; }
                 // Zero, negative, NaN and infinite diameters are rejected, leaving the wheel
                 // unchanged.
-                if (!Double.isFinite(diameter)||diameter<=0) { u_2.v("Diameter must be finite and positive."); return null; }
+                if (!Double.isFinite(diameter)||diameter<=0) { Exceptions.throwIllegalArgument("Diameter must be finite and positive."); return null; }
                 owner.renderer.wheelDiameter=diameter;
                 var state=owner.renderer.getAnchorState(); owner.renderer.postEvent("placementChanged",state); return state;
             }

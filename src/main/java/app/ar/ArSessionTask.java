@@ -7,7 +7,7 @@ import com.google.ar.core.Pose;
 import com.google.ar.core.Session;
 import com.google.ar.core.TrackingState;
 
-import androidx.lifecycle.u_2;
+import app.util.Exceptions;
 
 public final class ArSessionTask implements Work {
     public final ArWheelRenderer owner;
@@ -27,8 +27,8 @@ public final class ArSessionTask implements Work {
                 return owner.getAnchorState();
             }
             default -> {
-                if (owner.roomAnchor==null) { u_2.w("Place a room center first."); return null; }
-                if (owner.hitPose==null) { u_2.w("A horizontal hit-test is required before translation."); return null; }
+                if (owner.roomAnchor==null) { Exceptions.throwIllegalState("Place a room center first."); return null; }
+                if (owner.hitPose==null) { Exceptions.throwIllegalState("A horizontal hit-test is required before translation."); return null; }
                 synchronized (owner.sessionHost.lock) {
                     Session session=owner.sessionHost.getSession(); if (session==null) throw new IllegalStateException("The ARCore session is unavailable.");
                     if (owner.currentFrame==null||owner.currentFrame.getCamera().getTrackingState()!=TrackingState.TRACKING) throw new IllegalStateException("Camera tracking is not ready for translation.");

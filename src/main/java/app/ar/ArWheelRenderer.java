@@ -14,7 +14,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.WindowManager;
 
-import androidx.lifecycle.u_2;
+import app.util.Exceptions;
 
 import com.google.ar.core.Anchor;
 import com.google.ar.core.Frame;
@@ -409,16 +409,16 @@ public final class ArWheelRenderer implements GLSurfaceView.Renderer {
           || ((Number) key).doubleValue() != ((Number) key).intValue()
           || ((Number) key).intValue() < 0
           || ((Number) key).intValue() > 11) {
-        u_2.v("Relief keys must be the indices 0 through 11: " + key);
+        Exceptions.throwIllegalArgument("Relief keys must be the indices 0 through 11: " + key);
       }
       if (!(entry.getValue() instanceof byte[])) {
-        u_2.v("Relief " + key + " must be PNG bytes.");
+        Exceptions.throwIllegalArgument("Relief " + key + " must be PNG bytes.");
       }
       slots.put(((Number) key).intValue(), ((byte[]) entry.getValue()).clone());
     }
     synchronized (stateLock) {
       if (released) {
-        u_2.w("The AR view is disposed.");
+        Exceptions.throwIllegalState("The AR view is disposed.");
       }
       int generation = ++reliefGeneration;
       for (Map.Entry<Integer, byte[]> slot : slots.entrySet()) {
@@ -457,18 +457,18 @@ public final class ArWheelRenderer implements GLSurfaceView.Renderer {
   /** Anchors the wheel at hitPose and posts "placementChanged". */
   public HashMap<String, Object> placeRoomCenter(double north, double diameter) {
     if (hitPose == null) {
-      u_2.w("A horizontal hit-test is required before placement.");
+      Exceptions.throwIllegalState("A horizontal hit-test is required before placement.");
     }
     if (!Double.isFinite(north) || !Double.isFinite(diameter) || diameter <= 0) {
-      u_2.v("North must be finite and the diameter finite and positive.");
+      Exceptions.throwIllegalArgument("North must be finite and the diameter finite and positive.");
     }
     synchronized (sessionHost.lock) {
       Session session = sessionHost.getSession();
       if (session == null) {
-        u_2.w("The ARCore session is unavailable.");
+        Exceptions.throwIllegalState("The ARCore session is unavailable.");
       }
       if (currentFrame == null || currentFrame.getCamera().getTrackingState() != TrackingState.TRACKING) {
-        u_2.w("Camera tracking is not ready for placement.");
+        Exceptions.throwIllegalState("Camera tracking is not ready for placement.");
       }
       Anchor anchor = session.createAnchor(Pose.makeTranslation(hitPose.tx(), hitPose.ty(), hitPose.tz()));
       if (roomAnchor != null) {

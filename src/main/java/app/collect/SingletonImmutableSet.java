@@ -38,7 +38,7 @@ public final class SingletonImmutableSet extends ImmutableSet {
             UnmodifiableListIterator sharedIterator = ImmutableList.n;
             // A null element is reported instead of being put in the list.
             if (objArr[i] == null) {
-                androidx.lifecycle.u_2.j(androidx.datastore.preferences.protobuf.e_2.r("at index ", i));
+                app.util.Exceptions.throwNullPointer("at index " + i);
                 return null;
             }
         }
@@ -61,6 +61,6 @@ public final class SingletonImmutableSet extends ImmutableSet {
     }
 
     public final String toString() {
-        return t5.v_2.b("[", this.p.toString(), "]");
+        return "[" + this.p.toString() + "]";
     }
 }

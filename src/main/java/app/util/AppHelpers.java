@@ -34,8 +34,6 @@ import android.view.inputmethod.InputConnection;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import androidx.lifecycle.u_2;
-
 import api.ApiClient;
 import api.ApiFailure;
 import api.ConnectionCallback;
@@ -48,12 +46,6 @@ import clientoptions.ClientOptions;
 import clients.DefaultClient;
 
 import clientsettings.ClientSettings;
-
-import collections.ArrayLists;
-import collections.EmptyListHolder;
-import collections.Iterables;
-import collections.ListAccess;
-import collections.MapCapacity;
 
 import com.obtevio.app.MainActivity;
 import com.obtevio.app.OanaHomeWidgetProvider;
@@ -108,9 +100,15 @@ import keycompat.UnhandledKeyTracker;
 import keysets.KeyHandle;
 import keysets.NamedKey;
 
-import lang.Equality;
-
-import lists.ListFactory;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
 
 import media.ImageAndVideo;
 import media.ImageOnly;
@@ -122,19 +120,12 @@ import org.json.JSONObject;
 
 import picker.PickRequest;
 
-import ranges.IndexIterator;
-import ranges.IndexRange;
-
 import registry.NameRegistry;
 
 import securestorage.ConfigSource;
 import securestorage.StorageOptions;
 
 import tasks.TaskSource;
-
-import text.TextChecks;
-
-import tuples.ValuePair;
 
 import widget.WeekSelection;
 
@@ -264,7 +255,7 @@ public abstract class AppHelpers {
             case 256: return 8;
             case 512: return 9;
             default:
-                u_2.v(androidx.datastore.preferences.protobuf.e_2.r("type needs to be >= FIRST and <= LAST, type=", type));
+                Exceptions.throwIllegalArgument("type needs to be >= FIRST and <= LAST, type=" + type);
                 return 0;
         }
     }
@@ -290,7 +281,7 @@ public abstract class AppHelpers {
      * Null, blank or unparsable strings all yield the default, and parse failures are swallowed.
      */
     public static int parseColorOrDefault(String hex, int defaultColor) {
-        if (hex == null || TextChecks.isBlank(hex)) return defaultColor;
+        if (hex == null || StringsKt.isBlank(hex)) return defaultColor;
         try {
             return Color.parseColor(hex);
         } catch (Exception e) {
@@ -393,7 +384,7 @@ public abstract class AppHelpers {
                 JSONArray daysArray = snapshot.optJSONArray("days");
                 List<JSONObject> singleWeek;
                 if (daysArray == null) {
-                    singleWeek = (List) EmptyListHolder.INSTANCE;
+                    singleWeek = (List) EmptyList.INSTANCE;
                 } else {
                     singleWeek = new ArrayList<>();
                     for (int i = 0; i < daysArray.length(); i++) {
@@ -404,8 +395,8 @@ public abstract class AppHelpers {
                 // The single legacy week is used only with exactly 7 days. Its isoDates are not
                 // validated here, unlike navigation weeks.
                 navigationWeeks = singleWeek.size() == 7
-                        ? ListFactory.singletonList(singleWeek)
-                        : (List) EmptyListHolder.INSTANCE;
+                        ? CollectionsKt.listOf(singleWeek)
+                        : (List) EmptyList.INSTANCE;
             }
 
             // Try to select today's date
@@ -468,7 +459,7 @@ public abstract class AppHelpers {
     }
 
     public static String selectedDatePrefKey(int appWidgetId) {
-        return androidx.datastore.preferences.protobuf.e_2.r("calendar_selected_date_", appWidgetId);
+        return "calendar_selected_date_" + appWidgetId;
     }
 
     /**
@@ -550,21 +541,21 @@ public abstract class AppHelpers {
         // From API 31 both layouts are handed over keyed by size and the system picks one. The
         // compact layout is tied to 250×340.
         if (Build.VERSION.SDK_INT >= 31) {
-            ValuePair[] sizeViews = {
-                    new ValuePair(
+            Pair[] sizeViews = {
+                    new Pair(
                             new SizeF(250f, 340f),
                             buildWidgetViews(context, appWidgetId, true)
                     ),
-                    new ValuePair(
+                    new Pair(
                             new SizeF(250f, fullHeight),
                             buildWidgetViews(context, appWidgetId, false)
                     )
             };
             // Insertion order is kept, so the compact entry comes first.
-            int capacity = MapCapacity.forSize(sizeViews.length);
+            int capacity = MapsKt.mapCapacity(sizeViews.length);
             LinkedHashMap map = new LinkedHashMap(capacity);
-            for (ValuePair sv : sizeViews) {
-                map.put(sv.first, sv.second);
+            for (Pair sv : sizeViews) {
+                map.put(sv.getFirst(), sv.getSecond());
             }
             appWidgetManager.updateAppWidget(
                     appWidgetId,
@@ -782,7 +773,7 @@ public abstract class AppHelpers {
     public static void checkElementsNotNull(Object[] references, int end) {
         for (int i = 0; i < end; i++) {
             if (references[i] == null) {
-                u_2.j(androidx.datastore.preferences.protobuf.e_2.r("at index ", i));
+                Exceptions.throwNullPointer("at index " + i);
                 break;
             }
         }
@@ -884,7 +875,7 @@ public abstract class AppHelpers {
             if (size >= 0) {
                 message = lenientFormat("%s (%s) must be less than size (%s)", "index", index, size);
             } else {
-                u_2.c(String.valueOf(size).length() + 15, size);
+                Exceptions.throwNegativeSize(size);
                 return;
             }
         } else {
@@ -991,14 +982,14 @@ public abstract class AppHelpers {
         String language = "fr";
         String deepLinkUri = "oana://anio";
 
-        if (json != null && !TextChecks.isBlank(json)) {
+        if (json != null && !StringsKt.isBlank(json)) {
             try {
                 JSONObject snapshot = new JSONObject(json);
                 language = snapshot.optString("language", "fr");
                 String themeMode = snapshot.optString("themeModeName", "system");
                 // A themeModeName of "dark" or "light" overrides the system night mode. Any other
                 // value keeps the system setting.
-                isDark = Equality.areEqual(themeMode, "dark") ? true : (Equality.areEqual(themeMode, "light") ? false : isDark);
+                isDark = Intrinsics.areEqual(themeMode, "dark") ? true : (Intrinsics.areEqual(themeMode, "light") ? false : isDark);
                 JSONObject palette = snapshot.optJSONObject("palette");
 
                 // Palette keys pick the Dark or Light variant. A missing palette, a missing key
@@ -1063,19 +1054,19 @@ public abstract class AppHelpers {
                 views.setInt(R.id.widget_open_oana_button, "setBackgroundColor", navButton);
                 views.setTextColor(R.id.widget_open_oana_text, navIcon);
 
-                ValuePair[] iconTintPairs = new ValuePair[6];
-                iconTintPairs[0] = new ValuePair(previousButtonId, gold);
-                iconTintPairs[1] = new ValuePair(nextButtonId, gold);
-                iconTintPairs[2] = new ValuePair(R.id.hour_time_0_icon, sageBadge);
-                iconTintPairs[3] = new ValuePair(R.id.mandratra_time_0_icon, sageBadge);
-                iconTintPairs[4] = new ValuePair(R.id.hour_time_2_icon, goldBadge);
-                iconTintPairs[5] = new ValuePair(R.id.mandratra_time_2_icon, goldBadge);
+                Pair[] iconTintPairs = new Pair[6];
+                iconTintPairs[0] = new Pair(previousButtonId, gold);
+                iconTintPairs[1] = new Pair(nextButtonId, gold);
+                iconTintPairs[2] = new Pair(R.id.hour_time_0_icon, sageBadge);
+                iconTintPairs[3] = new Pair(R.id.mandratra_time_0_icon, sageBadge);
+                iconTintPairs[4] = new Pair(R.id.hour_time_2_icon, goldBadge);
+                iconTintPairs[5] = new Pair(R.id.mandratra_time_2_icon, goldBadge);
 
                 // The tint call differs by API level. From 31 it sets a ColorStateList tint;
                 // earlier, setColorFilter is called by name through setInt.
-                for (ValuePair pairs : (List<ValuePair>) ArrayLists.asList(iconTintPairs)) {
-                    int id = ((java.lang.Number) pairs.first).intValue();
-                    int color = ((java.lang.Number) pairs.second).intValue();
+                for (Pair pairs : ArraysKt.asList(iconTintPairs)) {
+                    int id = ((Number) pairs.getFirst()).intValue();
+                    int color = ((Number) pairs.getSecond()).intValue();
                     if (Build.VERSION.SDK_INT >= 31) {
                         RemoteViewsApi31.setImageTint(views, id, ColorStateList.valueOf(color));
                     } else {
@@ -1088,13 +1079,13 @@ public abstract class AppHelpers {
 
                 List allWeeks = navigationWeeks;
                 hasData = !allWeeks.isEmpty();
-                List selectedWeek = (List) ListAccess.getOrNull(selectedWeekIndex, allWeeks);
+                List selectedWeek = (List) CollectionsKt.getOrNull(allWeeks, selectedWeekIndex);
 
                 JSONArray days = selectedWeek != null ? new JSONArray(selectedWeek) : null;
                 // This range check guards getJSONObject(targetIndex) below. Failing it leaves
                 // rendered false.
                 if (days != null && days.length() == 7 && targetIndex >= 0 && targetIndex < 7) {
-                    ArrayList weekIsoDates = new ArrayList(Iterables.sizeOrDefault(selectedWeek));
+                    ArrayList weekIsoDates = new ArrayList(CollectionsKt.collectionSizeOrDefault(selectedWeek, 10));
                     Iterator weekIterator = selectedWeek.iterator();
                     while (weekIterator.hasNext()) {
                         JSONObject day = (JSONObject) weekIterator.next();
@@ -1115,12 +1106,12 @@ public abstract class AppHelpers {
                     views.setTextViewText(R.id.widget_month_label, volanaLabel);
                     views.setTextViewText(R.id.widget_day_vintana, androHeaderLabel);
                     views.setTextViewText(R.id.widget_day_subtitle, weekdayShort + " " + dayNumber + " · " + isoDate);
-                    views.setTextViewText(R.id.widget_status_pill, TextChecks.isBlank(badgeLabel) ? "Andro tsara" : badgeLabel);
+                    views.setTextViewText(R.id.widget_status_pill, StringsKt.isBlank(badgeLabel) ? "Andro tsara" : badgeLabel);
 
-                    if (Equality.areEqual(role, "mandratra")) {
+                    if (Intrinsics.areEqual(role, "mandratra")) {
                         views.setInt(R.id.widget_status_pill, "setBackgroundColor", coralFill);
                         views.setTextColor(R.id.widget_status_pill, coralBadge);
-                    } else if (Equality.areEqual(role, "manarina")) {
+                    } else if (Intrinsics.areEqual(role, "manarina")) {
                         views.setInt(R.id.widget_status_pill, "setBackgroundColor", goldFill);
                         views.setTextColor(R.id.widget_status_pill, goldBadge);
                     } else {
@@ -1310,8 +1301,8 @@ public abstract class AppHelpers {
             Intent dayIntent = new Intent(context, OanaHomeWidgetProvider.class);
             dayIntent.setAction("com.obtevio.app.ACTION_SELECT_WIDGET_DAY");
             // A day index beyond the week's dates puts a null selected_date extra.
-            dayIntent.putExtra("selected_date", (String) ListAccess.getOrNull(i, selectedWeekDates));
-            String selectedDate = (String) ListAccess.getOrNull(i, selectedWeekDates);
+            dayIntent.putExtra("selected_date", (String) CollectionsKt.getOrNull(selectedWeekDates, i));
+            String selectedDate = (String) CollectionsKt.getOrNull(selectedWeekDates, i);
             if (selectedDate == null) selectedDate = "none";
             // The data URI keeps each day's intent distinct, so FLAG_UPDATE_CURRENT does not
             // overwrite another card's selected_date extra. Missing dates use "none".
@@ -1369,14 +1360,14 @@ public abstract class AppHelpers {
         }
         views.setTextViewText(R.id.widget_today, todayText);
 
-        ValuePair[] buttonStates = new ValuePair[3];
-        buttonStates[0] = new ValuePair(previousButtonId, -1);
-        buttonStates[1] = new ValuePair(todayButtonId, 0);
-        buttonStates[2] = new ValuePair(nextButtonId, 1);
+        Pair[] buttonStates = new Pair[3];
+        buttonStates[0] = new Pair(previousButtonId, -1);
+        buttonStates[1] = new Pair(todayButtonId, 0);
+        buttonStates[2] = new Pair(nextButtonId, 1);
 
-        for (ValuePair pair : (List<ValuePair>) ArrayLists.asList(buttonStates)) {
-            int viewId = ((java.lang.Number) pair.first).intValue();
-            int delta = ((java.lang.Number) pair.second).intValue();
+        for (Pair pair : ArraysKt.asList(buttonStates)) {
+            int viewId = ((Number) pair.getFirst()).intValue();
+            int delta = ((Number) pair.getSecond()).intValue();
             boolean currentWeekExists;
 
             // Today (delta 0) is enabled whenever content rendered with data. Previous and next
@@ -1421,7 +1412,7 @@ public abstract class AppHelpers {
         if (index < 0) {
             return lenientFormat("%s (%s) must not be negative", desc, index);
         } else if (size < 0) {
-            u_2.c(String.valueOf(size).length() + 15, size);
+            Exceptions.throwNegativeSize(size);
             return null;
         } else {
             return lenientFormat("%s (%s) must not be greater than size (%s)", desc, index, size);
@@ -1434,7 +1425,7 @@ public abstract class AppHelpers {
      */
     public static byte[] hexToBytes(String hex) {
         if (hex.length() % 2 != 0) {
-            u_2.v("Expected a string of even length");
+            Exceptions.throwIllegalArgument("Expected a string of even length");
             return null;
         }
         int byteLength = hex.length() / 2;
@@ -1443,7 +1434,7 @@ public abstract class AppHelpers {
             int high = Character.digit(hex.charAt(i * 2), 16);
             int low = Character.digit(hex.charAt(i * 2 + 1), 16);
             if (high == -1 || low == -1) {
-                u_2.v("input is not hexadecimal");
+                Exceptions.throwIllegalArgument("input is not hexadecimal");
                 return null;
             }
             // "7f" gives 7*16+15 = 127, and "ff" gives 255, which is stored as -1.
@@ -1475,10 +1466,10 @@ public abstract class AppHelpers {
         } else if (a instanceof Object[] && b instanceof Object[]) {
             Object[] arrA = (Object[]) a;
             if (arrA.length != ((Object[]) b).length) return false;
-            IndexRange indices = new IndexRange(0, arrA.length - 1, 1);
+            IntRange indices = new IntRange(0, arrA.length - 1);
             if (!((Object) indices instanceof Collection) || !((Collection) (Object) indices).isEmpty()) {
-                IndexIterator iter = (IndexIterator) indices.iterator();
-                while (iter.hasMore) {
+                IntIterator iter = indices.iterator();
+                while (iter.hasNext()) {
                     int idx = iter.nextInt();
                     if (!deepEquals(arrA[idx], ((Object[]) b)[idx])) return false;
                 }
@@ -1487,10 +1478,10 @@ public abstract class AppHelpers {
         } else if (a instanceof List && b instanceof List) {
             List listA = (List) a;
             if (listA.size() != ((List) b).size()) return false;
-            IndexRange indices = new IndexRange(0, ((Collection) listA).size() - 1, 1);
+            IntRange indices = new IntRange(0, ((Collection) listA).size() - 1);
             if (!((Object) indices instanceof Collection) || !((Collection) (Object) indices).isEmpty()) {
-                IndexIterator iter = (IndexIterator) indices.iterator();
-                while (iter.hasMore) {
+                IntIterator iter = indices.iterator();
+                while (iter.hasNext()) {
                     int idx = iter.nextInt();
                     if (!deepEquals(listA.get(idx), ((List) b).get(idx))) return false;
                 }
@@ -1511,7 +1502,7 @@ public abstract class AppHelpers {
         }
 
         // Fallback to equals
-        return Equality.areEqual(a, b);
+        return Intrinsics.areEqual(a, b);
     }
 
     /**
@@ -1828,7 +1819,7 @@ public abstract class AppHelpers {
                         if (listeners != null) {
                             int last = listeners.size() - 1;
                             if (last >= 0) {
-                                u_2.b();
+                                Exceptions.throwClassCast();
                                 return false;
                             }
                         }

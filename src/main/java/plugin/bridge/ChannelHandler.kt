@@ -14,7 +14,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
-import androidx.lifecycle.u_2
+import app.util.Exceptions
 import auth.AuthTabBuilder
 import auth.AuthTabLauncher
 import billing.CallbackApi
@@ -43,7 +43,6 @@ import fragments.DialogHost
 import fragments.FragmentLog
 import generated.PluginError
 import generated.ReplyCallback
-import tuples.ValuePair
 import io.flutter.embedding.engine.FlutterJNI
 import io.flutter.plugin.platform.r_2
 import java.nio.ByteBuffer
@@ -320,7 +319,7 @@ class ChannelHandler : Component, BinaryMessenger, SuccessCallback, CompletionCa
             6 -> {
                 // The box must hold a pair of an InputMethodManager and a View; a null value drops
                 // the call without a result.
-                val view = (delegate as TaggedBox).value as ValuePair? ?: return
+                val view = (delegate as TaggedBox).value as Pair<*, *>? ?: return
                 val method = call.method as String
 
                 when (method) {
@@ -446,7 +445,7 @@ class ChannelHandler : Component, BinaryMessenger, SuccessCallback, CompletionCa
                     return
                 }
             } else {
-                u_2.w("DialogFragment can not be attached to a container view")
+                Exceptions.throwIllegalState("DialogFragment can not be attached to a container view")
             }
         }
     }
@@ -470,14 +469,14 @@ class ChannelHandler : Component, BinaryMessenger, SuccessCallback, CompletionCa
     }
 
     override fun enableEphemeralBrowsing(): AuthTabBuilder {
-        val scopedTree = delegate as ValuePair
+        val scopedTree = delegate as Pair<*, *>
         (scopedTree.first as Intent).putExtra("androidx.browser.customtabs.extra.ENABLE_EPHEMERAL_BROWSING", true)
         // Returns this so builder calls can be chained.
         return this
     }
 
     override fun build(): AuthTabLauncher {
-        val scopedTree = delegate as ValuePair
+        val scopedTree = delegate as Pair<*, *>
         val intent = scopedTree.first as Intent
         intent.putExtra("androidx.browser.auth.extra.LAUNCH_AUTH_TAB", true)
 

@@ -28,6 +28,7 @@ import io.flutter.plugin.common.*;
 import java.nio.ByteBuffer;
 import java.util.*;
 import javax.crypto.Cipher;
+import kotlin.Pair;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.flow.FlowKt;
@@ -40,7 +41,6 @@ import rendering.RendererHolder;
 import requests.RequestParams;
 import service.*;
 import tasks.TaskSource;
-import tuples.ValuePair;
 import wrappers.Wrapper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -209,7 +209,7 @@ public class ChannelHandlerTest {
     @Test
     public void authTab() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        new ChannelHandler(0, new ValuePair(intent, new TabOptions())).enableEphemeralBrowsing().build().launch(activity, Uri.EMPTY);
+        new ChannelHandler(0, new Pair(intent, new TabOptions())).enableEphemeralBrowsing().build().launch(activity, Uri.EMPTY);
         assertTrue(intent.getBooleanExtra("androidx.browser.customtabs.extra.ENABLE_EPHEMERAL_BROWSING", false));
         assertTrue(intent.getBooleanExtra("androidx.browser.auth.extra.LAUNCH_AUTH_TAB", false));
         assertTrue(intent.hasExtra("android.support.customtabs.extra.SESSION"));

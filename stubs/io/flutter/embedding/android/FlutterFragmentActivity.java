@@ -10,8 +10,8 @@ import boxes.TaggedBox;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.JSONMethodCodec;
 import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
 import plugin.bridge.ChannelHandler;
-import tuples.ValuePair;
 
 public class FlutterFragmentActivity extends Activity {
     protected FlutterFragment flutterFragment;
@@ -24,7 +24,7 @@ public class FlutterFragmentActivity extends Activity {
         configureFlutterEngine(flutterEngine);
         flutterEngine.getPlugins().attachToActivity(this);
         new MethodChannel(flutterEngine.getDartExecutor(), "flutter/scribe", JSONMethodCodec.INSTANCE, null).setMethodCallHandler(
-                new ChannelHandler(6, new TaggedBox(0, new ValuePair(getSystemService(InputMethodManager.class), getWindow().getDecorView()))));
+                new ChannelHandler(6, new TaggedBox(0, new Pair(getSystemService(InputMethodManager.class), getWindow().getDecorView()))));
         flutterEngine.getPlatformViewsController().attachToView(getWindow().getDecorView());
     }
 

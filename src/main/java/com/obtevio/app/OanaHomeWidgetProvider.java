@@ -16,12 +16,9 @@ import org.json.JSONObject;
 
 import app.util.AppHelpers;
 
-import collections.ArrayLists;
-import collections.ListAccess;
-
-import lang.Equality;
-
-import t6.k_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import widget.WeekSelection;
 
@@ -70,11 +67,11 @@ public final class OanaHomeWidgetProvider extends AppWidgetProvider {
         super.onReceive(context, intent);
         // Boot, date, time, time zone and locale changes can shift which days are shown, so every
         // widget is redrawn. The return keeps these out of the widget actions below.
-        if (ArrayLists.asList(new String[]{"android.intent.action.BOOT_COMPLETED", "android.intent.action.DATE_CHANGED", "android.intent.action.TIME_SET", "android.intent.action.TIMEZONE_CHANGED", "android.intent.action.LOCALE_CHANGED"}).contains(intent.getAction())) {
+        if (ArraysKt.asList(new String[]{"android.intent.action.BOOT_COMPLETED", "android.intent.action.DATE_CHANGED", "android.intent.action.TIME_SET", "android.intent.action.TIMEZONE_CHANGED", "android.intent.action.LOCALE_CHANGED"}).contains(intent.getAction())) {
             AppHelpers.updateAllWidgets(context);
             return;
         }
-        if (Equality.areEqual(intent.getAction(), "com.obtevio.app.ACTION_SELECT_WIDGET_DAY") || Equality.areEqual(intent.getAction(), "com.obtevio.app.ACTION_NAVIGATE_WIDGET_WEEK")) {
+        if (Intrinsics.areEqual(intent.getAction(), "com.obtevio.app.ACTION_SELECT_WIDGET_DAY") || Intrinsics.areEqual(intent.getAction(), "com.obtevio.app.ACTION_NAVIGATE_WIDGET_WEEK")) {
             // A missing id becomes -1. That matches no widget, so the intent is dropped.
             int intExtra = intent.getIntExtra("appWidgetId", -1);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -92,7 +89,7 @@ public final class OanaHomeWidgetProvider extends AppWidgetProvider {
                 SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", 0);
                 WeekSelection widgetWeeks = AppHelpers.loadWidgetWeeks(context, intExtra);
                 List list = widgetWeeks.weeks;
-                if (Equality.areEqual(intent.getAction(), "com.obtevio.app.ACTION_SELECT_WIDGET_DAY")) {
+                if (Intrinsics.areEqual(intent.getAction(), "com.obtevio.app.ACTION_SELECT_WIDGET_DAY")) {
                     String stringExtra = intent.getStringExtra("selected_date");
                     if (stringExtra != null) {
                         list.getClass();
@@ -102,13 +99,13 @@ public final class OanaHomeWidgetProvider extends AppWidgetProvider {
                         ArrayList arrayList = new ArrayList();
                         Iterator it = list.iterator();
                         while (it.hasNext()) {
-                            k_2.N(arrayList, (Iterable) it.next());
+                            CollectionsKt.addAll(arrayList, (Iterable) it.next());
                         }
                         boolean found = false;
                         if (!arrayList.isEmpty()) {
                             Iterator it2 = arrayList.iterator();
                             while (it2.hasNext()) {
-                                if (Equality.areEqual(((JSONObject) it2.next()).optString("isoDate"), stringExtra)) {
+                                if (Intrinsics.areEqual(((JSONObject) it2.next()).optString("isoDate"), stringExtra)) {
                                     found = true;
                                     break;
                                 }
@@ -132,7 +129,7 @@ public final class OanaHomeWidgetProvider extends AppWidgetProvider {
                         // Delta ±1 picks the week beside currentWeek, e.g. currentWeek 2 and delta
                         // -1 give week 1, and selects its first day. When the lookup gives null or
                         // an empty week, the selection is left unchanged.
-                        List list2 = (List) ListAccess.getOrNull(widgetWeeks.weekIndex + intExtra2, list);
+                        List list2 = (List) CollectionsKt.getOrNull(list, widgetWeeks.weekIndex + intExtra2);
                         if (list2 != null) {
                             JSONObject jSONObject = (JSONObject) (list2.isEmpty() ? null : list2.get(0));
                             String strOptString = jSONObject != null ? jSONObject.optString("isoDate") : null;
