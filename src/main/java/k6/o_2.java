@@ -3,6 +3,8 @@ package k6;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
+import crypto.kms.Bytes;
+import crypto.kms.Conversion;
 import crypto.kms.KmsAeadKey;
 import crypto.kms.KmsAeadProtoSerialization;
 import crypto.kms.KmsAeadSerialization;
@@ -17,7 +19,7 @@ import java.security.GeneralSecurityException;
  * Handlers chosen by kind: 3 serves the orientation channel; 15 to 18 are the KMS AEAD
  * conversions: serialize parameters, parse parameters, serialize a key, parse a key.
  */
-public final class o_2 implements MethodChannel.MethodCallHandler, u4.Conversion {
+public final class o_2 implements MethodChannel.MethodCallHandler, Conversion {
     public final int kind;
 
     public o_2(int kind) {
@@ -36,7 +38,7 @@ public final class o_2 implements MethodChannel.MethodCallHandler, u4.Conversion
 
     @Override
     public final Object convert(Object input) throws GeneralSecurityException {
-        b5.a_2 typeUrl = KmsAeadProtoSerialization.parametersParser.typeUrl;
+        Bytes typeUrl = KmsAeadProtoSerialization.parametersParser.typeUrl;
         switch (this.kind) {
             case 15: {
                 LegacyKmsAeadParameters parameters = (LegacyKmsAeadParameters) input;

@@ -7,7 +7,6 @@ import static org.junit.Assert.*;
 import java.security.GeneralSecurityException;
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
-import z4.s1_2;
 
 public class KmsAeadProtoSerializationTest {
   static final LegacyKmsAeadParameters TINK = new LegacyKmsAeadParameters("aws-kms://key", KmsAeadVariant.TINK);
@@ -19,10 +18,10 @@ public class KmsAeadProtoSerializationTest {
 
   @Test
   public void prefixTypesMapToVariants() throws Exception {
-    assertEquals(asList(s1_2.TINK, s1_2.RAW, KmsAeadVariant.TINK, KmsAeadVariant.NO_PREFIX), asList(toPrefixType(KmsAeadVariant.TINK),
-        toPrefixType(KmsAeadVariant.NO_PREFIX), fromPrefixType(s1_2.TINK), fromPrefixType(s1_2.RAW)));
+    assertEquals(asList(OutputPrefixType.TINK, OutputPrefixType.RAW, KmsAeadVariant.TINK, KmsAeadVariant.NO_PREFIX), asList(toPrefixType(KmsAeadVariant.TINK),
+        toPrefixType(KmsAeadVariant.NO_PREFIX), fromPrefixType(OutputPrefixType.TINK), fromPrefixType(OutputPrefixType.RAW)));
     assertEquals("Unable to serialize variant: null", failure(() -> toPrefixType(null)));
-    for (s1_2 other : new s1_2[] {s1_2.UNKNOWN_PREFIX, s1_2.LEGACY, s1_2.CRUNCHY}) {
+    for (OutputPrefixType other : new OutputPrefixType[] {OutputPrefixType.UNKNOWN_PREFIX, OutputPrefixType.LEGACY, OutputPrefixType.CRUNCHY}) {
       assertEquals("Unable to parse OutputPrefixType: " + other.ordinal(), failure(() -> fromPrefixType(other)));
     }
   }
@@ -32,7 +31,7 @@ public class KmsAeadProtoSerializationTest {
     assertEquals(RAW, parametersParser.parse(parametersSerializer.serialize(RAW)));
     KmsAeadKey key = (KmsAeadKey) keyParser.parse(keySerializer.serialize(new KmsAeadKey(TINK, 42)));
     assertEquals(asList(TINK, 42), asList(key.parameters, key.idRequirement));
-    KmsAeadSerialization other = new KmsAeadSerialization(u4.j0_2.c("type.googleapis.com/AesGcmKey"), "k", s1_2.TINK, 1);
+    KmsAeadSerialization other = new KmsAeadSerialization(Util.toBytesFromPrintableAscii("type.googleapis.com/AesGcmKey"), "k", OutputPrefixType.TINK, 1);
     assertTrue(failure(() -> parametersParser.parse(other)).startsWith("Wrong type URL"));
     assertTrue(failure(() -> keyParser.parse(other)).startsWith("Wrong type URL"));
   }

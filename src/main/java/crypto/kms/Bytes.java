@@ -1,18 +1,18 @@
-package b5;
+package crypto.kms;
 
 import java.util.Arrays;
 
 /** Immutable byte sequence, equal to another with the same bytes. */
-public final class a_2 {
+public final class Bytes {
     private final byte[] data;
 
-    public a_2(byte[] data) {
+    public Bytes(byte[] data) {
         this.data = data.clone();
     }
 
     @Override
     public boolean equals(Object object) {
-        return object instanceof a_2 && Arrays.equals(((a_2) object).data, this.data);
+        return object instanceof Bytes && Arrays.equals(((Bytes) object).data, this.data);
     }
 
     @Override

@@ -1,13 +1,13 @@
-package u4;
+package crypto.kms;
 
 import java.security.GeneralSecurityException;
 
 /** Serializes parameters of the class parametersClass, with function. */
-public final class s_2 {
+public final class ParametersSerializer {
   public final Class parametersClass;
   public final Conversion function;
 
-  public s_2(Class parametersClass, Conversion function) {
+  public ParametersSerializer(Class parametersClass, Conversion function) {
     this.parametersClass = parametersClass;
     this.function = function;
   }

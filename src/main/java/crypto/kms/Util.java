@@ -1,9 +1,9 @@
-package u4;
+package crypto.kms;
 
 /** Byte helpers. */
-public final class j0_2 {
+public final class Util {
   /** The bytes of a printable ASCII string (32 to 126); any other character throws. */
-  public static b5.a_2 c(String text) {
+  public static Bytes toBytesFromPrintableAscii(String text) {
     byte[] bytes = new byte[text.length()];
     for (int i = 0; i < text.length(); i++) {
       char character = text.charAt(i);
@@ -12,6 +12,6 @@ public final class j0_2 {
       }
       bytes[i] = (byte) character;
     }
-    return new b5.a_2(bytes);
+    return new Bytes(bytes);
   }
 }

@@ -1,7 +1,7 @@
-package z4;
+package crypto.kms;
 
 /** Output prefix types of keys, with their proto numbers. */
-public enum s1_2 {
+public enum OutputPrefixType {
   UNKNOWN_PREFIX(0),
   TINK(1),
   LEGACY(2),
@@ -10,12 +10,12 @@ public enum s1_2 {
 
   private final int number;
 
-  s1_2(int number) {
+  OutputPrefixType(int number) {
     this.number = number;
   }
 
   /** The proto number. */
-  public int b() {
+  public int getNumber() {
     return number;
   }
 }

@@ -1,13 +1,13 @@
-package u4;
+package crypto.kms;
 
 import java.security.GeneralSecurityException;
 
 /** Serializes keys of the class keyClass, with function. */
-public final class d_2 {
+public final class KeySerializer {
   public final Class keyClass;
   public final Conversion function;
 
-  public d_2(Class keyClass, Conversion function) {
+  public KeySerializer(Class keyClass, Conversion function) {
     this.keyClass = keyClass;
     this.function = function;
   }

@@ -1,13 +1,13 @@
-package u4;
+package crypto.kms;
 
 import java.security.GeneralSecurityException;
 
-/** Parses parameters serialized under typeUrl, with function. */
-public final class q_2 {
-  public final b5.a_2 typeUrl;
+/** Parses keys serialized under typeUrl, with function. */
+public final class KeyParser {
+  public final Bytes typeUrl;
   public final Conversion function;
 
-  public q_2(b5.a_2 typeUrl, Conversion function) {
+  public KeyParser(Bytes typeUrl, Conversion function) {
     this.typeUrl = typeUrl;
     this.function = function;
   }

@@ -1,13 +1,13 @@
-package u4;
+package crypto.kms;
 
 import java.security.GeneralSecurityException;
 
-/** Parses keys serialized under typeUrl, with function. */
-public final class b_2 {
-  public final b5.a_2 typeUrl;
+/** Parses parameters serialized under typeUrl, with function. */
+public final class ParametersParser {
+  public final Bytes typeUrl;
   public final Conversion function;
 
-  public b_2(b5.a_2 typeUrl, Conversion function) {
+  public ParametersParser(Bytes typeUrl, Conversion function) {
     this.typeUrl = typeUrl;
     this.function = function;
   }

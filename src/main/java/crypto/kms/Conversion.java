@@ -1,4 +1,4 @@
-package u4;
+package crypto.kms;
 
 import java.security.GeneralSecurityException;
 
