@@ -9,17 +9,17 @@ import java.util.RandomAccess;
  */
 public abstract class ImmutableList extends AbstractList implements RandomAccess {
     /**
-     * Iterator of an empty list, shared. It walks its own empty list: u_2 initializes this class
-     * before itself, so u_2.q may not be set yet.
+     * Iterator of an empty list, shared. It walks its own empty list: RegularImmutableList initializes this class
+     * before itself, so RegularImmutableList.EMPTY may not be set yet.
      */
-    public static final UnmodifiableListIterator n = new UnmodifiableListIterator(new u_2(v_2.u, 0, 0), 0);
+    public static final UnmodifiableListIterator n = new UnmodifiableListIterator(new RegularImmutableList(ObjectArrays.EMPTY_ARRAY, 0, 0), 0);
 
     /** The first length elements of array, which the list keeps without copying. */
     public static ImmutableList j(Object[] array, int length) {
         if (length == 0) {
-            return u_2.q;
+            return RegularImmutableList.EMPTY;
         }
-        return new u_2(array, 0, length);
+        return new RegularImmutableList(array, 0, length);
     }
 
     public abstract int c(Object[] objArr);

@@ -17,10 +17,10 @@ public abstract class ImmutableSortedSet extends ImmutableSet implements Navigab
 
     /** The empty set sorted by comparator. Natural ordering shares one instance. */
     public static RegularImmutableSortedSet l(Comparator comparator) {
-        if (s_2.n.equals(comparator)) {
+        if (NaturalOrdering.INSTANCE.equals(comparator)) {
             return RegularImmutableSortedSet.s;
         }
-        return new RegularImmutableSortedSet(u_2.q, comparator);
+        return new RegularImmutableSortedSet(RegularImmutableList.EMPTY, comparator);
     }
 
     /** Number of elements below obj, or at or below it when z. */

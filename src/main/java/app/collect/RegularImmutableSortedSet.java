@@ -18,7 +18,7 @@ public final class RegularImmutableSortedSet extends ImmutableSortedSet {
     static {
         // Reading the field makes sure ImmutableList is initialized first.
         UnmodifiableListIterator sharedIterator = ImmutableList.n;
-        s = new RegularImmutableSortedSet(u_2.q, s_2.n);
+        s = new RegularImmutableSortedSet(RegularImmutableList.EMPTY, NaturalOrdering.INSTANCE);
     }
 
     public RegularImmutableSortedSet(ImmutableList immutableList, Comparator comparator) {
@@ -61,9 +61,9 @@ public final class RegularImmutableSortedSet extends ImmutableSortedSet {
     @Override // java.util.Collection, java.util.Set
     public final boolean containsAll(Collection collection) {
         Comparator comparator = this.p;
-        // The merge walk below runs only when b_2.i accepts the collection and it has more than
+        // The merge walk below runs only when SortedIterables.hasSameComparator accepts the collection and it has more than
         // one element. Every other case goes to the general check.
-        if (b_2.i(comparator, collection) && collection.size() > 1) {
+        if (SortedIterables.hasSameComparator(comparator, collection) && collection.size() > 1) {
             UnmodifiableListIterator listIterator = this.r.listIterator(0);
             Iterator it = collection.iterator();
             if (listIterator.hasNext()) {
@@ -135,7 +135,7 @@ public final class RegularImmutableSortedSet extends ImmutableSortedSet {
                 return true;
             }
             Comparator comparator = this.p;
-            if (!b_2.i(comparator, set)) {
+            if (!SortedIterables.hasSameComparator(comparator, set)) {
                 return containsAll(set);
             }
             Iterator it = set.iterator();

@@ -7,8 +7,8 @@ import java.util.*;
 import org.junit.Test;
 
 public class CollectTest {
-    static final RegularImmutableSortedSet SET = new RegularImmutableSortedSet(ImmutableList.j(new Object[] {10, 20, 30}, 3), s_2.n);
-    static final RegularImmutableSortedSet EMPTY = ImmutableSortedSet.l(s_2.n);
+    static final RegularImmutableSortedSet SET = new RegularImmutableSortedSet(ImmutableList.j(new Object[] {10, 20, 30}, 3), NaturalOrdering.INSTANCE);
+    static final RegularImmutableSortedSet EMPTY = ImmutableSortedSet.l(NaturalOrdering.INSTANCE);
 
     static TreeSet<Object> sorted(Comparator<Object> comparator, Object... elements) {
         TreeSet<Object> set = new TreeSet<>(comparator);
@@ -45,15 +45,15 @@ public class CollectTest {
         assertThrows(IllegalArgumentException.class, () -> SET.subSet(30, 10));
         ImmutableSortedSet descending = SET.descendingSet();
         assertEquals("[30, 20, 10] 20", descending + " " + descending.ceiling(25));
-        assertSame(s_2.n, descending.descendingSet().comparator());
+        assertSame(NaturalOrdering.INSTANCE, descending.descendingSet().comparator());
     }
 
     @Test
     public void reverseOrderingSingletonAndFido() {
-        Ordering reverse = s_2.n.a();
+        Ordering reverse = NaturalOrdering.INSTANCE.a();
         assertTrue(reverse.compare(1, 2) > 0);
-        assertSame(s_2.n, reverse.a());
-        ReverseOrdering twin = new ReverseOrdering(s_2.n);
+        assertSame(NaturalOrdering.INSTANCE, reverse.a());
+        ReverseOrdering twin = new ReverseOrdering(NaturalOrdering.INSTANCE);
         assertEquals(asList(twin, twin.hashCode()), asList(reverse, reverse.hashCode()));
         assertEquals("Ordering.natural().reverse()", reverse.toString());
         SingletonImmutableSet set = new SingletonImmutableSet("FIDO");

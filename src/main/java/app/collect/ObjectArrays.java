@@ -1,7 +1,7 @@
 package app.collect;
 
 /** Shared constants of the collections. */
-public final class v_2 {
+public final class ObjectArrays {
     /** The empty array that empty collections share. */
-    public static final Object[] u = new Object[0];
+    public static final Object[] EMPTY_ARRAY = new Object[0];
 }

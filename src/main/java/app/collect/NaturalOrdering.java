@@ -1,10 +1,10 @@
 package app.collect;
 
 /** Natural ordering of Comparable elements, by their compareTo. */
-public final class s_2 extends Ordering {
-    public static final s_2 n = new s_2();
+public final class NaturalOrdering extends Ordering {
+    public static final NaturalOrdering INSTANCE = new NaturalOrdering();
 
-    private s_2() {
+    private NaturalOrdering() {
         super(0);
     }
 

@@ -4,18 +4,18 @@ import java.util.Comparator;
 import java.util.SortedSet;
 
 /** Checks on sorted iterables. */
-public final class b_2 {
+public final class SortedIterables {
     /**
      * True when iterable is a sorted set ordered by an equal comparator. A sorted set without a
      * comparator counts as natural ordering.
      */
-    public static boolean i(Comparator comparator, Iterable iterable) {
+    public static boolean hasSameComparator(Comparator comparator, Iterable iterable) {
         if (!(iterable instanceof SortedSet)) {
             return false;
         }
         Comparator other = ((SortedSet) iterable).comparator();
         if (other == null) {
-            other = s_2.n;
+            other = NaturalOrdering.INSTANCE;
         }
         return comparator.equals(other);
     }

@@ -6,13 +6,13 @@ import java.util.Objects;
  * Immutable list over the slice of array from offset, size elements long. Sub-lists share the
  * array.
  */
-public final class u_2 extends ImmutableList {
-    public static final u_2 q = new u_2(v_2.u, 0, 0);
+public final class RegularImmutableList extends ImmutableList {
+    public static final RegularImmutableList EMPTY = new RegularImmutableList(ObjectArrays.EMPTY_ARRAY, 0, 0);
     public final transient Object[] array;
     public final transient int offset;
     public final transient int size;
 
-    public u_2(Object[] array, int offset, int size) {
+    public RegularImmutableList(Object[] array, int offset, int size) {
         this.array = array;
         this.offset = offset;
         this.size = size;
@@ -63,8 +63,8 @@ public final class u_2 extends ImmutableList {
     public final ImmutableList subList(int fromIndex, int toIndex) {
         Objects.checkFromToIndex(fromIndex, toIndex, this.size);
         if (fromIndex == toIndex) {
-            return q;
+            return EMPTY;
         }
-        return new u_2(this.array, this.offset + fromIndex, toIndex - fromIndex);
+        return new RegularImmutableList(this.array, this.offset + fromIndex, toIndex - fromIndex);
     }
 }
