@@ -9,7 +9,7 @@ public final class FidoConstants {
 
     static {
         // These reads and the discarded set make sure the collection classes are initialized first.
-        int setConstant = ImmutableSet.o;
+        int setConstant = ImmutableSet.SPLITERATOR_CHARACTERISTICS;
         Object[] sharedArray = ObjectArrays.EMPTY_ARRAY;
         new SingletonImmutableSet("FIDO");
         fidoConfig = new u5.i_2(3, Boolean.FALSE);

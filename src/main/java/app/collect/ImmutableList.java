@@ -4,34 +4,35 @@ import java.util.AbstractList;
 import java.util.RandomAccess;
 
 /**
- * Immutable list. The mutators of AbstractList throw UnsupportedOperationException. c, d, e and g
- * copy out and expose the backing array, as in ImmutableSet.
+ * Immutable list. The mutators of AbstractList throw UnsupportedOperationException. copyIntoArray,
+ * internalArrayStart, internalArrayEnd and internalArray copy out and expose the backing array, as in
+ * ImmutableSet.
  */
 public abstract class ImmutableList extends AbstractList implements RandomAccess {
     /**
-     * Iterator of an empty list, shared. It walks its own empty list: RegularImmutableList initializes this class
-     * before itself, so RegularImmutableList.EMPTY may not be set yet.
+     * Iterator of an empty list, shared. It walks its own empty list: RegularImmutableList initializes
+     * this class before itself, so RegularImmutableList.EMPTY may not be set yet.
      */
-    public static final UnmodifiableListIterator n = new UnmodifiableListIterator(new RegularImmutableList(ObjectArrays.EMPTY_ARRAY, 0, 0), 0);
+    public static final UnmodifiableListIterator EMPTY_ITR = new UnmodifiableListIterator(new RegularImmutableList(ObjectArrays.EMPTY_ARRAY, 0, 0), 0);
 
     /** The first length elements of array, which the list keeps without copying. */
-    public static ImmutableList j(Object[] array, int length) {
+    public static ImmutableList asImmutableList(Object[] array, int length) {
         if (length == 0) {
             return RegularImmutableList.EMPTY;
         }
         return new RegularImmutableList(array, 0, length);
     }
 
-    public abstract int c(Object[] objArr);
+    public abstract int copyIntoArray(Object[] objArr);
 
-    public abstract int d();
+    public abstract int internalArrayStart();
 
-    public abstract int e();
+    public abstract int internalArrayEnd();
 
-    public abstract Object[] g();
+    public abstract Object[] internalArray();
 
     /** The elements in reverse order. */
-    public abstract ImmutableList h();
+    public abstract ImmutableList reverse();
 
     @Override // java.util.List
     public final UnmodifiableListIterator listIterator(int index) {

@@ -11,7 +11,7 @@ public abstract class Ordering implements Comparator {
     }
 
     /** This ordering reversed. */
-    public Ordering a() {
+    public Ordering reverse() {
         return new ReverseOrdering(this);
     }
 }

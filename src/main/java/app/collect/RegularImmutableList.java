@@ -19,23 +19,23 @@ public final class RegularImmutableList extends ImmutableList {
     }
 
     @Override
-    public final int c(Object[] objArr) {
+    public final int copyIntoArray(Object[] objArr) {
         System.arraycopy(this.array, this.offset, objArr, 0, this.size);
         return this.size;
     }
 
     @Override
-    public final int d() {
+    public final int internalArrayStart() {
         return this.offset;
     }
 
     @Override
-    public final int e() {
+    public final int internalArrayEnd() {
         return this.offset + this.size;
     }
 
     @Override
-    public final Object[] g() {
+    public final Object[] internalArray() {
         return this.array;
     }
 
@@ -46,12 +46,12 @@ public final class RegularImmutableList extends ImmutableList {
     }
 
     @Override
-    public final ImmutableList h() {
+    public final ImmutableList reverse() {
         Object[] reversed = new Object[this.size];
         for (int i = 0; i < this.size; i++) {
             reversed[i] = this.array[this.offset + this.size - 1 - i];
         }
-        return ImmutableList.j(reversed, this.size);
+        return ImmutableList.asImmutableList(reversed, this.size);
     }
 
     @Override // java.util.List

@@ -8,38 +8,38 @@ import java.util.NoSuchElementException;
 import java.util.Set;
 
 /**
- * Immutable sorted set backed by the list r. The binary searches and in-order walks below assume r
- * is sorted by the comparator p.
+ * Immutable sorted set backed by the list elements. The binary searches and in-order walks below
+ * assume elements is sorted by the comparator.
  */
 public final class RegularImmutableSortedSet extends ImmutableSortedSet {
-    public static final RegularImmutableSortedSet s;
-    public final transient ImmutableList r;
+    public static final RegularImmutableSortedSet NATURAL_EMPTY_SET;
+    public final transient ImmutableList elements;
 
     static {
         // Reading the field makes sure ImmutableList is initialized first.
-        UnmodifiableListIterator sharedIterator = ImmutableList.n;
-        s = new RegularImmutableSortedSet(RegularImmutableList.EMPTY, NaturalOrdering.INSTANCE);
+        UnmodifiableListIterator sharedIterator = ImmutableList.EMPTY_ITR;
+        NATURAL_EMPTY_SET = new RegularImmutableSortedSet(RegularImmutableList.EMPTY, NaturalOrdering.INSTANCE);
     }
 
     public RegularImmutableSortedSet(ImmutableList immutableList, Comparator comparator) {
         super(comparator);
-        this.r = immutableList;
+        this.elements = immutableList;
     }
 
     @Override
-    public final int c(Object[] objArr) {
-        return this.r.c(objArr);
+    public final int copyIntoArray(Object[] objArr) {
+        return this.elements.copyIntoArray(objArr);
     }
 
     @Override // java.util.NavigableSet
     public final Object ceiling(Object obj) {
-        // n(obj, true) is the index of the first element not below obj. When it equals size, no
+        // tailIndex(obj, true) is the index of the first element not below obj. When it equals size, no
         // element qualifies and null is returned.
-        int lowerBoundIndex = n(obj, true);
-        if (lowerBoundIndex == this.r.size()) {
+        int lowerBoundIndex = tailIndex(obj, true);
+        if (lowerBoundIndex == this.elements.size()) {
             return null;
         }
-        return this.r.get(lowerBoundIndex);
+        return this.elements.get(lowerBoundIndex);
     }
 
     @Override // java.util.Collection, java.util.Set
@@ -49,7 +49,7 @@ public final class RegularImmutableSortedSet extends ImmutableSortedSet {
             try {
                 // A null argument is never contained. An argument the comparator cannot handle
                 // with a ClassCastException also counts as not contained.
-                if (Collections.binarySearch(this.r, obj, this.p) >= 0) {
+                if (Collections.binarySearch(this.elements, obj, this.comparator) >= 0) {
                     z = true;
                 }
             } catch (ClassCastException unused) {
@@ -60,18 +60,18 @@ public final class RegularImmutableSortedSet extends ImmutableSortedSet {
 
     @Override // java.util.Collection, java.util.Set
     public final boolean containsAll(Collection collection) {
-        Comparator comparator = this.p;
+        Comparator comparator = this.comparator;
         // The merge walk below runs only when SortedIterables.hasSameComparator accepts the collection and it has more than
         // one element. Every other case goes to the general check.
         if (SortedIterables.hasSameComparator(comparator, collection) && collection.size() > 1) {
-            UnmodifiableListIterator listIterator = this.r.listIterator(0);
+            UnmodifiableListIterator listIterator = this.elements.listIterator(0);
             Iterator it = collection.iterator();
             if (listIterator.hasNext()) {
                 Object next = it.next();
                 Object next2 = listIterator.next();
                 try {
                     while (true) {
-                        // This walk needs the collection to iterate in the same order as r. Below
+                        // This walk needs the collection to iterate in the same order as elements. Below
                         // zero, the set advances. At zero, the collection advances. Above zero,
                         // the collection holds an element missing from the set.
                         int compare = comparator.compare(next2, next);
@@ -95,7 +95,7 @@ public final class RegularImmutableSortedSet extends ImmutableSortedSet {
                 } catch (NullPointerException | ClassCastException unused) {
                 }
             }
-            // Reached when r is empty or the comparator rejected an element. A collection with
+            // Reached when elements is empty or the comparator rejected an element. A collection with
             // more than one element then cannot be contained.
             return false;
         } else {
@@ -104,18 +104,18 @@ public final class RegularImmutableSortedSet extends ImmutableSortedSet {
     }
 
     @Override
-    public final int d() {
-        return this.r.d();
+    public final int internalArrayStart() {
+        return this.elements.internalArrayStart();
     }
 
     @Override // java.util.NavigableSet
     public final Iterator descendingIterator() {
-        return this.r.h().listIterator(0);
+        return this.elements.reverse().listIterator(0);
     }
 
     @Override
-    public final int e() {
-        return this.r.e();
+    public final int internalArrayEnd() {
+        return this.elements.internalArrayEnd();
     }
 
     @Override // java.util.Collection, java.util.Set
@@ -125,8 +125,8 @@ public final class RegularImmutableSortedSet extends ImmutableSortedSet {
         }
         if (obj instanceof Set) {
             Set set = (Set) obj;
-            ImmutableList immutableList = this.r;
-            // Sets of different sizes are never equal. Equal sizes and an empty r mean both sets
+            ImmutableList immutableList = this.elements;
+            // Sets of different sizes are never equal. Equal sizes and an empty elements list mean both sets
             // are empty.
             if (immutableList.size() != set.size()) {
                 return false;
@@ -134,7 +134,7 @@ public final class RegularImmutableSortedSet extends ImmutableSortedSet {
             if (isEmpty()) {
                 return true;
             }
-            Comparator comparator = this.p;
+            Comparator comparator = this.comparator;
             if (!SortedIterables.hasSameComparator(comparator, set)) {
                 return containsAll(set);
             }
@@ -159,8 +159,8 @@ public final class RegularImmutableSortedSet extends ImmutableSortedSet {
     }
 
     @Override
-    public final UnmodifiableIterator f() {
-        return this.r.listIterator(0);
+    public final UnmodifiableIterator unmodifiableIterator() {
+        return this.elements.listIterator(0);
     }
 
     @Override // java.util.SortedSet
@@ -168,42 +168,42 @@ public final class RegularImmutableSortedSet extends ImmutableSortedSet {
         if (isEmpty()) {
             throw new NoSuchElementException();
         }
-        return this.r.get(0);
+        return this.elements.get(0);
     }
 
     @Override // java.util.NavigableSet
     public final Object floor(Object obj) {
-        // m(obj, true) counts the elements at or below obj, so minus one is the last such index. A
+        // headIndex(obj, true) counts the elements at or below obj, so minus one is the last such index. A
         // result of -1 means none, and null is returned.
-        int upperBoundIndex = m(obj, true) - 1;
+        int upperBoundIndex = headIndex(obj, true) - 1;
         if (upperBoundIndex == -1) {
             return null;
         }
-        return this.r.get(upperBoundIndex);
+        return this.elements.get(upperBoundIndex);
     }
 
     @Override
-    public final Object[] g() {
-        return this.r.g();
+    public final Object[] internalArray() {
+        return this.elements.internalArray();
     }
 
     @Override
-    public final ImmutableList h() {
-        return this.r;
+    public final ImmutableList asList() {
+        return this.elements;
     }
 
     @Override // java.util.NavigableSet
     public final Object higher(Object obj) {
-        int lowerBoundIndex = n(obj, false);
-        if (lowerBoundIndex == this.r.size()) {
+        int lowerBoundIndex = tailIndex(obj, false);
+        if (lowerBoundIndex == this.elements.size()) {
             return null;
         }
-        return this.r.get(lowerBoundIndex);
+        return this.elements.get(lowerBoundIndex);
     }
 
     @Override // java.lang.Iterable
     public final Iterator iterator() {
-        return this.r.listIterator(0);
+        return this.elements.listIterator(0);
     }
 
     @Override // java.util.SortedSet
@@ -211,28 +211,28 @@ public final class RegularImmutableSortedSet extends ImmutableSortedSet {
         if (isEmpty()) {
             throw new NoSuchElementException();
         }
-        ImmutableList immutableList = this.r;
+        ImmutableList immutableList = this.elements;
         return immutableList.get(immutableList.size() - 1);
     }
 
     @Override // java.util.NavigableSet
     public final Object lower(Object obj) {
-        // m(obj, false) counts only the elements strictly below obj.
-        int upperBoundIndex = m(obj, false) - 1;
+        // headIndex(obj, false) counts only the elements strictly below obj.
+        int upperBoundIndex = headIndex(obj, false) - 1;
         if (upperBoundIndex == -1) {
             return null;
         }
-        return this.r.get(upperBoundIndex);
+        return this.elements.get(upperBoundIndex);
     }
 
     /**
-     * Upper insertion point. For r = [10, 20, 30]: obj 20 gives 2 with z and 1 without. Obj 25
+     * Upper insertion point. For elements = [10, 20, 30]: obj 20 gives 2 with z and 1 without. Obj 25
      * makes binarySearch return -3, and ~(-3) = 2.
      */
-    public final int m(Object obj, boolean z) {
+    public final int headIndex(Object obj, boolean z) {
         // Throws NullPointerException for a null obj before any search.
         obj.getClass();
-        int binarySearch = Collections.binarySearch(this.r, obj, this.p);
+        int binarySearch = Collections.binarySearch(this.elements, obj, this.comparator);
         if (binarySearch >= 0) {
             return z ? binarySearch + 1 : binarySearch;
         }
@@ -240,12 +240,12 @@ public final class RegularImmutableSortedSet extends ImmutableSortedSet {
     }
 
     /**
-     * Lower insertion point. For r = [10, 20, 30]: obj 20 gives 1 with z, the equal element, and 2
+     * Lower insertion point. For elements = [10, 20, 30]: obj 20 gives 1 with z, the equal element, and 2
      * without. Obj 25 gives 2 either way.
      */
-    public final int n(Object obj, boolean z) {
+    public final int tailIndex(Object obj, boolean z) {
         obj.getClass();
-        int binarySearch = Collections.binarySearch(this.r, obj, this.p);
+        int binarySearch = Collections.binarySearch(this.elements, obj, this.comparator);
         if (binarySearch >= 0) {
             return z ? binarySearch : binarySearch + 1;
         }
@@ -254,22 +254,22 @@ public final class RegularImmutableSortedSet extends ImmutableSortedSet {
 
     /**
      * Returns elements fromIndex inclusive to toIndex exclusive. The full range returns this set.
-     * An empty or inverted range returns the empty set from l.
+     * An empty or inverted range returns the empty set from emptySet.
      */
-    public final RegularImmutableSortedSet o(int fromIndex, int toIndex) {
-        ImmutableList immutableList = this.r;
+    public final RegularImmutableSortedSet getSubSet(int fromIndex, int toIndex) {
+        ImmutableList immutableList = this.elements;
         if (fromIndex == 0 && toIndex == immutableList.size()) {
             return this;
         }
-        Comparator comparator = this.p;
+        Comparator comparator = this.comparator;
         if (fromIndex < toIndex) {
             return new RegularImmutableSortedSet(immutableList.subList(fromIndex, toIndex), comparator);
         }
-        return ImmutableSortedSet.l(comparator);
+        return ImmutableSortedSet.emptySet(comparator);
     }
 
     @Override // java.util.Collection, java.util.Set
     public final int size() {
-        return this.r.size();
+        return this.elements.size();
     }
 }

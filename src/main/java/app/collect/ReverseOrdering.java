@@ -3,23 +3,23 @@ package app.collect;
 import java.io.Serializable;
 
 public final class ReverseOrdering extends Ordering implements Serializable {
-    public final Ordering m;
+    public final Ordering forwardOrder;
 
     public ReverseOrdering(Ordering ordering) {
         super(0);
-        this.m = ordering;
+        this.forwardOrder = ordering;
     }
 
     @Override
-    public final Ordering a() {
-        return this.m;
+    public final Ordering reverse() {
+        return this.forwardOrder;
     }
 
     @Override // java.util.Comparator
     public final int compare(Object obj, Object obj2) {
-        // The arguments are swapped, so compare(a, b) equals m.compare(b, a) and m's order is
+        // The arguments are swapped, so compare(a, b) equals forwardOrder.compare(b, a) and forwardOrder's order is
         // inverted.
-        return this.m.compare(obj2, obj);
+        return this.forwardOrder.compare(obj2, obj);
     }
 
     @Override // java.util.Comparator
@@ -29,17 +29,17 @@ public final class ReverseOrdering extends Ordering implements Serializable {
         }
         if (obj instanceof ReverseOrdering) {
             // Two reversals are equal exactly when the orderings they wrap are equal.
-            return this.m.equals(((ReverseOrdering) obj).m);
+            return this.forwardOrder.equals(((ReverseOrdering) obj).forwardOrder);
         }
         return false;
     }
 
     public final int hashCode() {
         // Equal reversals wrap equal orderings, so their hashes match.
-        return -this.m.hashCode();
+        return -this.forwardOrder.hashCode();
     }
 
     public final String toString() {
-        return this.m.toString().concat(".reverse()");
+        return this.forwardOrder.toString().concat(".reverse()");
     }
 }

@@ -2,13 +2,13 @@ package app.collect;
 
 import java.util.NoSuchElementException;
 
-/** Iterator over the single element p. */
+/** Iterator over the single element held in value. */
 public final class SingletonIterator extends UnmodifiableIterator {
-    private final Object p;
+    private final Object value;
     private boolean done;
 
     public SingletonIterator(Object obj) {
-        this.p = obj;
+        this.value = obj;
     }
 
     @Override // java.util.Iterator
@@ -22,6 +22,6 @@ public final class SingletonIterator extends UnmodifiableIterator {
             throw new NoSuchElementException();
         }
         this.done = true;
-        return this.p;
+        return this.value;
     }
 }

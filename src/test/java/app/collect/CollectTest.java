@@ -7,8 +7,8 @@ import java.util.*;
 import org.junit.Test;
 
 public class CollectTest {
-    static final RegularImmutableSortedSet SET = new RegularImmutableSortedSet(ImmutableList.j(new Object[] {10, 20, 30}, 3), NaturalOrdering.INSTANCE);
-    static final RegularImmutableSortedSet EMPTY = ImmutableSortedSet.l(NaturalOrdering.INSTANCE);
+    static final RegularImmutableSortedSet SET = new RegularImmutableSortedSet(ImmutableList.asImmutableList(new Object[] {10, 20, 30}, 3), NaturalOrdering.INSTANCE);
+    static final RegularImmutableSortedSet EMPTY = ImmutableSortedSet.emptySet(NaturalOrdering.INSTANCE);
 
     static TreeSet<Object> sorted(Comparator<Object> comparator, Object... elements) {
         TreeSet<Object> set = new TreeSet<>(comparator);
@@ -39,8 +39,8 @@ public class CollectTest {
         Iterator down = SET.descendingIterator();
         assertEquals(asList(30, 20, 10, false), asList(down.next(), down.next(), down.next(), down.hasNext()));
         assertThrows(UnsupportedOperationException.class, () -> SET.iterator().remove());
-        assertTrue(SET.o(0, 3) == SET && SET.o(2, 1) == EMPTY);
-        assertEquals("[20, 30] [10] [10, 20] [30] [10, 20]", SET.o(1, 3) + " " + SET.headSet(20) + " " + SET.headSet(20, true)
+        assertTrue(SET.getSubSet(0, 3) == SET && SET.getSubSet(2, 1) == EMPTY);
+        assertEquals("[20, 30] [10] [10, 20] [30] [10, 20]", SET.getSubSet(1, 3) + " " + SET.headSet(20) + " " + SET.headSet(20, true)
                 + " " + SET.tailSet(20, false) + " " + SET.subSet(10, 30));
         assertThrows(IllegalArgumentException.class, () -> SET.subSet(30, 10));
         ImmutableSortedSet descending = SET.descendingSet();
@@ -50,17 +50,17 @@ public class CollectTest {
 
     @Test
     public void reverseOrderingSingletonAndFido() {
-        Ordering reverse = NaturalOrdering.INSTANCE.a();
+        Ordering reverse = NaturalOrdering.INSTANCE.reverse();
         assertTrue(reverse.compare(1, 2) > 0);
-        assertSame(NaturalOrdering.INSTANCE, reverse.a());
+        assertSame(NaturalOrdering.INSTANCE, reverse.reverse());
         ReverseOrdering twin = new ReverseOrdering(NaturalOrdering.INSTANCE);
         assertEquals(asList(twin, twin.hashCode()), asList(reverse, reverse.hashCode()));
         assertEquals("Ordering.natural().reverse()", reverse.toString());
         SingletonImmutableSet set = new SingletonImmutableSet("FIDO");
         Object[] copy = new Object[1];
         assertEquals(asList(true, false, 1, "FIDO", "[FIDO]", asList("FIDO")),
-                asList(set.contains("FIDO"), set.contains("fido"), set.c(copy), copy[0], set.toString(), set.h()));
-        assertEquals("at index 0", assertThrows(NullPointerException.class, () -> new SingletonImmutableSet(null).h()).getMessage());
+                asList(set.contains("FIDO"), set.contains("fido"), set.copyIntoArray(copy), copy[0], set.toString(), set.asList()));
+        assertEquals("at index 0", assertThrows(NullPointerException.class, () -> new SingletonImmutableSet(null).asList()).getMessage());
         assertEquals(asList(3, false), asList(FidoConstants.fidoConfig.kind, FidoConstants.fidoConfig.value));
     }
 }
