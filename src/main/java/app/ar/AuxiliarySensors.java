@@ -12,8 +12,6 @@ import android.net.wifi.rtt.WifiRttManager;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.google.ar.core.n0_2;
-
 import java.util.HashMap;
 
 import io.flutter.plugin.common.EventChannel;
@@ -43,9 +41,9 @@ public final class AuxiliarySensors implements MethodChannel.MethodCallHandler, 
         channel = new MethodChannel(messenger, StateChannel);
         channel.setMethodCallHandler(this);
         pressureEvents = new EventChannel(messenger, PressureChannel);
-        pressureEvents.setStreamHandler(new n0_2(this, true, 4));
+        pressureEvents.setStreamHandler(new SensorStreamHandler(this, true));
         lightEvents = new EventChannel(messenger, LightChannel);
-        lightEvents.setStreamHandler(new n0_2(this, false, 4));
+        lightEvents.setStreamHandler(new SensorStreamHandler(this, false));
         // Lifecycle callbacks are registered only when the application context is an Application.
         // Otherwise pauses never stop the sensors.
         application = appContext instanceof Application ? (Application)appContext : null;

@@ -19,8 +19,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import androidx.lifecycle.f0_2;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -44,11 +42,11 @@ public final class RadioScanPlugin
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
   public Activity activity;
   public MethodChannel.Result pendingResult;
-  public com.google.ar.core.e_2 scanReceiver;
+  public WifiScanReceiver scanReceiver;
   public WifiManager wifiManager;
   public BluetoothLeScanner bleScanner;
   public RadioScanCallback bleScanCallback;
-  public f0_2 timeoutTask;
+  public ScanDeadline timeoutTask;
   /**
    * True from a successful start until finishScan. BLE observations arriving while it is false are
    * dropped.
@@ -176,10 +174,10 @@ public final class RadioScanPlugin
     if ("available".equals(wifiStatus.get("status"))) {
       wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
       if (wifiManager != null) {
-        scanReceiver = new com.google.ar.core.e_2(2, this);
+        scanReceiver = new WifiScanReceiver(this);
         IntentFilter filter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-          io.flutter.view.m_2.l(
+          ReceiverRegistration.registerNotExported(
             appContext,
             scanReceiver,
             filter
@@ -237,7 +235,7 @@ public final class RadioScanPlugin
       return;
     }
 
-    timeoutTask = new f0_2(7, this);
+    timeoutTask = new ScanDeadline(this);
     // Posted on the main looper after the clamped duration. finishScan removes it, so an early
     // stop leaves no pending deadline.
     mainHandler.postDelayed(timeoutTask, duration);

@@ -1,4 +1,4 @@
-package io.flutter.view;
+package app.ar;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -7,8 +7,8 @@ import android.content.IntentFilter;
 /**
  * Receiver registration for API 33 and above, which requires an export flag.
  */
-public final class m_2 {
-    public static void l(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+public final class ReceiverRegistration {
+    public static void registerNotExported(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         // System broadcasts still reach a receiver that is not exported.
         context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }

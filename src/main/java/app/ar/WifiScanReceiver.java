@@ -1,4 +1,4 @@
-package com.google.ar.core;
+package app.ar;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -6,25 +6,20 @@ import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
-import app.ar.RadioScanPlugin;
-
 import java.util.ArrayList;
 
 /**
- * Broadcast receivers, chosen by kind: 2 is RadioScanPlugin's Wi-Fi scan results receiver.
+ * RadioScanPlugin's Wi-Fi scan results receiver.
  */
-public final class e_2 extends BroadcastReceiver {
-    public final int kind;
-    public final Object target;
+public final class WifiScanReceiver extends BroadcastReceiver {
+    public final RadioScanPlugin plugin;
 
-    public e_2(int kind, Object target) {
-        this.kind = kind;
-        this.target = target;
+    public WifiScanReceiver(RadioScanPlugin plugin) {
+        this.plugin = plugin;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        RadioScanPlugin plugin = (RadioScanPlugin) target;
         // Results count only during a bounded scan and only when Android refreshed them.
         if (!plugin.boundedScanActive || plugin.wifiManager == null
             || !intent.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, false)) {

@@ -1,25 +1,20 @@
-package com.google.ar.core;
+package app.ar;
 
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
-import app.ar.AuxiliarySensors;
-
 import io.flutter.plugin.common.EventChannel;
 
 /**
- * Stream handlers, chosen by kind: 4 is the pressure (pressure true) or light stream of
- * AuxiliarySensors.
+ * The pressure (pressure true) or light stream of AuxiliarySensors.
  */
-public final class n0_2 implements EventChannel.StreamHandler {
+public final class SensorStreamHandler implements EventChannel.StreamHandler {
     public final AuxiliarySensors sensors;
     public final boolean pressure;
-    public final int kind;
 
-    public n0_2(AuxiliarySensors sensors, boolean pressure, int kind) {
+    public SensorStreamHandler(AuxiliarySensors sensors, boolean pressure) {
         this.sensors = sensors;
         this.pressure = pressure;
-        this.kind = kind;
     }
 
     @Override
