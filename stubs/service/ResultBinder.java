@@ -23,7 +23,7 @@ public final class ResultBinder extends Binder {
     protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
         data.enforceInterface(DESCRIPTOR);
         Status status = new Status(data.readInt(), data.readString());
-        if (status.b()) {
+        if (status.isSuccess()) {
             source.trySetResult(status.statusMessage);
         } else {
             source.trySetException(new ApiFailure(status));

@@ -26,7 +26,7 @@ public final class ArTouchListener implements View.OnTouchListener {
         // A tap is a double tap when it comes within the timeout and slop of the last one. Setting
         // lastTimestamp to Long.MIN_VALUE makes t minus it wrap negative, so a third tap cannot
         // pair again.
-        if (action==MotionEvent.ACTION_UP) { if (owner.gestureActive) { owner.gestureActive=false; owner.glView.queueEvent(new ViewCommand(owner.renderer, 0)); return true; } long t=event.getEventTime(); double dx=x-owner.lastTouchX,dy=y-owner.lastTouchY; boolean d=t-owner.lastTimestamp>=0 && t-owner.lastTimestamp<=owner.doubleTapTimeout && dx*dx+dy*dy<=owner.doubleTapSlopSquared; if (d) owner.lastTimestamp=Long.MIN_VALUE; else {owner.lastTimestamp=t;owner.lastTouchX=x;owner.lastTouchY=y;} owner.glView.queueEvent(new TouchTask(owner, nx,ny,now,d)); return true; }
+        if (action==MotionEvent.ACTION_UP) { if (owner.gestureActive) { owner.gestureActive=false; owner.glView.queueEvent(new ViewCommand(owner.renderer, 0)); return true; } long t=event.getEventTime(); double dx=x-owner.lastTouchX,dy=y-owner.lastTouchY; boolean doubleTap=t-owner.lastTimestamp>=0 && t-owner.lastTimestamp<=owner.doubleTapTimeout && dx*dx+dy*dy<=owner.doubleTapSlopSquared; if (doubleTap) owner.lastTimestamp=Long.MIN_VALUE; else {owner.lastTimestamp=t;owner.lastTouchX=x;owner.lastTouchY=y;} owner.glView.queueEvent(new TouchTask(owner, nx,ny,now,doubleTap)); return true; }
         if (action==MotionEvent.ACTION_CANCEL) owner.glView.queueEvent(new ViewCommand(owner.renderer, 0));
         return true;
     }

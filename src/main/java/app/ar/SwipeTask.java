@@ -27,8 +27,6 @@ public final class SwipeTask implements Runnable {
       case 0:
         ArWheelRenderer renderer = view.renderer;
         renderer.resetGesture();
-        double x = this.x;
-        double y = this.y;
         java.util.HashMap hit = renderer.hitTestWheel(x, y);
         if (hit != null) {
           double radius = renderer.getWheelRadiusFraction(hit);

@@ -23,9 +23,6 @@ public final class TouchTask implements Runnable {
   @Override
   public final void run() {
     ArWheelRenderer renderer = view.renderer;
-    double x = this.x;
-    double y = this.y;
-    long timestamp = this.timestamp;
     if (renderer.gestureEnded) {
       double delta = x - renderer.gestureBaseline;
       // The swipe mode is cleared before the threshold check, so a short swipe ends it too.

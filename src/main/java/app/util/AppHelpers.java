@@ -466,7 +466,7 @@ public abstract class AppHelpers {
      * Exactly one of result or exception is set on the task, chosen by the status check.
      */
     public static void setResultOrException(Status status, Object result, TaskSource taskCompletionSource) {
-        if (status.b()) {
+        if (status.isSuccess()) {
             taskCompletionSource.setResult(result);
         } else {
             ApiFailure exception = GmsChecks.toException(status);

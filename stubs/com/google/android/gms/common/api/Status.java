@@ -10,8 +10,7 @@ public final class Status {
         this.statusMessage = statusMessage;
     }
 
-    /** True on success. */
-    public boolean b() {
+    public boolean isSuccess() {
         return statusCode <= 0;
     }
 }

@@ -1,4 +1,4 @@
-package c5;
+package encoders;
 
 import java.util.Collections;
 import java.util.Map;
@@ -15,7 +15,7 @@ public final class FieldDescriptor {
     /**
      * Builds a descriptor with an empty property map.
      */
-    public static FieldDescriptor a(String str) {
+    public static FieldDescriptor of(String str) {
         return new FieldDescriptor(str, Collections.EMPTY_MAP);
     }
 
