@@ -1,10 +1,10 @@
 // Stand-in for Flutter's RenderSurface: attached to and detached from the engine's renderer.
 package rendering;
 
-import io.flutter.embedding.engine.renderer.k_2;
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
 
 public interface RendererListener {
-    void attachRenderer(k_2 renderer);
+    void attachRenderer(FlutterRenderer renderer);
 
     void detachRenderer();
 

@@ -44,7 +44,7 @@ import fragments.FragmentLog
 import generated.PluginError
 import generated.ReplyCallback
 import io.flutter.embedding.engine.FlutterJNI
-import io.flutter.plugin.platform.r_2
+import io.flutter.plugin.platform.FlutterJNIHolder
 import java.nio.ByteBuffer
 import java.security.NoSuchAlgorithmException
 import java.util.HashMap
@@ -131,18 +131,18 @@ class ChannelHandler : Component, BinaryMessenger, SuccessCallback, CompletionCa
 
     }
 
-    constructor(type: Int, dl: Any?) {
+    constructor(type: Int, delegate: Any?) {
         this.type = type
 
-        delegate = dl
+        this.delegate = delegate
     }
 
     /**
      * Type 26 makes collect() run this block instead of forwarding an upstream flow.
      */
-    constructor(dl: suspend FlowCollector<Any?>.() -> Unit) {
+    constructor(block: suspend FlowCollector<Any?>.() -> Unit) {
         this.type = 26
-        delegate = dl
+        delegate = block
     }
 
     /**
@@ -182,10 +182,10 @@ class ChannelHandler : Component, BinaryMessenger, SuccessCallback, CompletionCa
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (type) {
             4 -> {
-                var strings = delegate as MethodCall
+                var holder = delegate as MethodCall
                 // A null payload returns without calling result, so this call gets no success,
                 // error or notImplemented.
-                val scribe = strings.arguments as ChannelHandler? ?: return
+                val localization = holder.arguments as ChannelHandler? ?: return
                 if (call.method != "Localization.getStringResource") {
                     result.notImplemented()
                     return
@@ -197,7 +197,7 @@ class ChannelHandler : Component, BinaryMessenger, SuccessCallback, CompletionCa
                 try {
                     val key = obj.getString("key")
                     val locale = if (obj.has("locale")) obj.getString("locale") else null
-                    result.success(scribe.getLocalizedString(key, locale))
+                    result.success(localization.getLocalizedString(key, locale))
 
                 } catch (e1: JSONException) {
 
@@ -205,9 +205,9 @@ class ChannelHandler : Component, BinaryMessenger, SuccessCallback, CompletionCa
                 }
             }
             5 -> {
-                var impeller = delegate as MethodCall
+                var holder = delegate as MethodCall
                 // As above, a null payload returns without answering the call.
-                val scribe = impeller.arguments as io.flutter.plugin.platform.o_2? ?: return
+                val controller = holder.arguments as io.flutter.plugin.platform.PlatformViewsController? ?: return
 
                 val method = call.method as String
                 val arguments = call.arguments
@@ -230,7 +230,7 @@ class ChannelHandler : Component, BinaryMessenger, SuccessCallback, CompletionCa
                                 0.0, 0.0, 0.0, 0.0,
                                 args["direction"] as Int, 0, msgs
                             )
-                            (impeller.arguments as io.flutter.plugin.platform.o_2).d(request)
+                            (holder.arguments as io.flutter.plugin.platform.PlatformViewsController).create(request)
                             result.success(null)
                         } catch (e1: IllegalStateException) {
                             // The full stack trace, not just the message, is sent back as the
@@ -242,7 +242,7 @@ class ChannelHandler : Component, BinaryMessenger, SuccessCallback, CompletionCa
                     "dispose" -> {
                         val id = (arguments as Map<*, *>)["id"] as Int
                         try {
-                            (impeller.arguments as io.flutter.plugin.platform.o_2).s(id)
+                            (holder.arguments as io.flutter.plugin.platform.PlatformViewsController).dispose(id)
                             result.success(null)
                         } catch (e1: IllegalStateException) {
                             result.error("error", Log.getStackTraceString(e1), null)
@@ -250,7 +250,7 @@ class ChannelHandler : Component, BinaryMessenger, SuccessCallback, CompletionCa
                     }
 
                     "isSurfaceControlEnabled" -> {
-                        val flutterJni: FlutterJNI? = (scribe.n as r_2).q
+                        val flutterJni: FlutterJNI? = (controller.flutterJNIHolder as FlutterJNIHolder).flutterJNI
                         // A null JNI reference reports false instead of failing.
                         result.success(if (flutterJni != null) flutterJni.IsSurfaceControlEnabled() else false)
                     }
@@ -260,7 +260,7 @@ class ChannelHandler : Component, BinaryMessenger, SuccessCallback, CompletionCa
                         val id = args["id"] as Int
                         val direction = args["direction"] as Int
                         try {
-                            (impeller.arguments as io.flutter.plugin.platform.o_2).f(id, direction)
+                            (holder.arguments as io.flutter.plugin.platform.PlatformViewsController).setDirection(id, direction)
                             result.success(null)
                         } catch (e1: IllegalStateException) {
                             result.error("error", Log.getStackTraceString(e1), null)
@@ -292,7 +292,7 @@ class ChannelHandler : Component, BinaryMessenger, SuccessCallback, CompletionCa
                             (args[15] as Number).toLong()
                         )
                         try {
-                            (impeller.arguments as io.flutter.plugin.platform.o_2).p(event)
+                            (holder.arguments as io.flutter.plugin.platform.PlatformViewsController).onTouch(event)
                             result.success(null)
                         } catch (e1: IllegalStateException) {
                             result.error("error", Log.getStackTraceString(e1), null)
@@ -303,7 +303,7 @@ class ChannelHandler : Component, BinaryMessenger, SuccessCallback, CompletionCa
                         // The argument is the bare view id, not a map.
                         val viewId = (arguments as Int)
                         try {
-                            (impeller.arguments as io.flutter.plugin.platform.o_2).m(viewId)
+                            (holder.arguments as io.flutter.plugin.platform.PlatformViewsController).clearFocus(viewId)
                             result.success(null)
                         } catch (e1: IllegalStateException) {
                             result.error("error", Log.getStackTraceString(e1), null)
@@ -409,8 +409,8 @@ class ChannelHandler : Component, BinaryMessenger, SuccessCallback, CompletionCa
         // reporting happens after the lock is released, and only when something was pending.
         val snapshot = synchronized(state) {
             state.active = false
-            val scopedTree = state.source as TaskSource
-            scopedTree.pending
+            val source = state.source as TaskSource
+            source.pending
         }
         if (snapshot != null) {
             (state.reporter as StatusReporter).report(snapshot, 2441)
@@ -419,7 +419,7 @@ class ChannelHandler : Component, BinaryMessenger, SuccessCallback, CompletionCa
 
     override fun onIdle() {}
 
-    override fun attachRenderer(renderer: io.flutter.embedding.engine.renderer.k_2?) {
+    override fun attachRenderer(renderer: io.flutter.embedding.engine.renderer.FlutterRenderer?) {
         (delegate as RendererHolder).renderer = renderer
     }
 
@@ -454,30 +454,30 @@ class ChannelHandler : Component, BinaryMessenger, SuccessCallback, CompletionCa
      * o must be the client and o1 the completion source.
      */
     override fun accept(o: Any, o1: Any?) {
-        val cast = o1 as CompletionSource
-        val client: com.google.android.gms.common.internal.a_2 = o as ServiceClient
-        val scopedTree = delegate as RequestParams
-        val typedSession: BaseProxy = client.q() as ServiceProxy
-        val d = ResultBinder(0, cast)
+        val completion = o1 as CompletionSource
+        val client: com.google.android.gms.common.internal.BaseGmsClient = o as ServiceClient
+        val params = delegate as RequestParams
+        val proxy: BaseProxy = client.getService() as ServiceProxy
+        val resultBinder = ResultBinder(0, completion)
         // Parcel contents are read back in write order: params, result binder, then a null string.
         // Reordering these writes changes what transaction 63 receives.
-        val parcel = typedSession.obtainData()
-        Parcels.writeParcelable(parcel, scopedTree)
-        parcel.writeStrongBinder(d)
+        val parcel = proxy.obtainData()
+        Parcels.writeParcelable(parcel, params)
+        parcel.writeStrongBinder(resultBinder)
         parcel.writeString(null)
-        typedSession.transact(63, parcel)
+        proxy.transact(63, parcel)
     }
 
     override fun enableEphemeralBrowsing(): AuthTabBuilder {
-        val scopedTree = delegate as Pair<*, *>
-        (scopedTree.first as Intent).putExtra("androidx.browser.customtabs.extra.ENABLE_EPHEMERAL_BROWSING", true)
+        val intentAndOptions = delegate as Pair<*, *>
+        (intentAndOptions.first as Intent).putExtra("androidx.browser.customtabs.extra.ENABLE_EPHEMERAL_BROWSING", true)
         // Returns this so builder calls can be chained.
         return this
     }
 
     override fun build(): AuthTabLauncher {
-        val scopedTree = delegate as Pair<*, *>
-        val intent = scopedTree.first as Intent
+        val intentAndOptions = delegate as Pair<*, *>
+        val intent = intentAndOptions.first as Intent
         intent.putExtra("androidx.browser.auth.extra.LAUNCH_AUTH_TAB", true)
 
         // The session key is added with a null binder only when missing, so an existing session
@@ -491,7 +491,7 @@ class ChannelHandler : Component, BinaryMessenger, SuccessCallback, CompletionCa
 
         // Fails with ClassCastException unless the second element is a TabOptions. The bundle
         // merged next is empty and leaves the extras as they were.
-        scopedTree.second as TabOptions
+        intentAndOptions.second as TabOptions
         val bundle = Bundle()
         intent.putExtras(bundle)
 
@@ -530,7 +530,7 @@ class ChannelHandler : Component, BinaryMessenger, SuccessCallback, CompletionCa
         @JvmStatic
         fun create(code: Int): ChannelHandler = ChannelHandler(
             type = 2,
-            dl = Wrapper.of(Codes.forValue(code))
+            delegate = Wrapper.of(Codes.forValue(code))
         )
     }
 

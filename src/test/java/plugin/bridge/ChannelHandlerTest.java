@@ -23,7 +23,7 @@ import errors.OperationException;
 import fragments.DialogHost;
 import generated.ReplyCallback;
 import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.embedding.engine.renderer.k_2;
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
 import io.flutter.plugin.common.*;
 import java.nio.ByteBuffer;
 import java.util.*;
@@ -162,7 +162,7 @@ public class ChannelHandlerTest {
     @Test
     public void rendererCipherAndReplies() throws Exception {
         RendererHolder holder = new RendererHolder();
-        new ChannelHandler(0, holder).attachRenderer(new k_2());
+        new ChannelHandler(0, holder).attachRenderer(new FlutterRenderer());
         assertNotNull(holder.renderer);
         new ChannelHandler(0, holder).detachRenderer();
         assertNull(holder.renderer);

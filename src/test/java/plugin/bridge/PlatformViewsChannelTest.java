@@ -26,7 +26,7 @@ public class PlatformViewsChannelTest {
     final ChannelHandlerTest.Answer answer = new ChannelHandlerTest.Answer();
     ActivityController<MainActivity> started;
     MainActivity activity;
-    o_2 controller;
+    PlatformViewsController controller;
 
     @Before
     public void setUp() {
@@ -137,7 +137,7 @@ public class PlatformViewsChannelTest {
     public void surfaceControlAndOthers() {
         call("isSurfaceControlEnabled", null);
         call("resize", null);
-        new ChannelHandler(5, new MethodCall("views", new o_2(null, null, new r_2(null))))
+        new ChannelHandler(5, new MethodCall("views", new PlatformViewsController(null, null, new FlutterJNIHolder(null))))
                 .onMethodCall(new MethodCall("isSurfaceControlEnabled", null), answer);
         new ChannelHandler(5, new MethodCall("views", null)).onMethodCall(new MethodCall("dispose", Map.of("id", 1)), answer);
         assertEquals(Arrays.asList(true, "notImplemented", false), answer.values);

@@ -10,8 +10,8 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMethodCodec;
 import io.flutter.plugin.platform.PlatformViewRegistry;
-import io.flutter.plugin.platform.o_2;
-import io.flutter.plugin.platform.r_2;
+import io.flutter.plugin.platform.PlatformViewsController;
+import io.flutter.plugin.platform.FlutterJNIHolder;
 import localization.LocalizationState;
 import plugin.bridge.ChannelHandler;
 
@@ -19,13 +19,13 @@ public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
     private final PlatformViewRegistry platformViewRegistry = new PlatformViewRegistry();
     private final PluginRegistry plugins;
-    private final o_2 platformViewsController;
+    private final PlatformViewsController platformViewsController;
     private final ChannelHandler systemChannel;
     private final ChannelHandler sensitiveContentChannel;
 
     public FlutterEngine(Context context) {
         plugins = new PluginRegistry(context.getApplicationContext(), dartExecutor.getBinaryMessenger(), platformViewRegistry);
-        platformViewsController = new o_2(context, platformViewRegistry, new r_2(new FlutterJNI(true)));
+        platformViewsController = new PlatformViewsController(context, platformViewRegistry, new FlutterJNIHolder(new FlutterJNI(true)));
         new MethodChannel(dartExecutor, "flutter/platform_views", StandardMethodCodec.INSTANCE, null)
                 .setMethodCallHandler(new ChannelHandler(5, new MethodCall("platform_views", platformViewsController)));
         ChannelHandler localization = new ChannelHandler(0, new LocalizationState(context));
@@ -51,7 +51,7 @@ public class FlutterEngine {
         return systemChannel;
     }
 
-    public o_2 getPlatformViewsController() {
+    public PlatformViewsController getPlatformViewsController() {
         return platformViewsController;
     }
 

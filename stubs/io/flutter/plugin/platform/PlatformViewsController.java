@@ -13,20 +13,20 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class o_2 {
-    public final r_2 n;
+public final class PlatformViewsController {
+    public final FlutterJNIHolder flutterJNIHolder;
     private final Context context;
     private final PlatformViewRegistry registry;
     private final Map<Integer, PlatformView> views = new HashMap<>();
 
-    public o_2(Context context, PlatformViewRegistry registry, r_2 n) {
+    public PlatformViewsController(Context context, PlatformViewRegistry registry, FlutterJNIHolder flutterJNIHolder) {
         this.context = context;
         this.registry = registry;
-        this.n = n;
+        this.flutterJNIHolder = flutterJNIHolder;
     }
 
     /** Creation parameters reach the factory decoded with the standard codec. */
-    public void d(ViewCreationRequest request) {
+    public void create(ViewCreationRequest request) {
         PlatformViewFactory factory = registry.getFactory(request.viewType);
         if (factory == null) throw new IllegalStateException("Trying to create a platform view of unregistered type: " + request.viewType);
         if (views.containsKey(request.viewId)) throw new IllegalStateException("Trying to create an already created platform view, view id: " + request.viewId);
@@ -36,16 +36,16 @@ public final class o_2 {
         views.put(request.viewId, platformView);
     }
 
-    public void s(int viewId) {
+    public void dispose(int viewId) {
         platformView(viewId).dispose();
         views.remove(viewId);
     }
 
-    public void f(int viewId, int direction) {
+    public void setDirection(int viewId, int direction) {
         view(viewId).setLayoutDirection(direction);
     }
 
-    public void p(TouchEvent touch) {
+    public void onTouch(TouchEvent touch) {
         View view = view(touch.viewId);
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[touch.pointerCount];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[touch.pointerCount];
@@ -73,7 +73,7 @@ public final class o_2 {
         event.recycle();
     }
 
-    public void m(int viewId) {
+    public void clearFocus(int viewId) {
         view(viewId).clearFocus();
     }
 

@@ -3,18 +3,18 @@ package com.google.android.gms.common.internal;
 
 import android.os.IBinder;
 
-public abstract class a_2 {
+public abstract class BaseGmsClient {
     private final IBinder binder;
     private Object service;
 
-    protected a_2(IBinder binder) {
+    protected BaseGmsClient(IBinder binder) {
         this.binder = binder;
     }
 
     protected abstract Object createServiceInterface(IBinder binder);
 
     /** The service's proxy. */
-    public final synchronized Object q() {
+    public final synchronized Object getService() {
         if (service == null) service = createServiceInterface(binder);
         return service;
     }

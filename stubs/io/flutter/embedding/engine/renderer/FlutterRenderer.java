@@ -1,5 +1,5 @@
 // Stand-in for Flutter's FlutterRenderer: the renderer that render surfaces attach to.
 package io.flutter.embedding.engine.renderer;
 
-public class k_2 {
+public class FlutterRenderer {
 }

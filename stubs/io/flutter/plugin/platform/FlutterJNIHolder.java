@@ -3,10 +3,10 @@ package io.flutter.plugin.platform;
 
 import io.flutter.embedding.engine.FlutterJNI;
 
-public final class r_2 {
-    public final FlutterJNI q;
+public final class FlutterJNIHolder {
+    public final FlutterJNI flutterJNI;
 
-    public r_2(FlutterJNI q) {
-        this.q = q;
+    public FlutterJNIHolder(FlutterJNI flutterJNI) {
+        this.flutterJNI = flutterJNI;
     }
 }
