@@ -73,86 +73,86 @@ public final class OanaHomeWidgetProvider extends AppWidgetProvider {
         }
         if (Intrinsics.areEqual(intent.getAction(), "com.obtevio.app.ACTION_SELECT_WIDGET_DAY") || Intrinsics.areEqual(intent.getAction(), "com.obtevio.app.ACTION_NAVIGATE_WIDGET_WEEK")) {
             // A missing id becomes -1. That matches no widget, so the intent is dropped.
-            int intExtra = intent.getIntExtra("appWidgetId", -1);
+            int widgetId = intent.getIntExtra("appWidgetId", -1);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, (Class<?>) OanaHomeWidgetProvider.class));
             appWidgetIds.getClass();
             // Only widgets of this provider are handled.
             boolean isOwnWidget = false;
             for (int appWidgetId : appWidgetIds) {
-                if (appWidgetId == intExtra) {
+                if (appWidgetId == widgetId) {
                     isOwnWidget = true;
                     break;
                 }
             }
             if (isOwnWidget) {
                 SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", 0);
-                WeekSelection widgetWeeks = AppHelpers.loadWidgetWeeks(context, intExtra);
-                List list = widgetWeeks.weeks;
+                WeekSelection widgetWeeks = AppHelpers.loadWidgetWeeks(context, widgetId);
+                List weeks = widgetWeeks.weeks;
                 if (Intrinsics.areEqual(intent.getAction(), "com.obtevio.app.ACTION_SELECT_WIDGET_DAY")) {
-                    String stringExtra = intent.getStringExtra("selected_date");
-                    if (stringExtra != null) {
-                        list.getClass();
+                    String selectedDate = intent.getStringExtra("selected_date");
+                    if (selectedDate != null) {
+                        weeks.getClass();
                         // All weeks are flattened into one list of day objects. A date is stored
                         // only if some day has that isoDate, so arbitrary strings never become the
                         // selection.
-                        ArrayList arrayList = new ArrayList();
-                        Iterator it = list.iterator();
-                        while (it.hasNext()) {
-                            CollectionsKt.addAll(arrayList, (Iterable) it.next());
+                        ArrayList days = new ArrayList();
+                        Iterator weekIterator = weeks.iterator();
+                        while (weekIterator.hasNext()) {
+                            CollectionsKt.addAll(days, (Iterable) weekIterator.next());
                         }
                         boolean found = false;
-                        if (!arrayList.isEmpty()) {
-                            Iterator it2 = arrayList.iterator();
-                            while (it2.hasNext()) {
-                                if (Intrinsics.areEqual(((JSONObject) it2.next()).optString("isoDate"), stringExtra)) {
+                        if (!days.isEmpty()) {
+                            Iterator dayIterator = days.iterator();
+                            while (dayIterator.hasNext()) {
+                                if (Intrinsics.areEqual(((JSONObject) dayIterator.next()).optString("isoDate"), selectedDate)) {
                                     found = true;
                                     break;
                                 }
                             }
                         }
                         if (found) {
-                            sharedPreferences.edit().putString(AppHelpers.selectedDatePrefKey(intExtra), stringExtra).apply();
+                            sharedPreferences.edit().putString(AppHelpers.selectedDatePrefKey(widgetId), selectedDate).apply();
                         }
                     }
                 } else {
-                    int intExtra2 = intent.getIntExtra("delta", 0);
+                    int delta = intent.getIntExtra("delta", 0);
                     // Only deltas -1, 0 and 1 are accepted. Any other value returns without a
                     // redraw.
-                    if (intExtra2 < -1 || intExtra2 >= 2) {
+                    if (delta < -1 || delta >= 2) {
                         return;
                     }
-                    if (intExtra2 == 0) {
+                    if (delta == 0) {
                         // Delta 0 clears the stored selection.
-                        sharedPreferences.edit().remove(AppHelpers.selectedDatePrefKey(intExtra)).apply();
+                        sharedPreferences.edit().remove(AppHelpers.selectedDatePrefKey(widgetId)).apply();
                     } else {
                         // Delta ±1 picks the week beside currentWeek, e.g. currentWeek 2 and delta
                         // -1 give week 1, and selects its first day. When the lookup gives null or
                         // an empty week, the selection is left unchanged.
-                        List list2 = (List) CollectionsKt.getOrNull(list, widgetWeeks.weekIndex + intExtra2);
-                        if (list2 != null) {
-                            JSONObject jSONObject = (JSONObject) (list2.isEmpty() ? null : list2.get(0));
-                            String strOptString = jSONObject != null ? jSONObject.optString("isoDate") : null;
-                            if (strOptString != null) {
-                                sharedPreferences.edit().putString(AppHelpers.selectedDatePrefKey(intExtra), strOptString).apply();
+                        List week = (List) CollectionsKt.getOrNull(weeks, widgetWeeks.weekIndex + delta);
+                        if (week != null) {
+                            JSONObject firstDay = (JSONObject) (week.isEmpty() ? null : week.get(0));
+                            String firstIsoDate = firstDay != null ? firstDay.optString("isoDate") : null;
+                            if (firstIsoDate != null) {
+                                sharedPreferences.edit().putString(AppHelpers.selectedDatePrefKey(widgetId), firstIsoDate).apply();
                             }
                         }
                     }
                 }
                 // The widget is redrawn even when no selection was stored.
-                AppHelpers.updateWidget(context, appWidgetManager, intExtra);
+                AppHelpers.updateWidget(context, appWidgetManager, widgetId);
             }
         }
     }
 
     @Override // android.appwidget.AppWidgetProvider
-    public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] iArr) {
+    public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         context.getClass();
         appWidgetManager.getClass();
-        iArr.getClass();
+        appWidgetIds.getClass();
         // Each widget id in the update is redrawn separately.
-        for (int i : iArr) {
-            AppHelpers.updateWidget(context, appWidgetManager, i);
+        for (int appWidgetId : appWidgetIds) {
+            AppHelpers.updateWidget(context, appWidgetManager, appWidgetId);
         }
     }
 }
