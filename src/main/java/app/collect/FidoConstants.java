@@ -5,13 +5,13 @@ package app.collect;
  * depends on.
  */
 public final class FidoConstants {
-    public static final u5.i_2 fidoConfig;
+    public static final TaggedValue fidoConfig;
 
     static {
         // These reads and the discarded set make sure the collection classes are initialized first.
         int setConstant = ImmutableSet.SPLITERATOR_CHARACTERISTICS;
         Object[] sharedArray = ObjectArrays.EMPTY_ARRAY;
         new SingletonImmutableSet("FIDO");
-        fidoConfig = new u5.i_2(3, Boolean.FALSE);
+        fidoConfig = new TaggedValue(3, Boolean.FALSE);
     }
 }

@@ -37,23 +37,23 @@ public final class OanaHomeWidgetProvider extends AppWidgetProvider {
     public static final int[] dayValueIds = {R.id.day_v_0, R.id.day_v_1, R.id.day_v_2, R.id.day_v_3, R.id.day_v_4, R.id.day_v_5, R.id.day_v_6};
 
     @Override // android.appwidget.AppWidgetProvider
-    public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int i, Bundle bundle) {
+    public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle bundle) {
         context.getClass();
         appWidgetManager.getClass();
         bundle.getClass();
         // A size or options change redraws only that widget.
-        AppHelpers.updateWidget(context, appWidgetManager, i);
+        AppHelpers.updateWidget(context, appWidgetManager, appWidgetId);
     }
 
     @Override // android.appwidget.AppWidgetProvider
-    public final void onDeleted(Context context, int[] iArr) {
+    public final void onDeleted(Context context, int[] appWidgetIds) {
         context.getClass();
-        iArr.getClass();
+        appWidgetIds.getClass();
         // Clears the selected date and the day_ and week_ entries of each deleted widget, so no
         // state is left for ids that no longer exist. apply writes asynchronously.
         SharedPreferences.Editor edit = context.getSharedPreferences("FlutterSharedPreferences", 0).edit();
-        for (int i : iArr) {
-            edit.remove(AppHelpers.selectedDatePrefKey(i)).remove("day_" + i).remove("week_" + i);
+        for (int appWidgetId : appWidgetIds) {
+            edit.remove(AppHelpers.selectedDatePrefKey(appWidgetId)).remove("day_" + appWidgetId).remove("week_" + appWidgetId);
         }
         edit.apply();
     }

@@ -1,11 +1,11 @@
-package u5;
+package app.collect;
 
 /** A configuration value tagged with its kind. */
-public final class i_2 {
+public final class TaggedValue {
     public final int kind;
     public final Object value;
 
-    public i_2(int kind, Object value) {
+    public TaggedValue(int kind, Object value) {
         this.kind = kind;
         this.value = value;
     }
