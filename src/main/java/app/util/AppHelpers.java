@@ -1974,10 +1974,10 @@ public abstract class AppHelpers {
      * quotes and backslash get short escapes, and every other byte becomes a 3-digit octal escape.
      * Byte -1 gives "\377" and byte 0 gives "\000".
      */
-    public static String escapeBytes(com.google.crypto.tink.shaded.protobuf.h_2 byteString) {
+    public static String escapeBytes(com.google.crypto.tink.shaded.protobuf.ByteString byteString) {
         StringBuilder builder = new StringBuilder(byteString.size());
         for (int i = 0; i < byteString.size(); i++) {
-            byte b = byteString.c(i);
+            byte b = byteString.byteAt(i);
             switch (b) {
                 case 7:  builder.append("\\a"); break;
                 case 8:  builder.append("\\b"); break;

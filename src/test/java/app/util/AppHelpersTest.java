@@ -163,7 +163,7 @@ public class AppHelpersTest {
         assertEquals("Expected a string of even length", error(() -> hexToBytes("abc")));
         assertEquals("input is not hexadecimal", error(() -> hexToBytes("0g")));
         byte[] bytes = {'a', 7, '"', '\\', '\'', 0, -1, '\n', '~'};
-        assertEquals("a\\a\\\"\\\\\\'\\000\\377\\n~", escapeBytes(new com.google.crypto.tink.shaded.protobuf.h_2(bytes)));
+        assertEquals("a\\a\\\"\\\\\\'\\000\\377\\n~", escapeBytes(com.google.crypto.tink.shaded.protobuf.ByteString.copyFrom(bytes)));
     }
 
     static Object[] nested(float zero) {
