@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.location.Address;
 import android.net.Uri;
@@ -25,6 +26,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.util.SizeF;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewParent;
@@ -200,8 +202,8 @@ public abstract class AppHelpers {
 
     public static DefaultClient createClient(Context context) {
         GmsChecks.checkNotNull(context);
-        ClientOptions settings = new ClientOptions();
-        return new DefaultClient(context, settings);
+        ClientOptions options = new ClientOptions();
+        return new DefaultClient(context, options);
     }
 
     /**
@@ -635,19 +637,19 @@ public abstract class AppHelpers {
             args[i] = text;
         }
 
-        int placeholderStart = 0;
+        int currentIndex = 0;
         // The capacity assumes 16 characters per argument. It is only a size hint.
         StringBuilder builder = new StringBuilder(template.length() + 16 * args.length);
         int argIndex = 0;
         while (argIndex < args.length) {
-            int placeholderEnd = template.indexOf("%s", placeholderStart);
-            if (placeholderEnd == -1) {
+            int placeholderIndex = template.indexOf("%s", currentIndex);
+            if (placeholderIndex == -1) {
                 break;
             }
-            builder.append(template, placeholderStart, placeholderEnd).append(args[argIndex++]);
-            placeholderStart = placeholderEnd + 2;
+            builder.append(template, currentIndex, placeholderIndex).append(args[argIndex++]);
+            currentIndex = placeholderIndex + 2;
         }
-        builder.append(template, placeholderStart, template.length());
+        builder.append(template, currentIndex, template.length());
 
         if (argIndex < args.length) {
             builder.append(" [");
@@ -969,8 +971,8 @@ public abstract class AppHelpers {
         // the placeholder.
         String json = prefs.getString("flutter.obtevio_home_widget_snapshot_v1", null);
 
-        int nightModeFlags = context.getResources().getConfiguration().uiMode & 48;
-        boolean isDark = nightModeFlags == 32;
+        int nightModeFlags = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        boolean isDark = nightModeFlags == Configuration.UI_MODE_NIGHT_YES;
 
         WeekSelection info = loadWidgetWeeks(context, appWidgetId);
         int selectedWeekIndex = info.weekIndex;
@@ -1064,9 +1066,9 @@ public abstract class AppHelpers {
 
                 // The tint call differs by API level. From 31 it sets a ColorStateList tint;
                 // earlier, setColorFilter is called by name through setInt.
-                for (Pair pairs : ArraysKt.asList(iconTintPairs)) {
-                    int id = ((Number) pairs.getFirst()).intValue();
-                    int color = ((Number) pairs.getSecond()).intValue();
+                for (Pair pair : ArraysKt.asList(iconTintPairs)) {
+                    int id = ((Number) pair.getFirst()).intValue();
+                    int color = ((Number) pair.getSecond()).intValue();
                     if (Build.VERSION.SDK_INT >= 31) {
                         RemoteViewsApi31.setImageTint(views, id, ColorStateList.valueOf(color));
                     } else {
@@ -1077,9 +1079,8 @@ public abstract class AppHelpers {
                 views.setTextViewText(R.id.widget_strip_title, snapshot.optString("sevenDaysSectionTitle", "7 andro · 7 jours"));
                 views.setTextViewText(R.id.widget_open_oana_text, snapshot.optString("openAppButtonLabel", "Ouvrir dans OANA"));
 
-                List allWeeks = navigationWeeks;
-                hasData = !allWeeks.isEmpty();
-                List selectedWeek = (List) CollectionsKt.getOrNull(allWeeks, selectedWeekIndex);
+                hasData = !navigationWeeks.isEmpty();
+                List selectedWeek = (List) CollectionsKt.getOrNull(navigationWeeks, selectedWeekIndex);
 
                 JSONArray days = selectedWeek != null ? new JSONArray(selectedWeek) : null;
                 // This range check guards getJSONObject(targetIndex) below. Failing it leaves
@@ -1119,8 +1120,8 @@ public abstract class AppHelpers {
                         views.setTextColor(R.id.widget_status_pill, sageBadge);
                     }
 
-                    int weekCount = Math.min(days.length(), 7);
-                    for (int i = 0; i < weekCount; i++) {
+                    int dayCount = Math.min(days.length(), 7);
+                    for (int i = 0; i < dayCount; i++) {
                         JSONObject day = days.getJSONObject(i);
                         boolean isSelected = i == targetIndex;
                         String dayRole = day.optString("role", "");
@@ -1289,7 +1290,7 @@ public abstract class AppHelpers {
             views.setViewVisibility(R.id.widget_strip_title, 8);
             int padding = (int) (8 * context.getResources().getDisplayMetrics().density);
             views.setViewPadding(R.id.widget_root, padding, padding, padding, padding);
-            views.setTextViewTextSize(R.id.widget_day_vintana, 2, 14.0f);
+            views.setTextViewTextSize(R.id.widget_day_vintana, TypedValue.COMPLEX_UNIT_SP, 14.0f);
         }
 
         // Set up day card click handlers
@@ -1368,7 +1369,7 @@ public abstract class AppHelpers {
         for (Pair pair : ArraysKt.asList(buttonStates)) {
             int viewId = ((Number) pair.getFirst()).intValue();
             int delta = ((Number) pair.getSecond()).intValue();
-            boolean currentWeekExists;
+            boolean enabled;
 
             // Today (delta 0) is enabled whenever content rendered with data. Previous and next
             // are enabled only when the neighbouring week index exists. Disabled buttons dim to
@@ -1376,27 +1377,27 @@ public abstract class AppHelpers {
             if (rendered && hasData) {
                 if (delta != 0) {
                     int navigatedWeekIndex = selectedWeekIndex + delta;
-                    currentWeekExists = navigatedWeekIndex >= 0 && navigatedWeekIndex < navigationWeeks.size();
+                    enabled = navigatedWeekIndex >= 0 && navigatedWeekIndex < navigationWeeks.size();
                 } else {
-                    currentWeekExists = true;
+                    enabled = true;
                 }
             } else {
-                currentWeekExists = false;
+                enabled = false;
             }
 
-            views.setBoolean(viewId, "setEnabled", currentWeekExists);
-            views.setFloat(viewId, "setAlpha", currentWeekExists ? 1.0f : 0.35f);
+            views.setBoolean(viewId, "setEnabled", enabled);
+            views.setFloat(viewId, "setAlpha", enabled ? 1.0f : 0.35f);
 
-            Intent prevIntent = new Intent(context, OanaHomeWidgetProvider.class);
-            prevIntent.setAction("com.obtevio.app.ACTION_NAVIGATE_WIDGET_WEEK");
-            prevIntent.putExtra("delta", delta);
-            prevIntent.putExtra("appWidgetId", appWidgetId);
+            Intent weekIntent = new Intent(context, OanaHomeWidgetProvider.class);
+            weekIntent.setAction("com.obtevio.app.ACTION_NAVIGATE_WIDGET_WEEK");
+            weekIntent.putExtra("delta", delta);
+            weekIntent.putExtra("appWidgetId", appWidgetId);
             views.setOnClickPendingIntent(
                     viewId,
                     PendingIntent.getBroadcast(
                             context,
                             appWidgetId * 20 + 10 + delta,
-                            prevIntent,
+                            weekIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                     )
             );
@@ -1478,7 +1479,7 @@ public abstract class AppHelpers {
         } else if (a instanceof List && b instanceof List) {
             List listA = (List) a;
             if (listA.size() != ((List) b).size()) return false;
-            IntRange indices = new IntRange(0, ((Collection) listA).size() - 1);
+            IntRange indices = new IntRange(0, listA.size() - 1);
             if (!((Object) indices instanceof Collection) || !((Collection) (Object) indices).isEmpty()) {
                 IntIterator iter = indices.iterator();
                 while (iter.hasNext()) {
@@ -1490,7 +1491,7 @@ public abstract class AppHelpers {
         } else if (a instanceof Map && b instanceof Map) {
             Map mapA = (Map) a;
             if (mapA.size() != ((Map) b).size()) return false;
-            Iterator iter = ((Map) mapA).entrySet().iterator();
+            Iterator iter = mapA.entrySet().iterator();
             while (iter.hasNext()) {
                 Map.Entry entry = (Map.Entry) iter.next();
                 if (!((Map) b).containsKey(entry.getKey())
@@ -1800,9 +1801,9 @@ public abstract class AppHelpers {
                     tracker.capturedKeys = new SparseArray<>();
                 }
                 SparseArray capturedKeys = tracker.capturedKeys;
-                // Action 1 consumes the captured entry for this key code, so a later event with
+                // ACTION_UP consumes the captured entry for this key code, so a later event with
                 // the same code no longer routes to that view.
-                if (event.getAction() == 1) {
+                if (event.getAction() == KeyEvent.ACTION_UP) {
                     int indexOfKey = capturedKeys.indexOfKey(event.getKeyCode());
                     if (indexOfKey >= 0) {
                         reference = (WeakReference) capturedKeys.valueAt(indexOfKey);
@@ -1848,9 +1849,9 @@ public abstract class AppHelpers {
             Activity activity = (Activity) callback;
             activity.onUserInteraction();
             Window activityWindow = activity.getWindow();
-            if (activityWindow.hasFeature(8)) {
+            if (activityWindow.hasFeature(Window.FEATURE_ACTION_BAR)) {
                 ActionBar actionBar = activity.getActionBar();
-                if (event.getKeyCode() == 82 && actionBar != null) {
+                if (event.getKeyCode() == KeyEvent.KEYCODE_MENU && actionBar != null) {
                     boolean handled = false;
 
                     // The lookup runs once per process: the flag is set even when it fails, so a
@@ -2010,17 +2011,17 @@ public abstract class AppHelpers {
      * Both listeners are cast to ConnectionListener, so objects that do not implement it throw
      * ClassCastException.
      */
-    public ApiClient newClient(Context context, Looper looper, ClientSettings callbacks,
+    public ApiClient newClient(Context context, Looper looper, ClientSettings clientSettings,
                                Object apiKey, ConnectionCallback connectionCallbacks,
                                ConnectionFailureListener connectionFailedListener) {
-        return buildClient(context, looper, callbacks, apiKey,
+        return buildClient(context, looper, clientSettings, apiKey,
                 (ConnectionListener) connectionCallbacks, (ConnectionListener) connectionFailedListener);
     }
 
     /**
      * The default throws. Subclasses that create clients must override it.
      */
-    public ApiClient buildClient(Context context, Looper looper, ClientSettings callbacks,
+    public ApiClient buildClient(Context context, Looper looper, ClientSettings clientSettings,
                                  Object apiKey, ConnectionListener connectionCallbacks, ConnectionListener connectionFailedListener) {
         throw new UnsupportedOperationException("buildClient must be implemented");
     }
