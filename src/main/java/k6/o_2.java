@@ -3,7 +3,8 @@ package k6;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
-import crypto.kms.Bytes;
+import com.google.crypto.tink.util.Bytes;
+
 import crypto.kms.Conversion;
 import crypto.kms.KmsAeadKey;
 import crypto.kms.KmsAeadProtoSerialization;

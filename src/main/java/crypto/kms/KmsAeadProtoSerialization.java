@@ -1,5 +1,9 @@
 package crypto.kms;
 
+import com.google.crypto.tink.internal.Util;
+import com.google.crypto.tink.proto.OutputPrefixType;
+import com.google.crypto.tink.util.Bytes;
+
 import java.security.GeneralSecurityException;
 
 /** Handles serialization and deserialization for KmsAead. */

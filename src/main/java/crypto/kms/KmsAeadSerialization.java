@@ -1,5 +1,8 @@
 package crypto.kms;
 
+import com.google.crypto.tink.proto.OutputPrefixType;
+import com.google.crypto.tink.util.Bytes;
+
 /**
  * Serialized KMS AEAD parameters or key: the type URL, the key URI, the output prefix type and,
  * for a key, its ID (null for parameters and keys without one).

@@ -1,5 +1,7 @@
 package crypto.kms;
 
+import com.google.crypto.tink.util.Bytes;
+
 import java.security.GeneralSecurityException;
 
 /** Parses parameters serialized under typeUrl, with function. */

@@ -4,6 +4,8 @@ import static crypto.kms.KmsAeadProtoSerialization.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
+import com.google.crypto.tink.internal.Util;
+import com.google.crypto.tink.proto.OutputPrefixType;
 import java.security.GeneralSecurityException;
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
