@@ -153,13 +153,13 @@ class ChannelHandler : Component, BinaryMessenger, SuccessCallback, CompletionCa
     }
 
     override fun setMessageHandler(s: String?, handler: BinaryMessageHandler?, queue: TaskQueue?) {
-        val listener = delegate as BinaryMessenger
-        listener.setMessageHandler(s, handler, queue)
+        val messenger = delegate as BinaryMessenger
+        messenger.setMessageHandler(s, handler, queue)
     }
 
     override fun send(s: String?, byteBuffer: ByteBuffer?, reply: BinaryReply?) {
-        val listener = delegate as BinaryMessenger
-        listener.send(s, byteBuffer, reply)
+        val messenger = delegate as BinaryMessenger
+        messenger.send(s, byteBuffer, reply)
 
     }
 
@@ -175,8 +175,8 @@ class ChannelHandler : Component, BinaryMessenger, SuccessCallback, CompletionCa
     }
 
     override fun makeBackgroundTaskQueue(options: TaskQueueOptions?): TaskQueue? {
-        val listener = delegate as BinaryMessenger
-        return listener.makeBackgroundTaskQueue(options)
+        val messenger = delegate as BinaryMessenger
+        return messenger.makeBackgroundTaskQueue(options)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -429,19 +429,19 @@ class ChannelHandler : Component, BinaryMessenger, SuccessCallback, CompletionCa
     }
 
     override fun onChanged(obj: Any?) {
-        val visible = obj as LifecycleOwner?
-        val bottomSheetDialogFragment = delegate as DialogHost
+        val owner = obj as LifecycleOwner?
+        val dialogHost = delegate as DialogHost
         // Acts only when an owner is present and the fragment shows as a dialog.
-        if (visible != null && bottomSheetDialogFragment.showsDialog) {
-            val view = bottomSheetDialogFragment.requireView()
+        if (owner != null && dialogHost.showsDialog) {
+            val view = dialogHost.requireView()
             // A view that already has a parent cannot become the dialog's content.
             if (view.parent == null) {
-                if (bottomSheetDialogFragment.dialog != null) {
+                if (dialogHost.dialog != null) {
                     if (FragmentLog.isLoggingEnabled(3)) {
-                        Log.d("FragmentManager", "DialogFragment $this setting the content view on ${bottomSheetDialogFragment.dialog}")
+                        Log.d("FragmentManager", "DialogFragment $this setting the content view on ${dialogHost.dialog}")
                     }
 
-                    bottomSheetDialogFragment.dialog?.setContentView(view)
+                    dialogHost.dialog?.setContentView(view)
                     return
                 }
             } else {
@@ -538,19 +538,19 @@ class ChannelHandler : Component, BinaryMessenger, SuccessCallback, CompletionCa
     fun getLocalizedString(key: String, locale: String?): String? {
         // Resources are looked up by name in the app's own package; an unknown key gives id 0 and
         // returns null.
-        val activityPluginBinding = (delegate as LocalizationState).context
+        val baseContext = (delegate as LocalizationState).context
 
         val context = if (locale != null) {
             val pluginLocale = LocalizationState.localeFromString(locale)
             // A copy is changed, so the original context's configuration keeps its locale.
-            val config = Configuration(activityPluginBinding.resources.configuration)
+            val config = Configuration(baseContext.resources.configuration)
             config.setLocale(pluginLocale)
-            activityPluginBinding.createConfigurationContext(config)
+            baseContext.createConfigurationContext(config)
         } else {
-            activityPluginBinding
+            baseContext
         }
 
-        val packageName = activityPluginBinding.packageName
+        val packageName = baseContext.packageName
         val resId = context.resources.getIdentifier(key, "string", packageName)
         return if (resId != 0) {
             context.resources.getString(resId)
