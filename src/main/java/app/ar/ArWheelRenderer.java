@@ -91,9 +91,9 @@ public final class ArWheelRenderer implements GLSurfaceView.Renderer {
 
   // Decode hand-over, guarded by stateLock.
   public byte[] pendingWheelBytes;
-  public Double wheelAzimuth;
+  public Double requestedWheelDiameter;
   public Bitmap pendingWheelBitmap;
-  public Double pendingWheelAzimuth;
+  public Double pendingWheelDiameter;
   public ProjectionCallback nextUploadCallback;
   public ProjectionCallback uploadCallback;
   public int decodeGeneration;
@@ -311,8 +311,8 @@ public final class ArWheelRenderer implements GLSurfaceView.Renderer {
         return;
       }
       pendingWheelBitmap = null;
-      diameter = pendingWheelAzimuth;
-      pendingWheelAzimuth = null;
+      diameter = pendingWheelDiameter;
+      pendingWheelDiameter = null;
       callback = nextUploadCallback;
       nextUploadCallback = null;
       uploadCallback = callback;

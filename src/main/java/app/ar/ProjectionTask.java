@@ -60,7 +60,7 @@ public final class ProjectionTask implements Runnable {
         normalized = !Double.isFinite(value) ? 1.8 : Math.max(0.5, Math.min(12.0, value));
       }
 
-      renderer.wheelAzimuth = normalized;
+      renderer.requestedWheelDiameter = normalized;
       renderer.scheduleWheelDecode();
     }
   }

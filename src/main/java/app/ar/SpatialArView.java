@@ -85,7 +85,7 @@ public final class SpatialArView implements PlatformView, MethodChannel.MethodCa
       if (png instanceof byte[]) {
         byte[] bytes = (byte[]) png;
         // The initial image carries no diameter.
-        renderer.wheelAzimuth = null;
+        renderer.requestedWheelDiameter = null;
         renderer.pendingWheelBytes = bytes.clone();
         renderer.wheelUploadBusy = false;
         renderer.scheduleWheelDecode();

@@ -97,11 +97,11 @@ public final class ViewCommand implements Runnable {
           // Only the wheel generation moves, so relief decodes keep going through a pause.
           pausedRenderer.decodeGeneration++;
           pausedRenderer.pendingWheelBytes = null;
-          pausedRenderer.wheelAzimuth = null;
+          pausedRenderer.requestedWheelDiameter = null;
           android.graphics.Bitmap bmp = pausedRenderer.pendingWheelBitmap;
           ArWheelRenderer.recycleBitmap(bmp);
           pausedRenderer.pendingWheelBitmap = null;
-          pausedRenderer.pendingWheelAzimuth = null;
+          pausedRenderer.pendingWheelDiameter = null;
           // Each callback is answered and then cleared, so it fires at most once.
           if (pausedRenderer.nextUploadCallback != null) {
             ProjectionCallback cb = pausedRenderer.nextUploadCallback;
@@ -121,7 +121,7 @@ public final class ViewCommand implements Runnable {
       // A new upload overwrites pendingWheelBytes, so only the newest image is ever decoded.
       while(true) {
         byte[] bytes;
-        Double azimuth;
+        Double diameter;
         int generation;
         // Take the newest pending image, or stop when none is left.
         claim: {
@@ -129,9 +129,9 @@ public final class ViewCommand implements Runnable {
             if (!decodingRenderer.released) {
               bytes = decodingRenderer.pendingWheelBytes;
               if (bytes != null) {
-                azimuth = decodingRenderer.wheelAzimuth;
+                diameter = decodingRenderer.requestedWheelDiameter;
                 decodingRenderer.pendingWheelBytes = null;
-                decodingRenderer.wheelAzimuth = null;
+                decodingRenderer.requestedWheelDiameter = null;
                 generation = decodingRenderer.decodeGeneration;
                 break claim;
               }
@@ -154,7 +154,7 @@ public final class ViewCommand implements Runnable {
             // An earlier bitmap that was never uploaded is recycled, leaving one pending bitmap.
             ArWheelRenderer.recycleBitmap(decodingRenderer.pendingWheelBitmap);
             decodingRenderer.pendingWheelBitmap = bitmap;
-            decodingRenderer.pendingWheelAzimuth = azimuth;
+            decodingRenderer.pendingWheelDiameter = diameter;
             if (bitmap != null) {
               decodingRenderer.wheelUploadBusy = false;
             } else {
