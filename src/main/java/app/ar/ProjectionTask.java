@@ -29,18 +29,13 @@ public final class ProjectionTask implements Runnable {
 
   @Override
   public final void run() {
-    SpatialArView v = view;
-    AtomicBoolean c = cancelled;
-    byte[] b = imageBytes;
-    Double d = diameter;
-    MethodChannel.Result r = result;
     // Set when pending results were already failed by a pause or dispose, so nothing more is done.
-    if (c.get()) {
+    if (cancelled.get()) {
       return;
     }
 
-    ArWheelRenderer renderer = v.renderer;
-    ProjectionCallback callback = new ProjectionCallback(v, c, r);
+    ArWheelRenderer renderer = view.renderer;
+    ProjectionCallback callback = new ProjectionCallback(view, cancelled, result);
     synchronized (renderer.stateLock) {
       // Only one upload waits at a time, and the older one is told it was superseded.
       if (renderer.nextUploadCallback != null) {
@@ -50,12 +45,12 @@ public final class ProjectionTask implements Runnable {
 
       renderer.nextUploadCallback = callback;
       // The bytes are cloned so later changes to the caller's array cannot affect the decode.
-      renderer.pendingWheelBytes = (byte[]) b.clone();
+      renderer.pendingWheelBytes = imageBytes.clone();
       Double normalized;
-      if (d == null) {
+      if (diameter == null) {
         normalized = null;
       } else {
-        double value = d;
+        double value = diameter;
         // Null stays null. NaN becomes 1.8, 20 becomes 12.0 and 0.3 becomes 0.5.
         normalized = !Double.isFinite(value) ? 1.8 : Math.max(0.5, Math.min(12.0, value));
       }
