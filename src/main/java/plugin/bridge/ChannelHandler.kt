@@ -44,7 +44,6 @@ import fragments.FragmentLog
 import generated.PluginError
 import generated.ReplyCallback
 import io.flutter.embedding.engine.FlutterJNI
-import io.flutter.plugin.platform.FlutterJNIHolder
 import java.nio.ByteBuffer
 import java.security.NoSuchAlgorithmException
 import java.util.HashMap
@@ -250,7 +249,7 @@ class ChannelHandler : Component, BinaryMessenger, SuccessCallback, CompletionCa
                     }
 
                     "isSurfaceControlEnabled" -> {
-                        val flutterJni: FlutterJNI? = (controller.flutterJNIHolder as FlutterJNIHolder).flutterJNI
+                        val flutterJni: FlutterJNI? = controller.flutterJNIHolder.flutterJNI
                         // A null JNI reference reports false instead of failing.
                         result.success(if (flutterJni != null) flutterJni.IsSurfaceControlEnabled() else false)
                     }
@@ -319,7 +318,7 @@ class ChannelHandler : Component, BinaryMessenger, SuccessCallback, CompletionCa
             6 -> {
                 // The box must hold a pair of an InputMethodManager and a View; a null value drops
                 // the call without a result.
-                val view = (delegate as TaggedBox).value as Pair<*, *>? ?: return
+                val inputMethodAndView = (delegate as TaggedBox).value as Pair<*, *>? ?: return
                 val method = call.method as String
 
                 when (method) {
@@ -328,7 +327,7 @@ class ChannelHandler : Component, BinaryMessenger, SuccessCallback, CompletionCa
                             // Unlike "Scribe.isStylusHandwritingAvailable", this answers false
                             // below API 34 instead of an error.
                             val isAvailable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                                (view.first as InputMethodManager).isStylusHandwritingAvailable
+                                (inputMethodAndView.first as InputMethodManager).isStylusHandwritingAvailable
                             } else {
                                 false
                             }
@@ -344,7 +343,7 @@ class ChannelHandler : Component, BinaryMessenger, SuccessCallback, CompletionCa
                             return
                         }
                         try {
-                            (view.first as InputMethodManager).startStylusHandwriting(view.second as View)
+                            (inputMethodAndView.first as InputMethodManager).startStylusHandwriting(inputMethodAndView.second as View)
                             result.success(null)
                         } catch (e: IllegalStateException) {
                             result.error("error", e.message, null)
@@ -357,7 +356,7 @@ class ChannelHandler : Component, BinaryMessenger, SuccessCallback, CompletionCa
                             return
                         }
                         try {
-                            result.success((view.first as InputMethodManager).isStylusHandwritingAvailable)
+                            result.success((inputMethodAndView.first as InputMethodManager).isStylusHandwritingAvailable)
                         } catch (e: IllegalStateException) {
                             result.error("error", e.message, null)
                         }
