@@ -10,8 +10,8 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMethodCodec;
 import io.flutter.plugin.platform.PlatformViewRegistry;
-import io.flutter.plugin.platform.PlatformViewsController;
 import io.flutter.plugin.platform.FlutterJNIHolder;
+import io.flutter.plugin.platform.PlatformViewsController;
 import localization.LocalizationState;
 import plugin.bridge.ChannelHandler;
 
